@@ -1,0 +1,12 @@
+package online.fendetor
+
+import android.content.DialogInterface
+
+/**
+ * Adapts a plain callback to a dialog dismiss listener.
+ */
+internal class DismissCallbackListener(private val cb: () -> Unit) : DialogInterface.OnDismissListener {
+    override fun onDismiss(p0: DialogInterface?) {
+        cb()
+    }
+}

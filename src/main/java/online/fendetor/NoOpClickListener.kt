@@ -1,0 +1,13 @@
+package online.fendetor
+
+import android.content.DialogInterface
+
+/**
+ * Placeholder for dialog buttons that only need the default dismiss.
+ */
+private object NoOpClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+    }
+
+}

@@ -1,0 +1,12 @@
+package online.fendetor
+
+import online.fendetor.api.ApiCallError
+
+/**
+ * Forwards every ApiCallError unchanged to the wrapped callback.
+ */
+class UpdateUserProfileErrorHandler(private val callback: (ApiCallError) -> Unit): (ApiCallError) -> Unit{
+    override fun invoke(it: ApiCallError) {
+        callback(it)
+    }
+}
