@@ -28,6 +28,17 @@ for aar in "$T"/aar-files/*.aar; do
     fi
 done
 
+# AARs the tests need (Robolectric's androidx.test monitor): classes only, onto the test classpath.
+for aar in "$T"/test-aar-files/*.aar; do
+    [ -f "$aar" ] || continue
+    dir=$T/test-aars/$(basename "$aar" .aar)
+    if [ ! -f "$dir/.done" ]; then
+        mkdir -p "$dir" && unzip -qo "$aar" classes.jar -d "$dir"
+        unzip -qo "$dir/classes.jar" -d "$T/test-classes" -x 'META-INF/*' 2>/dev/null || true
+        touch "$dir/.done"
+    fi
+done
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
@@ -47,8 +58,8 @@ if [ ! -f "$S/truststore.jks" ]; then
     keytool -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -alias server \
         -dname "CN=coreapi-devtest.mobility.example" \
         -ext "SAN=dns:coreapi-devtest.mobility.example,dns:parkingapi-devtest.mobility.example,dns:localhost" \
-        -keystore "$S/server.jks" -storepass changeit -keypass changeit
-    keytool -exportcert -alias server -keystore "$S/server.jks" -storepass changeit -file "$S/server.crt"
+        -keystore "$S/server.jks" -storepass changeit -keypass changeit 2>/dev/null
+    keytool -exportcert -rfc -alias server -keystore "$S/server.jks" -storepass changeit -file "$S/server.crt" >/dev/null 2>&1
     keytool -importcert -noprompt -alias server -file "$S/server.crt" \
-        -keystore "$S/truststore.jks" -storepass changeit
+        -keystore "$S/truststore.jks" -storepass changeit >/dev/null 2>&1
 fi

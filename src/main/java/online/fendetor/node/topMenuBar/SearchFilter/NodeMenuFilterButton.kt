@@ -1,0 +1,64 @@
+package online.fendetor.node.topMenuBar.SearchFilter
+
+import online.fendetor.App
+import online.fendetor.R
+import online.fendetor.node.Node
+import online.fendetor.node.NodeManagement
+import online.fendetor.node.TabDefinition
+import online.fendetor.node.searchView.NodeSearch
+import online.fendetor.node.tabs.TabBus.NodeSearchType
+import online.fendetor.node.topMenuBar.AlignmentPair
+import online.fendetor.node.topMenuBar.MenuButtonPadding
+import online.fendetor.node.topMenuBar.MenuComponentDefinition
+
+class NodeMenuFilterButton (
+    private val tab: TabDefinition,
+    icon: Int,
+    text: String?,
+    mgr: NodeManagement,
+    alignParams: List<AlignmentPair>,
+    padding: MenuButtonPadding) :
+    MenuComponentDefinition(mgr, icon, text, alignParams, padding) {
+    init {
+        App.log("initBtn init layout: $javaClass")
+        initLayout(R.layout.node_top_menu_btn)
+        setIcon(icon)
+        initIconText(text)
+        disableText()
+        buttonView?.setOnClickListener { view ->
+            isSelected = view.isSelected
+            App.log("onClickmenu clicked btn")
+            showFilter()
+            updateData()
+        }
+    }
+    private fun updateData() {
+        app.showToast("Updating nodes (filter)")
+    }
+
+    private fun showFilter() {
+        val index = findSearchNodeIndex()
+        if (index != null) {
+            // This only adds to the list; each click inserts one more filter node after the "to"
+            // search.
+            mgr.adapterTop.nodes.add(index, NodeFilter(app))
+        }
+    }
+
+    // Position right after the "to" search node, or null if there is none.
+    private fun findSearchNodeIndex(): Int? {
+        for (topNodeWithIndex in mgr.adapterTop.nodes.withIndex()) {
+            // Every element is cast to Node, so a non-Node entry in the list throws
+            // ClassCastException.
+            val nodeViewHolder = topNodeWithIndex.value as Node
+            if (nodeViewHolder is NodeSearch) {
+                if (nodeViewHolder.searchType == NodeSearchType.TYPE_TO) {
+                    // Returns the index after the first TYPE_TO search node, so the filter is
+                    // inserted directly below it.
+                    return topNodeWithIndex.index + 1
+                }
+            }
+        }
+        return null
+    }
+}

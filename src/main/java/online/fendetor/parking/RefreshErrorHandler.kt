@@ -1,0 +1,18 @@
+package online.fendetor.parking
+
+import com.google.android.gms.maps.model.LatLng
+
+import online.fendetor.api.ApiCallError
+import online.fendetor.post
+
+internal class RefreshErrorHandler(val parkingMap: ParkingMap, val currLoc: LatLng, val onParked: Boolean, val zoom: Float, val onDone: (() -> Unit)?) : (ApiCallError) -> Unit {
+  override fun invoke(err: ApiCallError) {
+    with (parkingMap) {
+        this.app.showToast(this.app.errorAsString(err))
+        // retry later when the request timed out or the device is offline
+        if (err.httpCode == 600 || !this.app.isNetworkConnected()) {
+           post(10000,  { this.refreshParkinglotsList(currLoc, onParked, zoom, onDone) })
+        }
+    }
+  }
+}

@@ -1,0 +1,93 @@
+// Backend stand-in: the core API's routes (ServerDef coreAPI, under /v1/), written from the app's
+// callers in api/UrbiApi.kt and api/Api*.kt: start-up sessions, phone log-in with SMS codes,
+// profile and roles, phone change, log-out, account removal and push tokens.
+package stubserver
+
+import org.json.JSONObject
+
+private fun startupReply(s: Session, withAction: Boolean = true): JSONObject {
+    val u = s.user
+    return JSONObject().put("session", s.token).put("anonymous", u == null).put("isBlocked", u?.blocked == true)
+        .put("roles", Store.roles(u)).apply {
+            if (withAction) put("action", JSONObject().put("action", if (u != null && !u.registered) 1 else 0)
+                .put("payload", JSONObject().put("message", "").put("fatal", false)))
+        }
+}
+
+val coreRoutes = listOf(
+    // A session per installation: without X-Session a new one (replacing the installation's older
+    // ones); with it, the same one, which must belong to this installation. Action 1 sends a
+    // user who verified a phone but never sent the form back to it.
+    Route("POST", "startup", open = true) {
+        val inst = body.str("installation") ?: throw ApiError(400, "Missing installation")
+        val s = if (token == null) Store.newSession(inst)
+        else session?.takeIf { it.installation == inst } ?: throw ApiError(401, "Invalid session")
+        body.str("language")?.let { s.language = it }
+        startupReply(s)
+    },
+    // Sends an SMS code to the phone: 200 when the number has an account, 202 when it is new.
+    Route("PUT", "login") {
+        val phone = Store.phoneOf(body.str("phone") ?: body.str("phone_number"))
+        val code = Store.sendCode(phone)
+        sess.login = code
+        status = if (Store.userByPhone(phone)?.registered == true) 200 else 202
+        JSONObject().put("timeout", Store.isoOffset(code.expires))
+    },
+    // The code ties the phone's user (made now when new) to this session: 200 registered, 201 new.
+    Route("PUT", "2fa/code") {
+        val s = sess
+        val code = s.login?.takeIf { it.matches(body.str("code").orEmpty()) } ?: throw ApiError(404, "SMS code not found")
+        s.login = null
+        val u = Store.userByPhone(code.phone) ?: User(Store.nextId(), code.phone, s.language).also { Store.users += it }
+        s.user = u
+        status = if (u.registered) 200 else 201
+        startupReply(s, withAction = false)
+    },
+    // The session stays valid, anonymous.
+    Route("DELETE", "login") {
+        sess.user = null
+        sess.login = null
+        JSONObject().put("session", sess.token)
+    },
+    Route("DELETE", "user/devel") {
+        Store.deleteUser(user)
+        JSONObject().put("session", sess.token)
+    },
+    Route("GET", "profile") { Store.profile(user) },
+    // A partial update: keys left out (and an empty meta.address) keep their values. A new phone
+    // gets a code by SMS and replaces the old one once confirmed; 403 when it has an account.
+    // required_resident:true grants a temporary resident role when birth year and street are known.
+    Route("PUT", "profile") {
+        val u = user
+        val b = body
+        val phone = b.str("phone")?.let(Store::phoneOf)?.takeIf { it != u.phone }
+        if (phone != null && Store.userByPhone(phone) != null) throw ApiError(403, "Phone number already registered")
+        val email = b.str("email")?.also { if (!it.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) throw ApiError(400, "Invalid e-mail") }
+        val birthYear = if (b.has("birth_year")) b.optInt("birth_year").takeIf { it in 1900..2100 } ?: throw ApiError(400, "Invalid birth year") else u.birthYear
+        val address = b.optJSONObject("meta")?.optJSONObject("address")?.takeIf { it.length() > 0 } ?: u.address
+        val resident = b.optBoolean("required_resident")
+        if (resident && (birthYear == null || address.optString("street").isBlank())) throw ApiError(400, "Resident data missing: birth year and street")
+        b.str("first_name")?.let { u.firstName = it }
+        b.str("last_name")?.let { u.lastName = it }
+        b.str("birth_date")?.let { u.birthDate = it }
+        email?.let { u.email = it }
+        u.birthYear = birthYear
+        u.address = address
+        if (resident && !u.isResident) u.residentUntil = Store.now() + Store.RESIDENT_DAYS * 86_400_000
+        if (phone != null) u.phoneChange = Store.sendCode(phone)
+        Store.profile(u)
+    },
+    Route("PUT", "user/confirmation/phone") {
+        val u = user
+        val code = u.phoneChange?.takeIf { it.matches(body.str("code").orEmpty()) } ?: throw ApiError(404, "SMS code not found")
+        if (Store.userByPhone(code.phone) != null) throw ApiError(403, "Phone number already registered")
+        u.phone = code.phone
+        u.phoneChange = null
+        Store.profile(u)
+    },
+    Route("POST", "push_notification") {
+        sess.pushToken = body.str("push_token") ?: throw ApiError(400, "Missing push_token")
+        JSONObject().put("push_token", sess.pushToken)
+    },
+    Route("GET", "push_notification/check") { startupReply(sess, withAction = false) },
+)
