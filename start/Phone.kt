@@ -1,0 +1,364 @@
+// The phone's part for the start (AppStart.kt) and the tests, under Robolectric (the app's host
+// here): it starts the backend stand-in, keeps the network and one device location, launches the
+// app's activities as Android would (results handed back, permission requests answered), runs the
+// main looper until the screen settles, and reads and touches what is on screen.
+package start
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import online.fendetor.App
+import online.fendetor.R
+import online.fendetor.RootActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+class Phone(var grantPermissions: Boolean = true) {
+    companion object {
+        /** Bratislava centre: the stand-in's lots lie around it. */
+        const val LAT = 48.1486
+        const val LON = 17.1077
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    /** The back stack: the launcher first, the shown activity last. */
+    val stack = ArrayList<ActivityController<out Activity>>()
+    val top: Activity? get() = stack.lastOrNull()?.get()
+    /** What the phone did outside the app (links, settings screens), as intents. */
+    val outside = ArrayList<Intent>()
+    private var lastToast: Any? = null
+    private var answered: Any? = null
+
+    fun boot(): Phone {
+        StubServer.ensureStarted()
+        installProviders()
+        network(true)
+        gps(true)
+        location(LAT, LON)
+        return launch()
+    }
+
+    /** Creates the manifest's content providers (Firebase's init provider...) as Android does at process start. */
+    fun installProviders() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        info.providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it)
+        }
+    }
+
+    /** Starts the launcher as a tap on the app's icon does. */
+    fun launch(): Phone {
+        val c = Robolectric.buildActivity(RootActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        stack.add(c)
+        return settle()
+    }
+
+    /** Closes every activity of the app (the process stays, as after a user swipes it away). */
+    fun close(): Phone {
+        while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).apply { get().finish() }.pause().stop().destroy()
+        return settle()
+    }
+
+    fun network(on: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val info = ShadowNetworkInfo.newInstance(
+            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, on,
+            if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED)
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
+        shadowOf(cm).setActiveNetworkInfo(if (on) info else null)
+        cm.activeNetwork?.let { n ->
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(n, caps)
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(n) }
+        }
+        @Suppress("DEPRECATION")
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    fun gps(on: Boolean) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
+    }
+
+    /** The device is (now) at [lat], [lon]: a fix through the platform LocationManager. */
+    fun location(lat: Double, lon: Double) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val l = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(lm).simulateLocation(l)
+    }
+
+    /**
+     * Runs the main looper (its clock advancing with the wall clock) while background calls finish,
+     * follows started activities and answers permission requests, until the screen (its words
+     * without digits, so running counters don't count) has stayed the same for a while.
+     */
+    fun settle(maxMs: Long = 20_000, quietMs: Long = 700): Phone {
+        val end = System.currentTimeMillis() + maxMs
+        var last = ""
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            followActivities()
+            frame()
+            Thread.sleep(15)
+            val sig = signature()
+            if (sig != last) { last = sig; since = System.currentTimeMillis() }
+            else if (System.currentTimeMillis() - since > quietMs && shadowOf(Looper.getMainLooper()).isIdle) break
+        }
+        return this
+    }
+
+    private val frameCanvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+
+    /** Draws the windows as the screen would, which also runs scrolls (a pager's page turn). */
+    private fun frame() = windows().forEach { it.draw(frameCanvas) }
+
+    /** Lets [ms] of time pass on the phone (timers and counters run). */
+    fun wait(ms: Long): Phone {
+        val steps = ms / 100
+        repeat(steps.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); followActivities(); Thread.sleep(5) }
+        return settle()
+    }
+
+    private fun followActivities() {
+        val c = stack.lastOrNull() ?: return
+        val a = c.get()
+        val sa = shadowOf(a)
+        sa.lastRequestedPermission?.takeIf { it !== answered }?.let { req ->
+            answered = req
+            val granted = grantPermissions
+            if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
+            else shadowOf(app).denyPermissions(*req.requestedPermissions)
+            val results = IntArray(req.requestedPermissions.size) {
+                if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            }
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+        }
+        val started = sa.nextStartedActivityForResult
+        val plain = sa.nextStartedActivity.takeIf { started == null }
+        val intent = started?.intent ?: plain
+        if (intent != null) {
+            val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (cls != null && Activity::class.java.isAssignableFrom(cls)) {
+                c.pause()
+                @Suppress("UNCHECKED_CAST")
+                stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
+            } else {
+                outside.add(intent)
+                println("[phone] opens outside the app: $intent ${intent.data ?: ""}")
+                if (started != null) sa.receiveResult(intent, Activity.RESULT_CANCELED, null)
+            }
+        }
+        if (a.isFinishing) {
+            stack.removeAt(stack.size - 1)
+            val result = shadowOf(a).resultCode
+            val data = shadowOf(a).resultIntent
+            c.pause().stop().destroy()
+            val below = stack.lastOrNull()
+            if (below == null) {
+                println("[phone] the app closed")
+                return
+            }
+            shadowOf(below.get()).receiveResult(a.intent, result, data)
+            below.resume()
+        }
+    }
+
+    /** The windows on screen, bottom first: the shown activity, then its dialogs and popups. */
+    fun windows(): List<View> {
+        val a = top ?: return emptyList()
+        val decors = stack.map { it.get().window.decorView }
+        val g = WindowManagerGlobal.getInstance()
+        val others = g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { v ->
+            var c = v.context
+            while (c is android.content.ContextWrapper && c !is Activity) c = c.baseContext
+            v !in decors && v.isShown && (c === a || c !is Activity)
+        }
+        return listOf(a.window.decorView) + others
+    }
+
+    private fun visit(v: View, f: (View) -> Unit) {
+        if (v.visibility != View.VISIBLE || (v.width > 0 && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
+        f(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) visit(v.getChildAt(i), f)
+    }
+
+    private fun signature(): String {
+        val sb = StringBuilder()
+        windows().forEach { w -> visit(w) { v -> sb.append(v.javaClass.simpleName[0]); if (v is TextView) sb.append(v.text.filter { !it.isDigit() }) } }
+        return sb.toString() + stack.size
+    }
+
+    /** The words on screen, one line a window (dialogs after the activity), and the latest toast. */
+    fun screen(): String {
+        val sb = StringBuilder()
+        windows().forEach { w ->
+            sb.append(if (sb.isEmpty()) "[screen]" else "\n[window]")
+            visit(w) { v ->
+                when {
+                    v is EditText -> sb.append(" {").append(v.hint ?: idName(v)).append(": ").append(v.text).append('}')
+                    v is CompoundButton -> sb.append(" [").append(if (v.isChecked) "x] " else " ] ").append(v.text)
+                    v is TextView && v.text.isNotBlank() ->
+                        if (v.isClickable || v is android.widget.Button) sb.append(" [").append(v.text.trim()).append(if (v.isEnabled) "]" else " (off)]")
+                        else sb.append(" | ").append(v.text.trim())
+                }
+            }
+        }
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) {
+            lastToast = toast
+            sb.append("\n[toast] ").append(ShadowToast.getTextOfLatestToast())
+        }
+        return sb.toString()
+    }
+
+    fun texts(): List<String> {
+        val out = ArrayList<String>()
+        windows().forEach { w -> visit(w) { v -> if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim()) } }
+        return out
+    }
+
+    private fun idName(v: View) = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+
+    /** The view of a word on screen (a text, or `#id` for a resource id), topmost window first. */
+    fun find(what: String): View? {
+        for (w in windows().reversed()) {
+            var hit: View? = null
+            visit(w) { v ->
+                if (hit != null) return@visit
+                val ok = if (what.startsWith("#")) idName(v) == what.substring(1)
+                else (v is TextView && (v.text.toString().trim().equals(what, true) || (v is EditText && v.hint?.toString().equals(what, true))))
+                        || v.contentDescription?.toString().equals(what, true)
+                if (ok) hit = v
+            }
+            if (hit != null) return hit
+        }
+        return null
+    }
+
+    private fun need(what: String) = find(what) ?: throw AssertionError("nothing on screen reads \"$what\":\n${screen()}")
+
+    /** Taps the view that shows [what] (or its nearest clickable parent). */
+    fun tap(what: String): Phone {
+        var v: View? = need(what)
+        while (v != null && !v.isClickable && v !is AdapterView<*>) v = v.parent as? View
+        val target = v ?: need(what)
+        val parent = target.parent
+        if (!target.isClickable && parent is AdapterView<*>) {
+            val pos = parent.getPositionForView(target)
+            parent.performItemClick(target, pos, parent.getItemIdAtPosition(pos))
+        } else if (!target.performClick()) {
+            (target.parent as? AdapterView<*>)?.let { it.performItemClick(target, it.getPositionForView(target), 0) }
+        }
+        return settle()
+    }
+
+    /** Types [text] into the field shown as [what] (its hint, or `#id`), as a keyboard replaces it. */
+    fun type(what: String, text: String): Phone {
+        val v = need(what) as EditText
+        v.requestFocus()
+        v.setText(text)
+        return settle()
+    }
+
+    /** Presses the keyboard's done/next key on the field [what]. */
+    fun done(what: String): Phone {
+        val v = need(what) as EditText
+        v.onEditorAction(if (v.imeOptions and EditorInfo.IME_MASK_ACTION == EditorInfo.IME_ACTION_NEXT) EditorInfo.IME_ACTION_NEXT else EditorInfo.IME_ACTION_DONE)
+        return settle()
+    }
+
+    /** Picks item [index] of the list or spinner [what]. */
+    fun pick(what: String, index: Int): Phone {
+        val v = need(what) as AdapterView<*>
+        if (v is android.widget.Spinner) v.setSelection(index)
+        else v.performItemClick(v.getChildAt(index), index, v.getItemIdAtPosition(index))
+        return settle()
+    }
+
+    fun back(): Phone {
+        val dialogs = windows().drop(1)
+        val top = dialogs.lastOrNull()
+        if (top != null && top.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
+            top.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
+        } else {
+            @Suppress("DEPRECATION")
+            this.top?.onBackPressed()
+        }
+        return settle()
+    }
+
+    /** The map of the shown activity (the map stand-in's GoogleMap). */
+    fun map(): GoogleMap {
+        val a = top as androidx.fragment.app.FragmentActivity
+        var map: GoogleMap? = null
+        (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        return map!!
+    }
+
+    fun mapTap(lat: Double, lon: Double): Phone {
+        map().tap(LatLng(lat, lon))
+        return settle()
+    }
+
+    /** A picture of the screen (the activity with its dialogs on top) as PNG. */
+    fun screenshot(file: File): File {
+        val ws = windows()
+        val base = ws.firstOrNull() ?: return file
+        val bmp = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.WHITE)
+        ws.forEachIndexed { i, w ->
+            canvas.save()
+            if (i > 0) {
+                canvas.drawColor(0x66000000)
+                canvas.translate((base.width - w.width) / 2f, (base.height - w.height) / 2f)
+            }
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
