@@ -182,7 +182,7 @@ class Phone(var grantPermissions: Boolean = true) {
                 c.pause()
                 @Suppress("UNCHECKED_CAST")
                 stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
-            } else {
+            } else if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
                 outside.add(intent)
                 println("[phone] opens outside the app: $intent ${intent.data ?: ""}")
                 if (started != null) sa.receiveResult(intent, Activity.RESULT_CANCELED, null)

@@ -113,6 +113,7 @@ abstract class MapShow(
 				false
 			}
 
+			activity.maybeShowLocationSnackbar(false)
 			activity.maybeShowGpsSnackbar()
 			enableMyLocation()
 		}
