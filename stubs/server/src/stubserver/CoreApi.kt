@@ -3,14 +3,23 @@
 // profile and roles, phone change, log-out, account removal and push tokens.
 package stubserver
 
+import java.io.File
 import org.json.JSONObject
+
+/**
+ * The operator's maintenance notice: while target/stub-server/maintenance.json exists
+ * ({"message": ..., "html": true|false, "fatal": true|false}), every start-up answers with it,
+ * as action 3 (HTML) or 2 (text).
+ */
+private fun notice() = File("target/stub-server/maintenance.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
 
 private fun startupReply(s: Session, withAction: Boolean = true): JSONObject {
     val u = s.user
+    val n = if (withAction) notice() else null
     return JSONObject().put("session", s.token).put("anonymous", u == null).put("isBlocked", u?.blocked == true)
         .put("roles", Store.roles(u)).apply {
-            if (withAction) put("action", JSONObject().put("action", if (u != null && !u.registered) 1 else 0)
-                .put("payload", JSONObject().put("message", "").put("fatal", false)))
+            if (withAction) put("action", JSONObject().put("action", if (n != null) (if (n.optBoolean("html")) 3 else 2) else if (u != null && !u.registered) 1 else 0)
+                .put("payload", JSONObject().put("message", n?.optString("message").orEmpty()).put("fatal", n?.optBoolean("fatal") == true)))
         }
 }
 
