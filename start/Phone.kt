@@ -141,10 +141,15 @@ class Phone(var grantPermissions: Boolean = true) {
             frame()
             Thread.sleep(15)
             val sig = signature()
-            if (sig != last) { last = sig; since = System.currentTimeMillis() }
+            if (sig != last || busy()) { last = sig; since = System.currentTimeMillis() }
             else if (System.currentTimeMillis() - since > quietMs && shadowOf(Looper.getMainLooper()).isIdle) break
         }
         return this
+    }
+
+    /** True while a background thread (a coroutine worker, OkHttp) runs the app's code, e.g. waits on a server's answer. */
+    private fun busy() = Thread.getAllStackTraces().any { (t, st) ->
+        t.isAlive && t !== Thread.currentThread() && st.any { it.className.startsWith("online.fendetor.") }
     }
 
     private val frameCanvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
