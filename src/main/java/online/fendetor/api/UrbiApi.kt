@@ -215,11 +215,14 @@ class UrbiApi(
                             return getHttpResponseAsJson(this)
                     } else {
                         // With isRecursive set, any non-2xx response calls recursiveCall with the
-                        // code and then sends the same request again. The repeated call does not
-                        // pass recursiveCall on, so only the first failure reaches the callback.
+                        // code and then, retryDelay later, sends the same request again (repeating
+                        // at once would overflow the stack while failures last). The repeated call
+                        // does not pass recursiveCall on, so only the first failure reaches the
+                        // callback.
                         if (isRecursive) {
                             App.log("Recursive Call")
                             recursiveCall?.invoke(responseCode)
+                            Thread.sleep(retryDelay)
                             return apiSendAndReceive(
                                 method = method,
                                 apiType = apiType,
@@ -249,8 +252,8 @@ class UrbiApi(
                     }
                 }
             } catch(e: IOException) {
-                // In recursive mode, timeouts and other I/O failures are retried with the same
-                // arguments instead of being thrown. Only non-recursive calls turn them into
+                // In recursive mode, timeouts and (retryDelay later) other I/O failures are
+                // retried with the same arguments instead of being thrown. Only non-recursive calls turn them into
                 // ApiCallError.
                 App.log("async apiSendAndReceiveCatch: $e")
                 if (e is SocketTimeoutException) {
@@ -271,6 +274,7 @@ class UrbiApi(
                     if (!isRecursive)
                         throw ((e as? ApiCallError) ?: ApiCallError(e.getMessageOrClassName(), 0, 0, e))
                     App.log("Recursive Call")
+                    Thread.sleep(retryDelay)
                     return apiSendAndReceive(
                         method = method,
                         apiType = apiType,
@@ -285,8 +289,9 @@ class UrbiApi(
             }
         }else{
             // With no network, a non-recursive call fails at once with code 600. A recursive call
-            // re-enters immediately, without waiting.
+            // tries again retryDelay later.
             if (!isRecursive) throw ApiCallError(app.getString(R.string.err_no_internet_connection), 0, errNoInternetConnection)
+            Thread.sleep(retryDelay)
             return apiSendAndReceive(
                 method = method,
                 apiType = apiType,
@@ -694,6 +699,7 @@ class UrbiApi(
         const val DELETE = "DELETE"
         const val errInvalidSessionToken = 401
         const val requestTimeout = 15000
+        const val retryDelay = 1000L
         private const val CLS_ANDROID_PLATFORM = 2
         private const val PASS_SALT = "PASS_SALT_PLACEHOLDER"
 
