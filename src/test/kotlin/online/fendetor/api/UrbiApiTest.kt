@@ -1,6 +1,7 @@
 package online.fendetor.api
 
 import online.fendetor.App
+import online.fendetor.DateUtils
 import online.fendetor.R
 import online.fendetor.getDateFromJson
 import org.junit.Assert.assertEquals
@@ -64,7 +65,7 @@ class UrbiApiTest {
         // any 2xx is a result: 202 for a phone with no account
         val login = ApiLoginResults(app.api, phoneNum = "+421955000101").phoneLoginResponse
         assertEquals(202, login.httpCode)
-        val left = online.fendetor.DateUtils.parseDate(login.timeout)!!.time - System.currentTimeMillis()
+        val left = DateUtils.parseDate(login.timeout)!!.time - System.currentTimeMillis()
         assertTrue(left in 14 * 60_000L..15 * 60_000L)
         // 5xx: the server is down for maintenance
         maintenance(true)
@@ -93,7 +94,7 @@ class UrbiApiTest {
         // the same file name again: the new photo replaces the cached file's bytes
         val again = ApiParkingReportMultipart(app.api, id, ByteArray(500), "report.jpg").js
         assertEquals(listOf(2, 500), listOf(again.getInt("photos"), again.getInt("bytes")))
-        // a new session of this installation may not add to the old session's report: 4xx from the body
+        // an upload's 4xx keeps the body's message and code (the report is another session's now)
         app.saveSession(ApiStartup(app.api, false).startupResponse.session)
         val e = failure { ApiParkingReportMultipart(app.api, id, ByteArray(10), "report.jpg") }
         assertEquals(listOf("Report not found", 404, 404), listOf(e.message, e.errorCode, e.httpCode))
