@@ -43,8 +43,8 @@ class Route(val method: String, pattern: String, val open: Boolean = false, val 
 object StubServer {
     const val CORE_HOST = "coreapi-devtest.mobility.example"
     const val PARKING_HOST = "parkingapi-devtest.mobility.example"
-    /** The operator's maintenance switch (a JVM-wide property, e.g. -Dstubserver.maintenance=1): every call gets 503 while set. */
-    const val MAINTENANCE = "stubserver.maintenance"
+    /** The operator takes the server down (a JVM-wide property, e.g. -Dstubserver.unavailable=1): every call gets 503 while set. */
+    const val UNAVAILABLE = "stubserver.unavailable"
     private val keys = mapOf("core" to "CORE_API_KEY_DEVTEST", "parking" to "PARKING_API_KEY_DEVTEST")
     private val hosts = mapOf(CORE_HOST to "core", PARKING_HOST to "parking")
     private val routes by lazy { mapOf("core" to coreRoutes + transitRoutes, "parking" to parkingRoutes) }
@@ -106,7 +106,7 @@ object StubServer {
         var reply: JSONObject
         try {
             val raw = ex.requestBody.readBytes()
-            if (System.getProperty(MAINTENANCE) != null) throw ApiError(503, "Down for maintenance")
+            if (System.getProperty(UNAVAILABLE) != null) throw ApiError(503, "Service unavailable")
             val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
             val apis = hosts[host]?.let { listOf(it) } ?: keys.keys.toList()
             val rel = if (path.startsWith("/v1/")) path.removePrefix("/v1/").trimEnd('/') else null

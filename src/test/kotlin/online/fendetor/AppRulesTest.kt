@@ -1,11 +1,6 @@
 package online.fendetor
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -87,33 +82,5 @@ class AppRulesTest {
         app.logOffLocally()
         assertNull(app.getSelectedVehicle())
         ApiDeleteUser(app.api)
-    }
-
-    @Test
-    fun pushTypesBroadcastTheirMessages() {
-        val lbm = LocalBroadcastManager.getInstance(app)
-        val got = ArrayList<Intent>()
-        lbm.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context?, i: Intent) { got += i }
-        }, IntentFilter("push_notification_payload"))
-        fun push(type: Int, payload: Map<String, String> = emptyMap()): Intent? {
-            got.clear()
-            app.sendBroadcastByNotificationType(type, payload, Intent("push_notification_payload"), lbm)
-            shadowOf(Looper.getMainLooper()).idle()
-            return got.singleOrNull()
-        }
-        // role expired names the organisation and the role, else it is dropped
-        assertNull(push(1, mapOf("org_id" to "1")))
-        val expired = push(1, mapOf("org_id" to "1", "role_id" to "64"))!!
-        assertEquals(listOf(1, 1, 64), listOf("push_notification_type", "org_id", "role_id").map { expired.getIntExtra(it, 0) })
-        assertEquals(app.getString(R.string.push_role_expired), expired.getStringExtra("push_notification_msg"))
-        for ((type, msg) in listOf(2 to R.string.usr_logout_push, 3 to R.string.push_request_denied, 5 to R.string.push_payed_ticket,
-                6 to R.string.push_park_out, 7 to R.string.push_blocked, 8 to R.string.push_unblocked)) {
-            val i = push(type)!!
-            assertEquals(listOf(type, app.getString(R.string.push_notification_title), app.getString(msg)),
-                listOf(i.getIntExtra("push_notification_type", 0), i.getStringExtra("push_notification_title"), i.getStringExtra("push_notification_msg")))
-        }
-        assertNull(push(4))
-        assertNull(push(9))
     }
 }

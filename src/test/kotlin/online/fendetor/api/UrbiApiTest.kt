@@ -15,7 +15,7 @@ import start.Phone
 import online.fendetor.api.CoreSteps.anonymousApp
 import online.fendetor.api.CoreSteps.failure
 import online.fendetor.api.CoreSteps.logIn
-import online.fendetor.api.CoreSteps.maintenance
+import online.fendetor.api.CoreSteps.unavailable
 import stubserver.StubServer
 
 /** Steps the core tests share: each is what the app's own screens do through its API classes. */
@@ -39,9 +39,9 @@ object CoreSteps {
     fun failure(call: () -> Any): ApiCallError =
         try { call(); throw AssertionError("no ApiCallError") } catch (e: ApiCallError) { e }
 
-    /** The stand-in's operator takes it down for maintenance (or back up). */
-    fun maintenance(down: Boolean) {
-        if (down) System.setProperty(StubServer.MAINTENANCE, "1") else System.clearProperty(StubServer.MAINTENANCE)
+    /** The stand-in's operator takes it down (or back up). */
+    fun unavailable(down: Boolean) {
+        if (down) System.setProperty(StubServer.UNAVAILABLE, "1") else System.clearProperty(StubServer.UNAVAILABLE)
     }
 }
 
@@ -67,15 +67,15 @@ class UrbiApiTest {
         assertEquals(202, login.httpCode)
         val left = DateUtils.parseDate(login.timeout)!!.time - System.currentTimeMillis()
         assertTrue(left in 14 * 60_000L..15 * 60_000L)
-        // 5xx: the server is down for maintenance
-        maintenance(true)
+        // 5xx: the server is down
+        unavailable(true)
         try {
             val down = failure { ApiStartup(app.api, true) }
             assertEquals(app.getString(R.string.err_server_unavailable), down.message)
             assertEquals(503, down.httpCode)
             assertEquals(app.getString(R.string.err_server_unavailable),
                 failure { ApiParkingReportMultipart(app.api, 1, ByteArray(1), "p.jpg") }.message)
-        } finally { maintenance(false) }
+        } finally { unavailable(false) }
         // no connection
         Phone().network(false)
         for (call in listOf({ ApiStartup(app.api, true) }, { ApiParkingReportMultipart(app.api, 1, ByteArray(1), "p.jpg") })) {
@@ -105,9 +105,9 @@ class UrbiApiTest {
         logIn("+421955000102")
         val v = ApiCreateVehicle(app.api, "BA955AB", null, null, null, 0).js.getJSONObject("vehicle").getLong("vehicle_id")
         ApiParkingCheckin(app.api, 105, 10501, v)
-        // the server down for maintenance, then the network off: the call waits for the answer
+        // the server down, then the network off: the call waits for the answer
         val outages = listOf<(Boolean) -> Unit>(
-            ::maintenance,
+            ::unavailable,
             { down -> Phone().network(!down) })
         for (outage in outages) {
             var result: Any? = null
