@@ -24,6 +24,11 @@ class AppStart {
         back                     the back key
         maptap <lat> <lon>       tap the map there;   move <lat> <lon>   the device moves there
         network on|off   gps on|off   wait <seconds>   restart (close the app and start it again)
+        push <type> [key=value ...]          FCM delivers a push (push_notification_type <type>, data) to the running app
+        notification <type> [key=value ...]  the app is closed; a tap on the push's notification starts it with that data
+        token <token>                        FCM hands the app a new push token
+        permissions on|off                   the user allows or refuses (and revokes) the location permission
+        operator <phone> <key=value ...>     the server's operator: blocked=true|false, resident_days=<n> (0 ends it), logout=true
         screen                   print the screen again
     """.trimIndent()
 
@@ -57,6 +62,18 @@ class AppStart {
                     "gps" -> { phone.gps(arg(1) == "on"); phone.settle() }
                     "wait" -> phone.wait((arg(1).toDouble() * 1000).toLong())
                     "restart" -> { phone.close(); phone.launch() }
+                    "push", "notification" -> {
+                        val data = mapOf("push_notification_type" to arg(1)) + line.trim().split(Regex("\\s+")).drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
+                        if (words[0] == "push") phone.push(data) else { phone.close(); phone.launch(data) }
+                    }
+                    "token" -> phone.newToken(arg(1))
+                    "permissions" -> {
+                        phone.grantPermissions = arg(1) == "on"
+                        if (!phone.grantPermissions) org.robolectric.Shadows.shadowOf(phone.app).denyPermissions(*online.fendetor.App.locationPermissions)
+                    }
+                    "operator" -> println(StubServer.operator(org.json.JSONObject().put("phone", arg(1)).apply {
+                        arg(2).split(Regex("\\s+")).forEach { put(it.substringBefore('='), it.substringAfter('=').let { v -> v.toBooleanStrictOrNull() ?: v.toLongOrNull() ?: v }) }
+                    }))
                     "screen" -> {}
                     else -> { println("? $line\n$help"); continue }
                 }

@@ -9,6 +9,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.os.Bundle
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -40,6 +44,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import com.google.firebase.messaging.RemoteMessage
+import online.fendetor.services.PushNotificationService
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -50,6 +56,8 @@ class Phone(var grantPermissions: Boolean = true) {
         /** Bratislava centre: the stand-in's lots lie around it. */
         const val LAT = 48.1486
         const val LON = 17.1077
+        /** The push token Google Play services gave this device (its token store holds it). */
+        const val PUSH_TOKEN = "phone-push-token"
     }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -60,10 +68,13 @@ class Phone(var grantPermissions: Boolean = true) {
     val outside = ArrayList<Intent>()
     private var lastToast: Any? = null
     private var answered: Any? = null
+    private val denials = HashMap<String, Int>()
+    private val notified = HashSet<Any>()
 
     fun boot(): Phone {
         StubServer.ensureStarted()
         installProviders()
+        storePushToken()
         network(true)
         gps(true)
         location(LAT, LON)
@@ -79,9 +90,10 @@ class Phone(var grantPermissions: Boolean = true) {
         }
     }
 
-    /** Starts the launcher as a tap on the app's icon does. */
-    fun launch(): Phone {
-        val c = Robolectric.buildActivity(RootActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+    /** Starts the launcher as a tap on the app's icon does, or on a push notification (its data as extras). */
+    fun launch(push: Map<String, String> = emptyMap()): Phone {
+        val intent = Intent(Intent.ACTION_MAIN).apply { push.forEach { (k, v) -> putExtra(k, v) } }
+        val c = Robolectric.buildActivity(RootActivity::class.java, intent).setup()
         stack.add(c)
         return settle()
     }
@@ -108,6 +120,44 @@ class Phone(var grantPermissions: Boolean = true) {
         }
         @Suppress("DEPRECATION")
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (on) runJobs()
+    }
+
+    /** Starts the app's scheduled jobs, as the device's JobScheduler does once the network is on. */
+    fun runJobs() {
+        val js = app.getSystemService(JobScheduler::class.java)
+        js.allPendingJobs.forEach { job ->
+            js.cancel(job.id)
+            @Suppress("UNCHECKED_CAST")
+            val svc = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+            svc.onStartJob(JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null))
+        }
+    }
+
+    /** Google Play services has given this device a push token: it is in Firebase's token store. */
+    private fun storePushToken() {
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+            .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", org.json.JSONObject()
+                .put("token", PUSH_TOKEN).put("appVersion", version.toString()).put("timestamp", System.currentTimeMillis()).toString())
+            .commit()
+    }
+
+    /** FCM delivers a notification message (with [data]) to the running app, as it calls the app's messaging service. */
+    fun push(data: Map<String, String>, title: String = "Parking", body: String = "A message about your parking"): Phone {
+        val b = Bundle().apply {
+            putString("google.message_id", "0:" + System.nanoTime()); putString("from", app.getString(R.string.gcm_defaultSenderId))
+            putString("gcm.n.e", "1"); putString("gcm.notification.title", title); putString("gcm.notification.body", body)
+            data.forEach { (k, v) -> putString(k, v) }
+        }
+        Robolectric.buildService(PushNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(b))
+        return settle()
+    }
+
+    /** FCM hands the app a new push token, as it calls the app's messaging service. */
+    fun newToken(token: String): Phone {
+        Robolectric.buildService(PushNotificationService::class.java).create().get().onNewToken(token)
+        return settle()
     }
 
     fun gps(on: Boolean) {
@@ -168,6 +218,11 @@ class Phone(var grantPermissions: Boolean = true) {
             val granted = grantPermissions
             if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
             else shadowOf(app).denyPermissions(*req.requestedPermissions)
+            // After a first refusal Android asks for a reason to be shown; after a second it asks no more.
+            if (!granted) req.requestedPermissions.forEach { p ->
+                denials[p] = (denials[p] ?: 0) + 1
+                shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, denials[p] == 1)
+            }
             val results = IntArray(req.requestedPermissions.size) {
                 if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }
@@ -242,6 +297,9 @@ class Phone(var grantPermissions: Boolean = true) {
                         else sb.append(" | ").append(v.text.trim())
                 }
             }
+        }
+        shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.filter { notified.add(it) }.forEach {
+            sb.append("\n[notification] ").append(it.extras.getCharSequence("android.title")).append(": ").append(it.extras.getCharSequence("android.text"))
         }
         val toast = ShadowToast.getLatestToast()
         if (toast != null && toast !== lastToast) {

@@ -90,4 +90,16 @@ val coreRoutes = listOf(
         JSONObject().put("push_token", sess.pushToken)
     },
     Route("GET", "push_notification/check") { startupReply(sess, withAction = false) },
+    // The operator's console (StubServer.operator; the app never calls it): blocks or unblocks an
+    // account, grants a resident role for resident_days days or ends it now (0), logs the user out
+    // of every session; answers with the account's state and its devices' push tokens.
+    Route("PUT", "operator/user", open = true) {
+        val u = Store.userByPhone(Store.phoneOf(body.str("phone"))) ?: throw ApiError(404, "User not found")
+        if (body.has("blocked")) u.blocked = body.getBoolean("blocked")
+        if (body.has("resident_days")) u.residentUntil = Store.now() + body.getLong("resident_days") * 86_400_000
+        val sessions = Store.sessions.values.filter { it.user == u }
+        if (body.optBoolean("logout")) sessions.forEach { it.user = null }
+        JSONObject().put("blocked", u.blocked).put("resident", u.isResident)
+            .put("push_tokens", org.json.JSONArray(sessions.mapNotNull { it.pushToken }))
+    },
 )

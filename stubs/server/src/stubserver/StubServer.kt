@@ -98,6 +98,20 @@ object StubServer {
 
     fun log(s: String) = println("[stub-server] $s")
 
+    /**
+     * The operator's console: changes a user's account as an operator does, over HTTPS (so from any
+     * class loader), e.g. `operator(JSONObject().put("phone", p).put("blocked", true))`.
+     */
+    @JvmStatic
+    fun operator(body: JSONObject): JSONObject {
+        val c = java.net.URL("https://$CORE_HOST/v1/operator/user/").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("X-API-Key", keys["core"])
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         var status: Int

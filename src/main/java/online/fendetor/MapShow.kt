@@ -116,6 +116,7 @@ abstract class MapShow(
 			activity.maybeShowLocationSnackbar(false)
 			activity.maybeShowGpsSnackbar()
 			enableMyLocation()
+			enableGpsListeners()
 		}
 	}
 

@@ -347,6 +347,8 @@ class RootActivity : BaseActivity(),
         super.onResume()
 
         App.log("LocPerm: Resuming Activity")
+        // Back in the foreground after start-up, the push status may have changed meanwhile.
+        if (latestStartupResp != null) checkPushNotifications()
     }
 
     fun checkPushNotifications() {
@@ -1318,11 +1320,12 @@ class RootActivity : BaseActivity(),
             if(mConnectionSnackbar!=null)
                 mConnectionSnackbar?.dismiss()
         }else{
-            // Only the first disconnect creates the snackbar; it is not shown here, and
-            // reconnecting dismisses it.
+            // Only the first disconnect creates the snackbar; it shows until reconnecting
+            // dismisses it.
             if(mConnectionSnackbar==null){
                 mConnectionSnackbar = Snackbar.make(content,"Nejde mi internet",Snackbar.LENGTH_INDEFINITE)
             }
+            mConnectionSnackbar?.show()
         }
     }
 

@@ -111,6 +111,7 @@ class ProfileActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         log("LocPerm: Resuming Activity")
+        checkPushNotifications()
     }
 
     /**
