@@ -1,0 +1,114 @@
+package online.fendetor.services
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import online.fendetor.RootActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import start.Phone
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private fun Phone.sees(text: String) = texts().any { it.contains(text) }
+
+    private fun Phone.dismiss(dialogText: String) {
+        assertTrue(screen(), sees(dialogText))
+        tap("Close")
+    }
+
+    private fun type(n: Int) = mapOf("push_notification_type" to "$n")
+
+    @Test
+    fun pushShowsItsNotificationAndTheAppActsOnItsType() {
+        val phone = Phone()
+        phone.app.setCachedWizard()
+        phone.boot().tap("Later")
+        val nm = phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        phone.push(type(7), title = "Account")
+        val shown = shadowOf(nm).getNotification(2)
+        assertEquals("urbipush", shown.channelId)
+        assertEquals("Account", shown.extras.getString("android.title"))
+        assertTrue(phone.app.isBlocked)
+        phone.dismiss("Your account has been blocked.")
+        phone.push(type(8))
+        assertFalse(phone.app.isBlocked)
+        phone.dismiss("Your account has been unblocked.")
+
+        // Type 4 and a role expiry without org_id/role_id show only the notification; a message
+        // without a notification block is dropped whole.
+        nm.cancelAll()
+        phone.push(type(4)).push(type(1) + ("org_id" to "1"))
+        assertEquals(1, shadowOf(nm).size())
+        assertFalse(phone.sees("Parking notice"))
+        phone.push(type(1) + mapOf("org_id" to "1", "role_id" to "64"))
+        phone.dismiss("Your resident role has expired.")
+        Robolectric.buildService(PushNotificationService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { putString("push_notification_type", "7") }))
+        phone.settle()
+        assertFalse(phone.app.isBlocked || phone.sees("Parking notice"))
+
+        // The app was closed: a tap on the notification starts it with the payload, handled on resume.
+        phone.close()
+        phone.launch(type(2))
+        phone.dismiss("Your session has ended. Please log in again.")
+    }
+
+    @Test
+    fun tokenAndPushStatusFollowTheServer() {
+        val phone = Phone()
+        // Without a session the token can't be registered: the error is logged, not shown.
+        phone.newToken("early")
+        assertNull(ShadowToast.getLatestToast())
+
+        val number = "+421903777001"
+        phone.app.setCachedWizard()
+        phone.boot().tap("Register now").tap("I agree").type("#phoneNumEt", number.substring(4)).tap("#confirmBtn")
+        phone.type("#smsCode", StubServer.lastSmsCode(number)!!).tap("#accountPleb")
+            .type("#nameEt", "Jana").type("#lastNameEt", "Push").type("#emailEt", "jana@push.example")
+            .type("#licencePlateEt", "PU777SH").tap("#sendRequestBtn")
+        phone.tap("Close")
+        assertTrue(phone.app.loggedInUser != null)
+        fun operator(vararg kv: Pair<String, Any>) = StubServer.operator(JSONObject().put("phone", number).apply { kv.forEach { put(it.first, it.second) } })
+        fun comeBack() = phone.apply { stack.last().pause().resume(); settle() }
+
+        // The start-up's token, then a new one FCM hands over.
+        assertEquals(Phone.PUSH_TOKEN, operator().getJSONArray("push_tokens").getString(0))
+        phone.newToken("renewed")
+        assertEquals("renewed", operator().getJSONArray("push_tokens").getString(0))
+
+        operator("blocked" to true)
+        comeBack()
+        assertTrue(phone.app.isBlocked)
+        operator("blocked" to false)
+        comeBack()
+        assertFalse(phone.app.isBlocked)
+
+        // A resident whose role the operator ends: the profile closes and the map tells of it.
+        operator("resident_days" to 30)
+        phone.close().launch()
+        assertEquals(64, phone.app.activeSessionRole)
+        operator("resident_days" to 0)
+        phone.tap("#menuBtn").tap("Profile")
+        assertTrue(phone.top is RootActivity)
+        phone.dismiss("Your resident role has expired.")
+        assertEquals(8, phone.app.activeSessionRole)
+
+        operator("logout" to true)
+        comeBack()
+        phone.dismiss("Your session has ended. Please log in again.")
+        assertNull(phone.app.loggedInUser)
+    }
+}
