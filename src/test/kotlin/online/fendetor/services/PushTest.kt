@@ -23,8 +23,14 @@ import stubserver.StubServer
 class PushTest {
     private fun Phone.sees(text: String) = texts().any { it.contains(text) }
 
+    /** Lets the phone run until [cond] holds (a server's answer may come after the screen is quiet). */
+    private fun Phone.until(cond: Phone.() -> Boolean): Boolean {
+        repeat(40) { if (cond()) return true; wait(300) }
+        return cond()
+    }
+
     private fun Phone.dismiss(dialogText: String) {
-        assertTrue(screen(), sees(dialogText))
+        assertTrue(screen(), until { sees(dialogText) })
         tap("Close")
     }
 
@@ -76,35 +82,37 @@ class PushTest {
         val number = "+421903777001"
         phone.app.setCachedWizard()
         phone.boot().tap("Register now").tap("I agree").type("#phoneNumEt", number.substring(4)).tap("#confirmBtn")
-        phone.type("#smsCode", StubServer.lastSmsCode(number)!!).tap("#accountPleb")
-            .type("#nameEt", "Jana").type("#lastNameEt", "Push").type("#emailEt", "jana@push.example")
+            .until { find("#smsCode") != null }
+        phone.type("#smsCode", StubServer.lastSmsCode(number)!!).until { find("#accountPleb") != null }
+        phone.tap("#accountPleb").type("#nameEt", "Jana").type("#lastNameEt", "Push").type("#emailEt", "jana@push.example")
             .type("#licencePlateEt", "PU777SH").tap("#sendRequestBtn")
-        phone.tap("Close")
+        phone.dismiss("Your registration is complete. You can now park with the app.")
         assertTrue(phone.app.loggedInUser != null)
         fun operator(vararg kv: Pair<String, Any>) = StubServer.operator(JSONObject().put("phone", number).apply { kv.forEach { put(it.first, it.second) } })
         fun comeBack() = phone.apply { stack.last().pause().resume(); settle() }
 
         // The start-up's token, then a new one FCM hands over.
-        assertEquals(Phone.PUSH_TOKEN, operator().getJSONArray("push_tokens").getString(0))
+        fun token() = operator().getJSONArray("push_tokens").getString(0)
+        assertTrue(phone.until { token() == Phone.PUSH_TOKEN })
         phone.newToken("renewed")
-        assertEquals("renewed", operator().getJSONArray("push_tokens").getString(0))
+        assertTrue(phone.until { token() == "renewed" })
 
         operator("blocked" to true)
         comeBack()
-        assertTrue(phone.app.isBlocked)
+        assertTrue(phone.until { phone.app.isBlocked })
         operator("blocked" to false)
         comeBack()
-        assertFalse(phone.app.isBlocked)
+        assertTrue(phone.until { !phone.app.isBlocked })
 
         // A resident whose role the operator ends: the profile closes and the map tells of it.
         operator("resident_days" to 30)
         phone.close().launch()
-        assertEquals(64, phone.app.activeSessionRole)
+        assertTrue(phone.until { phone.app.activeSessionRole == 64 })
         operator("resident_days" to 0)
         phone.tap("#menuBtn").tap("Profile")
-        assertTrue(phone.top is RootActivity)
         phone.dismiss("Your resident role has expired.")
-        assertEquals(8, phone.app.activeSessionRole)
+        assertTrue(phone.top is RootActivity)
+        assertTrue(phone.until { phone.app.activeSessionRole == 8 })
 
         operator("logout" to true)
         comeBack()
