@@ -25,6 +25,7 @@ class AppStart {
         maptap <lat> <lon>       tap the map there;   move <lat> <lon>   the device moves there
         network on|off   gps on|off   wait <seconds>   restart (close the app and start it again)
         screen                   print the screen again
+        block|unblock <+421...>  the stand-in's operator blocks (unblocks) the user of that number
     """.trimIndent()
 
     @Test
@@ -58,6 +59,7 @@ class AppStart {
                     "wait" -> phone.wait((arg(1).toDouble() * 1000).toLong())
                     "restart" -> { phone.close(); phone.launch() }
                     "screen" -> {}
+                    "block", "unblock" -> { StubServer.block(arg(1), words[0] == "block"); continue }
                     else -> { println("? $line\n$help"); continue }
                 }
             } catch (e: Throwable) {

@@ -216,10 +216,11 @@ class Phone(var grantPermissions: Boolean = true) {
         return listOf(a.window.decorView) + others
     }
 
-    private fun visit(v: View, f: (View) -> Unit) {
-        if (v.visibility != View.VISIBLE || (v.width > 0 && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
+    /** Views scrolled out of a ScrollView count as shown: a user scrolls to them. */
+    private fun visit(v: View, clip: Boolean = true, f: (View) -> Unit) {
+        if (v.visibility != View.VISIBLE || (clip && v.width > 0 && !v.getGlobalVisibleRect(android.graphics.Rect()))) return
         f(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) visit(v.getChildAt(i), f)
+        if (v is ViewGroup) for (i in 0 until v.childCount) visit(v.getChildAt(i), clip && v !is android.widget.ScrollView, f)
     }
 
     private fun signature(): String {
@@ -275,7 +276,14 @@ class Phone(var grantPermissions: Boolean = true) {
         return null
     }
 
-    private fun need(what: String) = find(what) ?: throw AssertionError("nothing on screen reads \"$what\":\n${screen()}")
+    private fun need(what: String) = waitFor(what).find(what) ?: throw AssertionError("nothing on screen reads \"$what\":\n${screen()}")
+
+    /** Lets the phone run until [what] shows (a reply may take a while), for at most [maxMs]. */
+    fun waitFor(what: String, maxMs: Long = 15_000): Phone {
+        val end = System.currentTimeMillis() + maxMs
+        while (find(what) == null && System.currentTimeMillis() < end) settle(maxMs = 1_000)
+        return this
+    }
 
     /** Taps the view that shows [what] (or its nearest clickable parent). */
     fun tap(what: String): Phone {

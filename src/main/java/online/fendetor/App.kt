@@ -823,8 +823,10 @@ class App : android.app.Application(),
         loggedInUser = null
     }
 
+    /** Like saveSession, this reaches the api client too, so both lose the session. */
     fun removeSession() {
         database.deletePref(PREF_SESSION)
+        api.invalidateServerSession()
     }
 
     /**
@@ -839,8 +841,8 @@ class App : android.app.Application(),
     }
 
     /**
-     * On failure the user is logged off locally as well. On success the server keeps the local
-     * state, and only an optional new session is stored.
+     * On failure the user is logged off locally as well. On success the callback drops the local
+     * state and session first, and then the optional new session is stored.
      */
     fun logOff(callback: (ApiCallError?) -> Unit) {
         apiCall({
@@ -851,11 +853,11 @@ class App : android.app.Application(),
 
             callback(it)
         }, onSuccess = {
+            callback(null)
+
             it.logOffResponse.session?.let { newSession ->
                 saveSession(newSession)
             }
-
-            callback(null)
         })
     }
 

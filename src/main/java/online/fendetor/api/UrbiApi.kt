@@ -58,7 +58,7 @@ class UrbiApi(
             }
         }
 
-    private fun invalidateServerSession() {
+    fun invalidateServerSession() {
         synchronized(lock) {
             lastServerSession = null
         }

@@ -648,14 +648,14 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
     }
 
     /**
-     * The selection is cleared whenever the removed id is still among the user's vehicles, and
-     * that check runs before the profile reload. The id is not compared with selectedVehicle.
+     * The selection is cleared when the removed vehicle was the selected one, before the profile
+     * reload, which then selects the first vehicle left.
      */
     private fun maybeChangeSelectedVehicle(vehicleId: Long) {
         val usr = app.loggedInUser
         if (usr!=null) {
             val wasSelectedRemoved = usr.vehicles.filter {
-                it.vehicleId == vehicleId
+                it.vehicleId == vehicleId && it.vehicleId == usr.selectedVehicle?.vehicleId
             }.any()
             if (wasSelectedRemoved) {
                 App.log("wasSelectedRemoved")
