@@ -30,7 +30,6 @@ class AppStart {
         permissions on|off                   the user allows or refuses (and revokes) the location permission
         operator <phone> <key=value ...>     the server's operator: blocked=true|false, resident_days=<n> (0 ends it), logout=true
         screen                   print the screen again
-        block|unblock <+421...>  the stand-in's operator blocks (unblocks) the user of that number
     """.trimIndent()
 
     @Test
@@ -76,7 +75,6 @@ class AppStart {
                         arg(2).split(Regex("\\s+")).forEach { put(it.substringBefore('='), it.substringAfter('=').let { v -> v.toBooleanStrictOrNull() ?: v.toLongOrNull() ?: v }) }
                     }))
                     "screen" -> {}
-                    "block", "unblock" -> { StubServer.block(arg(1), words[0] == "block"); continue }
                     else -> { println("? $line\n$help"); continue }
                 }
             } catch (e: Throwable) {

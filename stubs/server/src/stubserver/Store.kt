@@ -38,8 +38,7 @@ class User(val id: Long, var phone: String, val language: String) {
     var birthDate: String? = null
     var address = JSONObject()
     var residentUntil: Long? = null
-    /** Set by the operator through the block list (StubServer.block), as a real server's admin does. */
-    val blocked get() = StubServer.isBlocked(phone)
+    var blocked = false
     var phoneChange: Code? = null
     /** A user whose phone is verified but whose form was never sent is not registered yet. */
     val registered get() = firstName != null && lastName != null

@@ -50,7 +50,6 @@ object StubServer {
     private val routes by lazy { mapOf("core" to coreRoutes + transitRoutes, "parking" to parkingRoutes) }
     private val dir = File("target/stub-server")
     private val smsLog = File(dir, "sms.log")
-    private val blockList = File(dir, "blocked.txt")
     private const val RUNNING = "stubserver.running"
     private var server: HttpsServer? = null
 
@@ -79,7 +78,6 @@ object StubServer {
         // The dispatcher thread inherits daemon status from the thread that starts it.
         Thread { srv.start() }.apply { isDaemon = true; start(); join() }
         smsLog.writeText("")
-        blockList.writeText("")
         server = srv
         System.setProperty(RUNNING, "127.0.0.1:443")
         log("listening on 127.0.0.1:443 for $CORE_HOST and $PARKING_HOST")
@@ -98,21 +96,6 @@ object StubServer {
         if (!smsLog.exists()) return null
         smsLog.readLines().lastOrNull { it.contains(" SMS to $phone: ") }
             ?.let { Regex("code is (\\d{6})").find(it)?.groupValues?.get(1) }
-    }
-
-    /**
-     * The operator's block list (an admin's setting on a real server), `target/stub-server/blocked.txt`:
-     * one phone number a line; the user of a listed number is blocked. A file, like the SMS log, so
-     * that a person, a test and any class loader see the same list.
-     */
-    fun isBlocked(phone: String) = synchronized(blockList) { blockList.exists() && phone in blockList.readLines() }
-
-    /** Blocks ([on]) or unblocks the user of [phone]. */
-    @JvmStatic
-    fun block(phone: String, on: Boolean) = synchronized(blockList) {
-        val rest = if (blockList.exists()) blockList.readLines().filter { it.isNotBlank() && it != phone } else emptyList()
-        blockList.writeText((if (on) rest + phone else rest).joinToString("") { it + "\n" })
-        log("operator ${if (on) "blocks" else "unblocks"} $phone")
     }
 
     fun log(s: String) = println("[stub-server] $s")

@@ -82,7 +82,7 @@ class AccountTest {
         phone.tap("#menuBtn").waitFor("Jane Novak")
         assertTrue(phone.says("Jane Novak"))
         // The operator blocks the user; the app hears it at its next start.
-        StubServer.block("+421907100022", true)
+        StubServer.operator(org.json.JSONObject().put("phone", "+421907100022").put("blocked", true))
         phone.close().launch().tap("#menuBtn").waitFor("Blocked")
         assertTrue(phone.app.isBlocked)
         phone.tap("Profile").tap("Edit data")
