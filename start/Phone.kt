@@ -8,7 +8,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -17,8 +19,10 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -27,6 +31,8 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -41,9 +47,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 
 class Phone(var grantPermissions: Boolean = true) {
     companion object {
@@ -58,12 +66,38 @@ class Phone(var grantPermissions: Boolean = true) {
     val top: Activity? get() = stack.lastOrNull()?.get()
     /** What the phone did outside the app (links, settings screens), as intents. */
     val outside = ArrayList<Intent>()
+    /**
+     * How the apps outside answer an intent started for a result: its result code and data, or
+     * null (cancelled). The gallery hands over a picture, the camera takes one into EXTRA_OUTPUT.
+     */
+    var answer: (Intent) -> Pair<Int, Intent?>? = { i ->
+        when (i.action) {
+            Intent.ACTION_PICK -> Activity.RESULT_OK to Intent().setData(Uri.fromFile(picture(File(app.cacheDir, "gallery.jpg"))))
+            MediaStore.ACTION_IMAGE_CAPTURE -> {
+                val out = i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                // Left open: closing a descriptor under Robolectric needs java.io opened to it.
+                app.contentResolver.openOutputStream(out)!!.write(picture(File(app.cacheDir, "camera.jpg")).readBytes())
+                Activity.RESULT_OK to null
+            }
+            else -> null
+        }
+    }
+
+    /** A picture 40x20 taken with the phone turned (its EXIF says: rotate by 90 degrees), as a JPEG file. */
+    fun picture(f: File): File {
+        ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", f)
+        ExifInterface(f.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+        return f
+    }
     private var lastToast: Any? = null
     private var answered: Any? = null
 
     fun boot(): Phone {
         StubServer.ensureStarted()
         installProviders()
+        // The phone's camera app.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "Camera" } })
         network(true)
         gps(true)
         location(LAT, LON)
@@ -72,6 +106,8 @@ class Phone(var grantPermissions: Boolean = true) {
 
     /** Creates the manifest's content providers (Firebase's init provider...) as Android does at process start. */
     fun installProviders() {
+        // A process starts afresh: FileProvider's static cache still holds an earlier run's roots (its cache dir).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach {
             @Suppress("UNCHECKED_CAST")
@@ -185,7 +221,7 @@ class Phone(var grantPermissions: Boolean = true) {
             } else if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
                 outside.add(intent)
                 println("[phone] opens outside the app: $intent ${intent.data ?: ""}")
-                if (started != null) sa.receiveResult(intent, Activity.RESULT_CANCELED, null)
+                if (started != null) (answer(intent) ?: (Activity.RESULT_CANCELED to null)).let { sa.receiveResult(intent, it.first, it.second) }
             }
         }
         if (a.isFinishing) {

@@ -151,8 +151,14 @@ object Store {
         val dayStart = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli()
         val used = checkins.filter { u != null && it.vehicle.user == u && it.place == p && it.from >= dayStart }
             .sumOf { minOf(it.ended ?: now(), it.to ?: now()) - it.from }
-        return max(0L, p.freeMinutes * 60L - used / 1000)
+        return max(0L, freeMinutes(p) * 60L - used / 1000)
     }
+
+    /**
+     * A lot's daily free minutes: the operator's setting `stubserver.free_minutes.<place_id>` (a
+     * JVM system property, e.g. -Dstubserver.free_minutes.104=0) where set, else places.json's.
+     */
+    fun freeMinutes(p: Place): Long = System.getProperty("stubserver.free_minutes.${p.id}")?.toLong() ?: p.freeMinutes.toLong()
 
     fun metres(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dy = (lat2 - lat1) * 111_320.0

@@ -934,16 +934,16 @@ class App : android.app.Application(),
     }
 
     /**
-     * Request code 0 with FLAG_UPDATE_CURRENT means every call reuses the same PendingIntent and
-     * replaces its extras. Only one parking alarm can be pending at a time.
+     * Each request code (the reminder's minutes before the end) has its own PendingIntent, so the
+     * reminders don't replace each other; FLAG_UPDATE_CURRENT replaces the extras of the same one.
      */
-    fun createParkingAlarmPendingIntent(a: Activity, nb: NotificationCompat.Builder?): PendingIntent {
+    fun createParkingAlarmPendingIntent(a: Activity, nb: NotificationCompat.Builder?, requestCode: Int = 0): PendingIntent {
         val context: Context = a
         val intent = Intent(context, AlarmReceiver::class.java)
 
         intent.putExtra("notification-id", 100)
         intent.putExtra("notification", nb?.build())
-        return PendingIntent.getBroadcast(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun getParkingTicketBySelectedVehicle(): ApiParkingTicketsUsable.ParkingTicket? {

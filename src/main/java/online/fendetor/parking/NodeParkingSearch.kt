@@ -46,10 +46,15 @@ class NodeParkingSearch(app: App, private val map: ParkingMap) : Node(app) {
             map.initMenuItems()
             map.activity.showDrawerMenu()
         }
-        np.ed.afterTextChanged {
-
+        // Typing lists the loaded lots whose name or address holds the text; a tap on the field
+        // opens the list.
+        np.ed.afterTextChanged { text ->
+            results = map.parkingLots.filter { it.place.name.contains(text, true) || it.place.address?.contains(text, true) == true }
+            refreshResults()
+            maybeShowCloseButton(np)
         }
         np.ed.onClick {
+            refreshResults()
         }
         // Clearing the text does not fire a visibility update by itself here, so the button state
         // is recomputed right after.

@@ -95,7 +95,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         activity.showGpsSnackbar()
     }
 
-    private val parkingLots = ArrayList<ParkingLot>()
+    internal val parkingLots = ArrayList<ParkingLot>()
 
     fun isUiModeSearch() = (uiMode is UiModeSearchResultList)
 
@@ -108,11 +108,12 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
     }
 
     /**
-     * The search node is shown only when the mode allows it and the bottom panel is wrapped. It is
-     * added or removed only when its current presence differs, so it never appears twice.
+     * The search node is shown only when the mode allows it and the bottom panel is wrapped, or
+     * over the search results. It is added or removed only when its current presence differs, so
+     * it never appears twice.
      */
     fun manageSearchNode() {
-        val shouldShowSearch = uiMode.canShowSearchNode && uiMode.bottomAdapterMode == ViewHeightAnimator.Mode.Wrapped
+        val shouldShowSearch = uiMode.canShowSearchNode && (uiMode.bottomAdapterMode == ViewHeightAnimator.Mode.Wrapped || isUiModeSearch())
         if (shouldShowSearch != activity.adapterTop.nodes.contains(nodeSearch)) {
             activity.adapterTop.nodes.run {
                 when (shouldShowSearch) {
@@ -989,12 +990,12 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         }
 
         /**
-         * The given lots are not used. The list is rebuilt from the current parkingLots as
+         * The list is rebuilt from the given lots; with none, the current parkingLots are shown as
          * placeholders.
          */
         fun refreshData(lots: List<ParkingLot>) {
             removeData()
-            addParkingLotsPlaceholder()
+            if (lots.isEmpty()) addParkingLotsPlaceholder() else addParkingLots(lots)
         }
     }
 

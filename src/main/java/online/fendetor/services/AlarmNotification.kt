@@ -83,7 +83,7 @@ class AlarmNotification(
 
     // wraps the notification in a pending intent and schedules it delta minutes before futureDate
     private fun createAlarm() {
-        val notificationIntent = app.createParkingAlarmPendingIntent(activity, notificationBuilder)
+        val notificationIntent = app.createParkingAlarmPendingIntent(activity, notificationBuilder, delta)
         // For example, a futureDate of 14:00 with delta 15 fires at 13:45. A null futureDate fails
         // when assigned to Calendar.time.
         val futureInMillis = Calendar.getInstance().run {
