@@ -977,7 +977,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
             App.log("PlaceholderLots: ${placeholders.size}")
             placeholders.clear()
             parkingLots.map { NodeParkingSearchResult(app,this@ParkingMap,it,SearchResultPlaceholderAction(it,this@UiModeSearchResultList)) }.forEach { placeholders += it }
-            placeholders.forEach  {   addBottom(it) }
+            placeholders.forEach  {   addTop(it) }
 
 
         }
@@ -985,7 +985,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         fun addParkingLots(lots: List<ParkingLot>) {
             results.clear()
             lots.map { NodeParkingSearchResult(app,this@ParkingMap,it,SearchResultParkLotAction(it,this@UiModeSearchResultList, lots)) }.forEach { results += it }
-            results.forEach  {   addBottom(it) }
+            results.forEach  {   addTop(it) }
 
         }
 
