@@ -201,6 +201,8 @@ class Phone(var grantPermissions: Boolean = true) {
         val sa = shadowOf(a)
         sa.lastRequestedPermission?.takeIf { it !== answered }?.let { req ->
             answered = req
+            // As when Android's permission dialog returns: the activity no longer waits for an answer.
+            Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(a, false)
             val granted = grantPermissions
             if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
             else shadowOf(app).denyPermissions(*req.requestedPermissions)

@@ -1,5 +1,6 @@
 package online.fendetor.parking
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
@@ -73,7 +74,7 @@ class ParkingMapTest {
             plates.forEach { ApiCreateVehicle(app.api, it, null, null, null, if (resident) 1 else 0) }
         }
         phone = Phone().boot()
-        if (number == null) phone.tap(s(R.string.register_later))
+        if (number == null) check(s(R.string.register_later)).also { phone.tap(s(R.string.register_later)) }
         return phone
     }
 
@@ -173,7 +174,7 @@ class ParkingMapTest {
         // Paying with time left asks first.
         phone.tap(s(R.string.parking_ticket_pay_dialog_ok))
         check(s(R.string.parking_ticket_pay_dialog_msg))
-        phone.back()
+        phone.tap(s(R.string.cancel))
 
         // Leave: check-out, the reminders cancelled, the lots again.
         phone.tap("Leave")
@@ -277,6 +278,7 @@ class ParkingMapTest {
         assertEquals(20 to 40, preview().width to preview().height)
         // Then one from the camera, into the app's FileProvider.
         phone.tap(s(R.string.misuse_photo_btn_get_photo_again)).tap(s(R.string.misuse_dialog_photo))
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(phone.top!!).lastRequestedPermission.requestedPermissions.toList())
         val shot = phone.outside.last()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
         assertEquals("online.fendetor.fileprovider", shot.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
