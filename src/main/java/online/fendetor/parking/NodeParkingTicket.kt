@@ -145,10 +145,10 @@ class NodeParkingTicket(
     override fun bind(np: NodePresenter, pos: Int, payloads: List<Any>) {
         np as Presenter
         when {
-            // Only the first payload decides what is refreshed. Any others in the list are ignored
-            // for this bind.
+            // Each payload refreshes its part: notifications in one frame (the counters tick
+            // together) arrive in one bind.
             payloads.isNotEmpty() -> {
-                when (payloads[0]) {
+                for (payload in payloads) when (payload) {
                     PAYLOAD_UPDATE_REM_TIME_POS -> {
                         // Residents and temporary residents always see infinite time, even after
                         // validToDate has passed.

@@ -228,6 +228,7 @@ class ParkingMapTest {
         Thread.sleep(1100)
         phone.wait(1000)
         assertTrue(first + " -> " + left.text, left.text.toString() != first)
+        assertTrue(phone.screen(), (phone.find("#parkingTimer") as TextView).text.endsWith("s"))
         assertTrue(alarms.isEmpty())
 
         // Paying after the end goes straight to the pay screen: hours and price.
