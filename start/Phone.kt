@@ -424,7 +424,8 @@ class Phone(var grantPermissions: Boolean = true) {
         return settle()
     }
 
-    fun back(): Phone {
+    /** Presses back; [quick] runs only what is due now, as when a second press follows at once. */
+    fun back(quick: Boolean = false): Phone {
         val dialogs = windows().drop(1)
         val top = dialogs.lastOrNull()
         if (top != null && top.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
@@ -433,6 +434,7 @@ class Phone(var grantPermissions: Boolean = true) {
             @Suppress("DEPRECATION")
             this.top?.onBackPressed()
         }
+        if (quick) { shadowOf(Looper.getMainLooper()).idle(); return this }
         return settle()
     }
 
