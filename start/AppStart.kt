@@ -29,6 +29,7 @@ class AppStart {
         token <token>                        FCM hands the app a new push token
         permissions on|off                   the user allows or refuses (and revokes) the location permission
         operator <phone> <key=value ...>     the server's operator: blocked=true|false, resident_days=<n> (0 ends it), logout=true
+        sms <text>                           an SMS for the app arrives (Play services' SMS Retriever hands it over)
         screen                   print the screen again
     """.trimIndent()
 
@@ -46,7 +47,8 @@ class AppStart {
             print("> ")
             val line = input.readLine() ?: break
             val words = line.trim().split(Regex("\\s+"), 3)
-            val arg = { i: Int -> words.getOrElse(i) { "" }.replace(Regex("""\$\{sms:([^}]+)}""")) { StubServer.lastSmsCode(it.groupValues[1]) ?: "" } }
+            val fill = { s: String -> s.replace(Regex("""\$\{sms:([^}]+)}""")) { StubServer.lastSmsCode(it.groupValues[1]) ?: "" } }
+            val arg = { i: Int -> fill(words.getOrElse(i) { "" }) }
             try {
                 when (words[0]) {
                     "" -> continue
@@ -56,6 +58,7 @@ class AppStart {
                     "done" -> phone.done(arg(1))
                     "pick" -> phone.pick(arg(1), arg(2).toInt())
                     "back" -> phone.back()
+                    "sms" -> phone.smsRetrieved(fill(line.trim().substringAfter(' ')))
                     "maptap" -> phone.mapTap(arg(1).toDouble(), arg(2).toDouble())
                     "move" -> { phone.location(arg(1).toDouble(), arg(2).toDouble()); phone.settle() }
                     "network" -> { phone.network(arg(1) == "on"); phone.settle() }

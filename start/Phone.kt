@@ -196,6 +196,15 @@ class Phone(var grantPermissions: Boolean = true) {
         return settle()
     }
 
+    /** Google Play services' SMS Retriever hands the app an SMS that came for it. */
+    fun smsRetrieved(text: String): Phone {
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND") // Play services holds it
+        app.sendBroadcast(Intent(com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.packageName)
+            .putExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_STATUS, com.google.android.gms.common.api.Status(0))
+            .putExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE, text))
+        return settle()
+    }
+
     fun gps(on: Boolean) {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
@@ -225,6 +234,7 @@ class Phone(var grantPermissions: Boolean = true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             followActivities()
             frame()
+            shadowOf(Looper.getMainLooper()).idle() // what drawing posted (an error popup's placing)
             Thread.sleep(15)
             val sig = signature()
             if (sig != last || busy()) { last = sig; since = System.currentTimeMillis() }
@@ -389,10 +399,15 @@ class Phone(var grantPermissions: Boolean = true) {
     /** Taps the view that shows [what] (or its nearest clickable parent). */
     fun tap(what: String): Phone {
         var v: View? = need(what)
-        while (v != null && !v.isClickable && v !is AdapterView<*>) v = v.parent as? View
+        var row: View? = null
+        while (v != null && !v.isClickable && v !is AdapterView<*>) { row = v; v = v.parent as? View }
         val target = v ?: need(what)
         val parent = target.parent
-        if (!target.isClickable && parent is AdapterView<*>) {
+        if (target is AdapterView<*> && target !is android.widget.Spinner && row != null) {
+            // a row of a list (a spinner's drop-down too): the list's item click
+            val pos = target.getPositionForView(row)
+            target.performItemClick(row, pos, target.getItemIdAtPosition(pos))
+        } else if (!target.isClickable && parent is AdapterView<*>) {
             val pos = parent.getPositionForView(target)
             parent.performItemClick(target, pos, parent.getItemIdAtPosition(pos))
         } else if (!target.performClick()) {
@@ -419,7 +434,12 @@ class Phone(var grantPermissions: Boolean = true) {
     /** Picks item [index] of the list or spinner [what]. */
     fun pick(what: String, index: Int): Phone {
         val v = need(what) as AdapterView<*>
-        if (v is android.widget.Spinner) v.setSelection(index)
+        // a spinner whose drop-down list is open: a tap on that list's row (it sets the choice and closes)
+        var open: android.widget.ListView? = null
+        if (v is android.widget.Spinner) windows().drop(1).forEach { w -> visit(w) { if (open == null && it is android.widget.ListView) open = it } }
+        val list = open
+        if (list != null) list.performItemClick(null, index, list.getItemIdAtPosition(index))
+        else if (v is android.widget.Spinner) v.setSelection(index)
         else v.performItemClick(v.getChildAt(index), index, v.getItemIdAtPosition(index))
         return settle()
     }

@@ -84,7 +84,8 @@ object Store {
     const val ORG_ID = 1
     const val ROLE_USER = 8
     const val ROLE_RESIDENT = 64
-    const val CODE_MINUTES = 15L
+    /** How long an SMS code is valid: 15 minutes, or the operator's -Dstubserver.codeSeconds. */
+    val codeMillis get() = (System.getProperty("stubserver.codeSeconds")?.toLong() ?: 15 * 60L) * 1000
     const val RESIDENT_DAYS = 30L
     val zone: ZoneId = ZoneId.of("Europe/Bratislava")
     private val zFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
@@ -124,7 +125,7 @@ object Store {
 
     /** Makes a fresh 6-digit code for [phone] and sends it by SMS. */
     fun sendCode(phone: String): Code {
-        val code = Code(phone, "%06d".format(random.nextInt(1_000_000)), now() + CODE_MINUTES * 60_000)
+        val code = Code(phone, "%06d".format(random.nextInt(1_000_000)), now() + codeMillis)
         StubServer.sendSms(phone, "Your parking code is ${code.code}. It is valid until ${isoZ(code.expires)}.")
         return code
     }

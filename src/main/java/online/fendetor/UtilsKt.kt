@@ -491,8 +491,7 @@ fun changeButtonAlpha(button: Button, state: Boolean) {
 
 fun getCurrentTimeinSeconds(): Int {
     val c = Calendar.getInstance();
-    // Divides by 1000 and then by 60, so the value is whole minutes since the epoch, not seconds.
-    val sec:Int = (c.timeInMillis/1000/60).toInt()
+    val sec:Int = (c.timeInMillis/1000).toInt()
     return sec
 }
 

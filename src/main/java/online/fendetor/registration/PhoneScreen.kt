@@ -112,6 +112,8 @@ class PhoneScreen(
                     } else {
                         pickedCountryCode = null
                     }
+                    // a number typed before the country is picked takes the picked prefix
+                    validatePhoneNum()
                 }
             }
         }

@@ -1,12 +1,17 @@
 package online.fendetor.registration
 
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
+import com.bigbangbutton.editcodeview.EditCodeView
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -20,7 +25,7 @@ import online.fendetor.setInvisible
 import online.fendetor.setVisible
 import online.fendetor.utils.LoadingButton
 
-class RegistrationActivity : AppCompatActivity() {
+class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener {
 
     private lateinit var app: App
     private var smsCode: String? = null
@@ -38,6 +43,7 @@ class RegistrationActivity : AppCompatActivity() {
     private lateinit var pagerAdapter: RegistrationViewPagerAdapter
     private var smsButtonTimer: CountDownTimer? = null
     var tooManyTriesTimer: CountDownTimer? = null
+    private val smsReceiver = SMSBroadcastReceiver()
 
     var badSMSCodeCounter = 0
 
@@ -67,6 +73,28 @@ class RegistrationActivity : AppCompatActivity() {
         tabLayout = findViewById(R.id.tabs)
         viewPager = findViewById(R.id.vp)
         createRegistrationFlow()
+        // SMS auto-read: Play services hands the code's SMS to the receiver for five minutes;
+        // without Play services the retriever's task fails and the code is typed.
+        SmsRetriever.getClient(app as Context).startSmsRetriever()
+        smsReceiver.injectListener(this)
+        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+        val sender = "com.google.android.gms.auth.api.phone.permission.SEND" // as the manifest's receiver
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(smsReceiver, filter, sender, null, Context.RECEIVER_EXPORTED)
+        else registerReceiver(smsReceiver, filter, sender, null)
+    }
+
+    // The code view sends a complete code as if typed.
+    override fun onSMSReceived(otp: String) {
+        smsCode = otp
+        findViewById<EditCodeView>(R.id.smsCode)?.setText(otp)
+    }
+
+    override fun onTimeOut() {
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(smsReceiver)
+        super.onDestroy()
     }
 
     private fun createRegistrationFlow() {
