@@ -390,9 +390,12 @@ class Phone(var grantPermissions: Boolean = true) {
     private fun need(what: String) = waitFor(what).find(what) ?: throw AssertionError("nothing on screen reads \"$what\":\n${screen()}")
 
     /** Lets the phone run until [what] shows (a reply may take a while), for at most [maxMs]. */
-    fun waitFor(what: String, maxMs: Long = 15_000): Phone {
+    fun waitFor(what: String, maxMs: Long = 15_000) = waitUntil(maxMs) { find(what) != null }
+
+    /** Lets the phone run until [done] holds or [maxMs] pass (a server's answer may take a while). */
+    fun waitUntil(maxMs: Long = 15_000, done: Phone.() -> Boolean): Phone {
         val end = System.currentTimeMillis() + maxMs
-        while (find(what) == null && System.currentTimeMillis() < end) settle(maxMs = 1_000)
+        while (!done() && System.currentTimeMillis() < end) settle(maxMs = 1_000)
         return this
     }
 

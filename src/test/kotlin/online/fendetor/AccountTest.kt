@@ -32,13 +32,7 @@ class AccountTest {
 
     private fun newUser(num: String, plate: String) = intro().tap("Register now").signUp(num, plate).tap("Close")
 
-    /** Lets the phone run until [cond] holds (a reply may take a while). */
-    private fun Phone.until(cond: () -> Boolean) = apply {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond() && System.currentTimeMillis() < end) settle(maxMs = 1_000)
-    }
-
-    private fun Phone.toasted(id: Int) = until { ShadowToast.showedToast(app.getString(id)) }
+    private fun Phone.toasted(id: Int) = waitUntil { ShadowToast.showedToast(app.getString(id)) }
         .also { assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast()) }
 
     private fun Phone.says(s: String) = texts().any { it.contains(s) }
@@ -63,7 +57,7 @@ class AccountTest {
         phone.tap("#menuBtn").waitFor("Plate: BA210AC").tap("My vehicles").removeVehicle("BA210AA")
         phone.toasted(R.string.menu_vehicle_remove_parked)
         assertNull(phone.find("Yes"))
-        phone.removeVehicle("BA210AB").tap("Yes").until { !phone.says("BA210AB") }
+        phone.removeVehicle("BA210AB").tap("Yes").waitUntil { !phone.says("BA210AB") }
         assertEquals(listOf("BA210AA", "BA210AC"), phone.app.loggedInUser!!.vehicles.map { it.lpn })
         // Removing another vehicle keeps the selection.
         assertEquals("BA210AC", phone.app.getSelectedVehicle()?.lpn)
@@ -78,7 +72,7 @@ class AccountTest {
         phone.tap("Edit data").type("#nameEt", "J").tap("Save changes")
         phone.toasted(R.string.regform_invalid_data)
         assertTrue(phone.top is ProfileActivity)
-        phone.type("#nameEt", "Jane").tap("Save changes").until { phone.top is RootActivity }
+        phone.type("#nameEt", "Jane").tap("Save changes").waitUntil { phone.top is RootActivity }
         phone.tap("#menuBtn").waitFor("Jane Novak")
         assertTrue(phone.says("Jane Novak"))
         // The operator blocks the user; the app hears it at its next start.
@@ -120,8 +114,8 @@ class AccountTest {
         phone.toasted(R.string.profile_update_already_registered_number)
         phone.type("#phoneNumEt", "907100026").tap("Send code").type("#smsCode", "000000")
         phone.toasted(R.string.sms_code_not_found)
-        phone.type("#smsCode", StubServer.lastSmsCode("+421907100026")!!).until { phone.top is RootActivity }
-        phone.until { phone.app.loggedInUser?.profile?.phone == "+421907100026" }
+        phone.type("#smsCode", StubServer.lastSmsCode("+421907100026")!!).waitUntil { phone.top is RootActivity }
+        phone.waitUntil { phone.app.loggedInUser?.profile?.phone == "+421907100026" }
         assertEquals("+421907100026", phone.app.loggedInUser?.profile?.phone)
     }
 
@@ -139,14 +133,14 @@ class AccountTest {
         assertEquals("https://parking-info.example", phone.outside.last().data.toString())
         phone.tap("#menuBtn").tap("Profile")
         assertTrue(phone.top is ProfileActivity)
-        phone.back().tap("#menuBtn").tap("Log out").tap("Yes").until { phone.app.loggedInUser == null }
+        phone.back().tap("#menuBtn").tap("Log out").tap("Yes").waitUntil { phone.app.loggedInUser == null }
         assertNull(phone.app.getSelectedVehicle())
         assertNotNull(phone.app.session) // the session the server handed back, now anonymous
         phone.tap("#menuBtn")
         assertNull(phone.find("Log out"))
         // Logged in again on that session, the user stays logged in after a restart.
         phone.tap("Register now").tap("I agree").type("#phoneNumEt", "907100027").tap("Send code")
-            .type("#smsCode", StubServer.lastSmsCode("+421907100027")!!).until { phone.top is RootActivity }
+            .type("#smsCode", StubServer.lastSmsCode("+421907100027")!!).waitUntil { phone.top is RootActivity }
         phone.close().launch().tap("#menuBtn").waitFor("Jana Novak")
         assertNotNull(phone.app.loggedInUser)
     }

@@ -38,25 +38,16 @@ class SignupTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    /** Lets the phone run until [done] holds (the server's reply may take a while). */
-    private fun Phone.until(done: Phone.() -> Boolean): Phone {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) settle(maxMs = 1_000)
-        return this
-    }
-
-    private fun Phone.at(what: String) = until { find(what) != null }
-
     /** The toast that [action] brings. */
     private fun Phone.toastOf(action: Phone.() -> Unit): String? {
         val shown = ShadowToast.shownToastCount()
         action()
-        until { ShadowToast.shownToastCount() > shown }
+        waitUntil { ShadowToast.shownToastCount() > shown }
         return toast()
     }
 
     /** From the GDPR page: accepts, types the Slovak number [digits] and asks for the code. */
-    private fun Phone.askCode(digits: String) = tap("I agree").type("#phoneNumEt", digits).tap("Send code").at("#smsCode")
+    private fun Phone.askCode(digits: String) = tap("I agree").type("#phoneNumEt", digits).tap("Send code").waitFor("#smsCode")
 
     private fun Phone.onForm() = find("#nameEt") != null
 
@@ -88,11 +79,11 @@ class SignupTest {
         phone.type("#phoneNumEt", "77711122")
         assertFalse(phone.find("#confirmBtn")!!.isEnabled)
         // nine digits, spaces aside; the country picked afterwards gives the prefix
-        phone.type("#phoneNumEt", "777 111 222").pick("#countryPicker", 1).tap("Send code").at("#smsCode")
-        phone.type("#smsCode", StubServer.lastSmsCode("+420777111222")!!).at("#nameEt")
+        phone.type("#phoneNumEt", "777 111 222").pick("#countryPicker", 1).tap("Send code").waitFor("#smsCode")
+        phone.type("#smsCode", StubServer.lastSmsCode("+420777111222")!!).waitFor("#nameEt")
         phone.tap("Normal user")
         phone.type("#nameEt", "Jana").type("#lastNameEt", "Novakova").type("#emailEt", "jana@example.com").type("#licencePlateEt", "BA100AA")
-        phone.tap("Finish").at("Close")
+        phone.tap("Finish").waitFor("Close")
         assertNotNull(phone.find(s(R.string.regform_finish_guest_dialog_text)))
         phone.tap("Close").tap("#menuBtn")
         assertNotNull(phone.find("Jana Novakova"))
@@ -105,10 +96,10 @@ class SignupTest {
     fun teaserLaterIsOfferedOnceThenTheDrawerRegistersAResident() {
         val phone = boot()
         assertEquals(s(R.string.info_unregistered_app), phone.toastOf { tap("Later") })
-        phone.close().launch().at("#menuBtn")
+        phone.close().launch().waitFor("#menuBtn")
         assertNull(phone.find("Later"))
         phone.tap("#menuBtn").tap("#login").askCode("903200002")
-        phone.type("#smsCode", StubServer.lastSmsCode("+421903200002")!!).at("#nameEt")
+        phone.type("#smsCode", StubServer.lastSmsCode("+421903200002")!!).waitFor("#nameEt")
         // the resident form (the default); the relation opens the birth-year list
         phone.type("#nameEt", "E").type("#lastNameEt", "M").type("#emailEt", "eva@example").type("#licencePlateEt", "BA")
         phone.tap(s(R.string.regform_vehicle_rel)).tap("Owner")
@@ -124,7 +115,7 @@ class SignupTest {
         assertEquals(listOf(R.string.regform_name_err_2, R.string.regform_lastname_err_2, R.string.regform_email_err_2,
             R.string.regform_licence_plate_err2).map { s(it) }, errors)
         phone.type("#nameEt", "Eva").type("#lastNameEt", "Mala").type("#emailEt", "eva@example.com").type("#licencePlateEt", "BA200BB")
-        phone.tap("Send request").at("Close")
+        phone.tap("Send request").waitFor("Close")
         assertNotNull(phone.find(s(R.string.regform_finish_resident_dialog_text)))
         val user = phone.app.loggedInUser!!
         assertEquals(1986, user.profile.birthYear)
@@ -167,15 +158,15 @@ class SignupTest {
         // a code the server gave with no time left is refused before it counts as a try
         System.setProperty("stubserver.codeSeconds", "0")
         try {
-            phone.tap(s(R.string.sms_code_send_again)).until { StubServer.lastSmsCode(number) != code }
+            phone.tap(s(R.string.sms_code_send_again)).waitUntil { StubServer.lastSmsCode(number) != code }
         } finally {
             System.clearProperty("stubserver.codeSeconds")
         }
         val expired = StubServer.lastSmsCode(number)!!
         assertNotEquals(code, expired)
         assertEquals(s(R.string.sms_code_timeout), phone.toastOf { type("#smsCode", expired) })
-        phone.wait(15_000).tap(s(R.string.sms_code_send_again)).until { StubServer.lastSmsCode(number) != expired }
-        assertTrue(phone.type("#smsCode", StubServer.lastSmsCode(number)!!).at("#nameEt").onForm())
+        phone.wait(15_000).tap(s(R.string.sms_code_send_again)).waitUntil { StubServer.lastSmsCode(number) != expired }
+        assertTrue(phone.type("#smsCode", StubServer.lastSmsCode(number)!!).waitFor("#nameEt").onForm())
     }
 
     @Test
@@ -187,7 +178,7 @@ class SignupTest {
         val resend = {
             val before = sent()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)) // the cooldown
-            phone.tap(s(R.string.sms_code_send_again)).until { sent() > before || toast() == s(R.string.sms_code_daily_timeout) }
+            phone.tap(s(R.string.sms_code_send_again)).waitUntil { sent() > before || toast() == s(R.string.sms_code_daily_timeout) }
         }
         resend()
         assertEquals(2, sent())
@@ -212,14 +203,14 @@ class SignupTest {
         phone.tap("Register now").askCode("903200005")
         assertEquals(1, phone.windows().size) // the SMS Retriever without Play services shows nothing
         phone.smsRetrieved("Your parking code is ${StubServer.lastSmsCode(number)}. It is valid for 15 minutes.")
-        assertTrue(phone.at("#nameEt").onForm())
+        assertTrue(phone.waitFor("#nameEt").onForm())
         // the phone is verified but the form never sent: the next start (action 1) opens the form
         phone.close().launch()
-        assertTrue(phone.at("#nameEt").top is RegistrationActivity)
+        assertTrue(phone.waitFor("#nameEt").top is RegistrationActivity)
         // leaving the form drops the unfinished account, so the start after opens the map
-        phone.back().until { !app.skipToRegForm }
+        phone.back().waitUntil { !app.skipToRegForm }
         assertTrue(phone.top is RootActivity)
-        phone.close().launch().at("#menuBtn")
+        phone.close().launch().waitFor("#menuBtn")
         assertTrue(phone.top is RootActivity)
     }
 }
