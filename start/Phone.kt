@@ -6,6 +6,7 @@ package start
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -222,23 +223,29 @@ class Phone(var grantPermissions: Boolean = true) {
     }
 
     /**
-     * Runs the main looper (its clock advancing with the wall clock) while background calls finish,
-     * follows started activities and answers permission requests, until the screen (its words
-     * without digits, so running counters don't count) has stayed the same for a while.
+     * Runs the main looper while background calls finish, follows started activities, answers
+     * permission requests and fires due alarms, until the screen (its words without digits, so
+     * running counters don't count) has stayed the same for a while. The phone's clock runs on
+     * while the app works; once the screen is still it runs [stillMs] more (what falls due by then
+     * runs) and stops, so commands that follow one another come at once, as a quick user's do
+     * (a second back press within BaseActivity's 2 s); [wait] lets longer time pass.
      */
-    fun settle(maxMs: Long = 20_000, quietMs: Long = 700): Phone {
+    fun settle(maxMs: Long = 20_000, quietMs: Long = 700, stillMs: Long = 1_500): Phone {
         val end = System.currentTimeMillis() + maxMs
         var last = ""
         var since = System.currentTimeMillis()
+        var still = 0L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (still < stillMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); still += 50 }
+            else shadowOf(Looper.getMainLooper()).idle()
             followActivities()
+            fireAlarms()
             frame()
             shadowOf(Looper.getMainLooper()).idle() // what drawing posted (an error popup's placing)
             Thread.sleep(15)
             val sig = signature()
-            if (sig != last || busy()) { last = sig; since = System.currentTimeMillis() }
-            else if (System.currentTimeMillis() - since > quietMs && shadowOf(Looper.getMainLooper()).isIdle) break
+            if (sig != last || busy()) { last = sig; since = System.currentTimeMillis(); still = 0 }
+            else if (System.currentTimeMillis() - since > quietMs && still >= stillMs && shadowOf(Looper.getMainLooper()).isIdle) break
         }
         return this
     }
@@ -253,11 +260,30 @@ class Phone(var grantPermissions: Boolean = true) {
     /** Draws the windows as the screen would, which also runs scrolls (a pager's page turn). */
     private fun frame() = windows().forEach { it.draw(frameCanvas) }
 
-    /** Lets [ms] of time pass on the phone (timers and counters run). */
+    /**
+     * Lets [ms] of time pass on the phone: the wall clock (which the app reads too) and the main
+     * looper's clock run on together, so timers, counters and alarms run.
+     */
     fun wait(ms: Long): Phone {
-        val steps = ms / 100
-        repeat(steps.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); followActivities(); Thread.sleep(5) }
+        val end = System.currentTimeMillis() + ms
+        var now = System.currentTimeMillis()
+        while (now < end) {
+            Thread.sleep(minOf(100, end - now))
+            val then = now
+            now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - then))
+            followActivities()
+            fireAlarms()
+        }
         return settle()
+    }
+
+    /** Fires the alarms that are due, as the device's AlarmManager does (RTC ones by the wall clock). */
+    private fun fireAlarms() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.filter {
+            it.triggerAtMs <= if (it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+        }.forEach { alarms.fireAlarm(it) }
     }
 
     private fun followActivities() {
@@ -399,14 +425,15 @@ class Phone(var grantPermissions: Boolean = true) {
         return this
     }
 
-    /** Taps the view that shows [what] (or its nearest clickable parent). */
+    /** Taps the view that shows [what] (or its nearest clickable parent); a disabled one ignores it. */
     fun tap(what: String): Phone {
         var v: View? = need(what)
         var row: View? = null
         while (v != null && !v.isClickable && v !is AdapterView<*>) { row = v; v = v.parent as? View }
         val target = v ?: need(what)
         val parent = target.parent
-        if (target is AdapterView<*> && target !is android.widget.Spinner && row != null) {
+        if (!target.isEnabled) println("[phone] \"$what\" is off: the tap does nothing")
+        else if (target is AdapterView<*> && target !is android.widget.Spinner && row != null) {
             // a row of a list (a spinner's drop-down too): the list's item click
             val pos = target.getPositionForView(row)
             target.performItemClick(row, pos, target.getItemIdAtPosition(pos))
@@ -447,8 +474,8 @@ class Phone(var grantPermissions: Boolean = true) {
         return settle()
     }
 
-    /** Presses back; [quick] runs only what is due now, as when a second press follows at once. */
-    fun back(quick: Boolean = false): Phone {
+    /** Presses back: the topmost dialog takes the key, else the shown activity. */
+    fun back(): Phone {
         val dialogs = windows().drop(1)
         val top = dialogs.lastOrNull()
         if (top != null && top.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
@@ -457,7 +484,6 @@ class Phone(var grantPermissions: Boolean = true) {
             @Suppress("DEPRECATION")
             this.top?.onBackPressed()
         }
-        if (quick) { shadowOf(Looper.getMainLooper()).idle(); return this }
         return settle()
     }
 

@@ -69,8 +69,8 @@ class AccountTest {
         assertEquals("Jana", phone.field("#nameEt"))
         assertEquals("jana@example.com", phone.field("#emailEt"))
         assertEquals("+421907100022", phone.field("#phoneNumEt"))
-        phone.tap("Edit data").type("#nameEt", "J").tap("Save changes")
-        phone.toasted(R.string.regform_invalid_data)
+        // a name too short keeps "Save changes" off
+        assertFalse(phone.tap("Edit data").type("#nameEt", "J").find("Save changes")!!.isEnabled)
         assertTrue(phone.top is ProfileActivity)
         phone.type("#nameEt", "Jane").tap("Save changes").waitUntil { phone.top is RootActivity }
         phone.tap("#menuBtn").waitFor("Jane Novak")

@@ -67,7 +67,7 @@ class StartupTest {
         phone.back()
         assertTrue(phone.shows(app.getString(R.string.intro_first_title)))
         // Back on the first page closes the app (on a second press, as everywhere), and the intro comes again.
-        phone.back(quick = true)
+        phone.back()
         assertEquals(app.getString(R.string.double_back_to_exit), ShadowToast.getTextOfLatestToast())
         phone.back()
         assertTrue(phone.stack.isEmpty())
@@ -177,12 +177,12 @@ class StartupTest {
         assertNull(ShadowToast.getLatestToast())
 
         val hint = phone.app.getString(R.string.double_back_to_exit)
-        phone.back(quick = true)
+        phone.back()
         assertEquals(hint, ShadowToast.getTextOfLatestToast())
         // After two seconds the hint is armed again.
         phone.wait(2_500)
         ShadowToast.reset()
-        phone.back(quick = true)
+        phone.back()
         assertEquals(hint, ShadowToast.getTextOfLatestToast())
         assertEquals(1, phone.stack.size)
         phone.back()

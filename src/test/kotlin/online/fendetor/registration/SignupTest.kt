@@ -147,7 +147,8 @@ class SignupTest {
         val phone = boot()
         val number = "+421903200004"
         phone.tap("Register now").askCode("903200004")
-        assertEquals(s(R.string.sms_code_button_timeout), phone.toastOf { tap(s(R.string.sms_code_send_again)) })
+        // "send again" is off while its 15 s cooldown runs
+        assertFalse(phone.find("#sendAgainBtn")!!.isEnabled)
         val code = StubServer.lastSmsCode(number)!!
         val wrong = if (code == "000000") "111111" else "000000"
         repeat(5) { assertEquals(s(R.string.sms_code_not_found), phone.toastOf { type("#smsCode", wrong) }) }
