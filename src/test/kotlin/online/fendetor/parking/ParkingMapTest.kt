@@ -159,8 +159,7 @@ class ParkingMapTest {
         assertTrue(Regex("\\d+m").matches((phone.find("#distFrom") as TextView).text))
         val parkedFor = phone.find("#parkingTimer") as TextView
         val first = parkedFor.text.toString()
-        Thread.sleep(1100)
-        phone.wait(1000)
+        phone.wait(2100)
         assertTrue(first + " -> " + parkedFor.text, parkedFor.text.toString() != first)
         // Reminders 30 and 15 minutes before the end; the alarm posts the notification.
         val end = getDateFromJson(phone.app.getParkingTicketBySelectedVehicle()!!.validTo).time
@@ -220,13 +219,11 @@ class ParkingMapTest {
         }
         check("You are parked with BA205AA here.", "Parkovisko Hodžovo námestie")
         val left = phone.find("#outTimer") as TextView
-        Thread.sleep(1100)
-        phone.wait(1200)
+        phone.wait(2300)
         val first = left.text.toString()
         assertTrue(first, first.startsWith("-"))
         assertEquals(ContextCompat.getColor(phone.app, R.color.colorRed), left.currentTextColor)
-        Thread.sleep(1100)
-        phone.wait(1000)
+        phone.wait(2100)
         assertTrue(first + " -> " + left.text, left.text.toString() != first)
         assertTrue(phone.screen(), (phone.find("#parkingTimer") as TextView).text.endsWith("s"))
         assertTrue(alarms.isEmpty())
