@@ -226,11 +226,12 @@ class Phone(var grantPermissions: Boolean = true) {
      * Runs the main looper while background calls finish, follows started activities, answers
      * permission requests and fires due alarms, until the screen (its words without digits, so
      * running counters don't count) has stayed the same for a while. The phone's clock runs on
-     * while the app works; once the screen is still it runs [stillMs] more (what falls due by then
-     * runs) and stops, so commands that follow one another come at once, as a quick user's do
-     * (a second back press within BaseActivity's 2 s); [wait] lets longer time pass.
+     * while the app works; once the screen is still it runs [stillMs] more (what the app shows 2 s
+     * after an action shows with it) and stops, so commands that follow one another come at once, as
+     * a quick user's do; [back] runs 1.5 s (a second press within BaseActivity's 2 s); [wait] lets
+     * longer time pass.
      */
-    fun settle(maxMs: Long = 20_000, quietMs: Long = 700, stillMs: Long = 1_500): Phone {
+    fun settle(maxMs: Long = 20_000, quietMs: Long = 700, stillMs: Long = 2_500): Phone {
         val end = System.currentTimeMillis() + maxMs
         var last = ""
         var since = System.currentTimeMillis()
@@ -484,7 +485,7 @@ class Phone(var grantPermissions: Boolean = true) {
             @Suppress("DEPRECATION")
             this.top?.onBackPressed()
         }
-        return settle()
+        return settle(stillMs = 1_500)
     }
 
     /** The map of the shown activity (the map stand-in's GoogleMap). */
