@@ -50,17 +50,19 @@ class JourneyPartDecoration
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDraw(c, parent, state)
-        // Adding both vertical paddings before halving shifts the divider down by (paddingBottom -
-        // paddingTop) / 2 pixels relative to the parent's centre.
-        val parentHeightModified = (parent.height + paddingTopPx + paddingBottomPx).toFloat()
+        // The divider is centred between the top and bottom paddings: paddingTop moves it down and
+        // paddingBottom moves it up, each by half its value.
+        val parentHeightModified = (parent.height + paddingTopPx - paddingBottomPx).toFloat()
         // Throws if the drawable id could not be resolved; top and bottom are the same for every
         // child.
         val top = Math.round((parentHeightModified - drawable!!.intrinsicHeight) / 2)
         val bottom = top + drawable.intrinsicHeight
 
-        // The last child is skipped so no divider is drawn after the final visible item.
-        for (i in 0 until parent.childCount - 1) {
+        // Only the last adapter item is skipped, as getItemOffsets reserves it no gap; the last
+        // visible child gets its divider when more items follow.
+        for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
+            if (parent.getChildAdapterPosition(child) == state.itemCount - 1) continue
             parent.getDecoratedBoundsWithMargins(child, bounds)
 
             // place the divider in the center

@@ -3,6 +3,7 @@ package online.fendetor.node.tabs.TabBus
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -116,9 +117,9 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
 
         App.log("adapterCount: ${np.jpAdapter?.itemCount}")
 
-        // Only the weekday names are compared, so a departure exactly one week ahead is also
+        // The departure's calendar date is compared with today's, so only a departure today is
         // labelled as today.
-        if (arrivalDateDay == getTodayDayString()) {
+        if (DateUtils.isToday(departureDate.time)) {
             np.departureLabelDay.setText(R.string.linkarrival_label_today)
         } else {
             np.departureLabelDay.text = arrivalDateDay
@@ -167,15 +168,13 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
                 else -> {
                     setVisibilitySmall(np)
                     np.departureTimeSmall.text = "-- : --"
-                    // Here the padding goes on the minute label, which setVisibilitySmall has
-                    // hidden, rather than on the first label.
-                    departureLabelStateChange(np.departureTimeMinLabel, 0f)
+                    departureLabelStateChange(np.departureLabelFirst, 0f)
                 }
             }
         } else { // departureAsMin == null
             setVisibilitySmall(np)
             np.departureTimeSmall.text = "-- : --"
-            departureLabelStateChange(np.departureTimeMinLabel, 0f)
+            departureLabelStateChange(np.departureLabelFirst, 0f)
 
         }
     }
@@ -320,9 +319,8 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
                             )
                     }
 
-                    // A null route type or 3 gives the bus icon, 50 the trolley icon, and the
-                    // listed others the tram icon; any other value keeps the icon the recycled
-                    // view already had.
+                    // A null route type, 3 or any value not listed gives the bus icon, 50 the
+                    // trolley icon, and the listed others the tram icon.
                     when (routeType) {
 
                         null -> holder.linkIcon.setImageResource(R.drawable.ic_bus_inactive)
@@ -336,6 +334,7 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
                         6 -> holder.linkIcon.setImageResource(R.drawable.ic_tram)
                         7 -> holder.linkIcon.setImageResource(R.drawable.ic_tram)
                         51 -> holder.linkIcon.setImageResource(R.drawable.ic_tram)
+                        else -> holder.linkIcon.setImageResource(R.drawable.ic_bus_inactive)
                     }
 
                     val hrs = getDatePart(linkTime, "hrs")

@@ -108,17 +108,19 @@ class TabBus(val activity : Activity, mgr : NodeManagement) : TabDefinition(mgr,
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         // The package name is passed as the calling package extra for the recognizer intent.
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "online.fendetor")
-        // A new recognizer is created on every call, using the application context.
+        // A new recognizer is created on every call, using the application context; it is
+        // destroyed once it gives its results or an error.
         val recognizer = SpeechRecognizer.createSpeechRecognizer(app)
         val listener: RecognitionListener = object : RecognitionListener {
-            // Every recognition alternative is joined with spaces into a single query string. If
-            // the result list is null, a toast is shown and no search runs.
+            // The first recognition alternative, the best match, is the query. If the result list
+            // is null or empty, a toast is shown and no search runs.
             override fun onResults(results: Bundle) {
+                recognizer.destroy()
                 val result_arr = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                if(result_arr == null){
+                if(result_arr.isNullOrEmpty()){
                     app.showToast("No voice results")
                 }else{
-                    val res = result_arr.joinToString(" ")
+                    val res = result_arr[0]
                     App.log("voiceRec: $res")
                     // The recognized text is used as the station query for the field that started
                     // the microphone.
@@ -130,6 +132,7 @@ class TabBus(val activity : Activity, mgr : NodeManagement) : TabDefinition(mgr,
                 app.showToast("Ready for speech")
             }
             override fun onError(error: Int) {
+                recognizer.destroy()
                 app.showToast("Error listening for speech: $error")
             }
             override fun onBeginningOfSpeech() {
