@@ -80,17 +80,22 @@ fun <T> asyncTask(
 
 /**
  * Runs body on a new thread and blocks the caller until it finishes. If body returns null,
- * result!! throws. If body throws, done is never set and the caller waits forever.
+ * result!! throws. If body throws, the caller gets that exception.
  */
 fun <T> runInWorkerThread(body: () -> T) =
         object : Thread() {
             val lock = Object()
             var result: T? = null
             var done = false
+            var error: Throwable? = null
             override fun run() {
-                // The result is written before done is set under the lock. The waiting caller
-                // reads result only after seeing done, so the write is visible to it.
-                result = body()
+                // The result (or error) is written before done is set under the lock. The waiting
+                // caller reads it only after seeing done, so the write is visible to it.
+                try {
+                    result = body()
+                } catch (e: Throwable) {
+                    error = e
+                }
 
                 synchronized (lock) {
                     done = true
@@ -105,6 +110,7 @@ fun <T> runInWorkerThread(body: () -> T) =
                     lock.wait()
                 }
             }
+            error?.let { throw it }
         }.result!!
 
 /**
@@ -196,8 +202,8 @@ fun Spinner.isActive(active: Boolean) {
 }
 
 fun TextView.setTextUppercase(text: String) {
-    // Capitalises only the first character. An empty text makes substring(0, 1) throw.
-    setText("${text.substring(0, 1).uppercase(Locale.getDefault())}${text.substring(1)}")
+    // Capitalises only the first character. An empty text stays empty.
+    setText("${text.take(1).uppercase(Locale.getDefault())}${text.drop(1)}")
 }
 
 fun EditText.afterTextChanged(listener: (String) -> Unit) {
@@ -508,7 +514,7 @@ fun getCurrentYearAsInt(): Int {
 }
 
 fun isEmailValid(email: String?): Boolean {
-    return Patterns.EMAIL_ADDRESS.matcher(email).matches()
+    return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()
 }
 
 fun isLicencePlateValid(string : String): Boolean {
@@ -524,8 +530,9 @@ fun getFileName(a: Activity, uri: Uri): String {
         a.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 // Column "_display_name" is the OpenableColumns display name. If the column is
-                // absent, getColumnIndex returns -1.
-                result = cursor.getString(cursor.getColumnIndex("_display_name"))
+                // absent, getColumnIndex returns -1 and the path segment below is used.
+                val index = cursor.getColumnIndex("_display_name")
+                if (index != -1) result = cursor.getString(index)
             }
         }
     }
@@ -589,12 +596,12 @@ fun decodeBitmap(context: Context, theUri: Uri, sampleSize: Int): Bitmap {
         fileDescriptor = context.contentResolver.openAssetFileDescriptor(theUri, "r")
     } catch (e: FileNotFoundException) {
         App.log("CameraPhoto: fileDescriptorErr: ${e.message} (decodeBitmap) ")
+        throw e
     }
-    // Returns null when the descriptor could not be opened or decoding fails, despite the non-null
-    // return type.
-    val actuallyUsableBitmap = BitmapFactory.decodeFileDescriptor(
-            fileDescriptor?.fileDescriptor, null, options)
-    return actuallyUsableBitmap
+    // Throws FileNotFoundException, as the open does, when the content cannot be decoded.
+    val actuallyUsableBitmap = fileDescriptor.use { BitmapFactory.decodeFileDescriptor(
+            it?.fileDescriptor, null, options) }
+    return actuallyUsableBitmap ?: throw FileNotFoundException("Cannot decode $theUri")
 }
 
 fun getRotation(context: Context, imageUri: Uri, isCamera: Boolean): Int {
@@ -612,7 +619,7 @@ fun getRotationFromCameraV2(context: Context, selectedImage: Uri): Int {
         // failure gives 0.
         val imageStream = context.contentResolver.openInputStream(selectedImage)
         if(imageStream != null) {
-            val exif: ExifInterface = ExifInterface(imageStream)
+            val exif: ExifInterface = imageStream.use { ExifInterface(it) }
             var orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL)
 
@@ -653,12 +660,10 @@ fun getRotationFromGallery(context: Context, imageUri: Uri): Int {
     val columns = arrayOf(MediaStore.Images.Media.ORIENTATION)
     // if it is a gallery image, this will return the orientation
     val cursor: Cursor? = context.contentResolver.query(imageUri, columns, null, null, null)
-    if (cursor != null) {
-        // An empty cursor makes getInt fail, and the cursor is not closed on that path.
-        cursor.moveToFirst()
+    cursor?.use {
+        // An empty cursor or one without the column gives 0.
         val imageOrientation = cursor.getColumnIndex(columns[0])
-        result = cursor.getInt(imageOrientation)
-        cursor.close()
+        if (cursor.moveToFirst() && imageOrientation != -1) result = cursor.getInt(imageOrientation)
     }
     return result
 }
@@ -743,6 +748,6 @@ fun Int.centsToPrice(): String {
 }
 
 fun convertSecondsToMillis(seconds: Int): Long {
-    // Multiplies in Int before widening, so values over about 2147483 seconds overflow.
-    return (seconds * 1000).toLong()
+    // Widens to Long before multiplying, so large values do not overflow.
+    return seconds.toLong() * 1000
 }

@@ -1,9 +1,14 @@
 package online.fendetor
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import online.fendetor.api.ApiCallError
 import online.fendetor.api.ApiCreateVehicle
 import online.fendetor.api.ApiDeleteUser
@@ -13,6 +18,7 @@ import online.fendetor.api.ApiUpdateProfile
 import online.fendetor.api.CoreSteps.anonymousApp
 import online.fendetor.api.CoreSteps.logIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import start.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {
@@ -82,5 +89,18 @@ class AppRulesTest {
         app.logOffLocally()
         assertNull(app.getSelectedVehicle())
         ApiDeleteUser(app.api)
+    }
+
+    @Test
+    fun helpersTakeEmptyAndFailingInput() {
+        assertFalse(isEmailValid(null))
+        assertEquals("", TextView(app).apply { setTextUppercase("") }.text.toString())
+        // a failing body reaches the caller instead of leaving it waiting
+        val failure = CompletableFuture.supplyAsync { runCatching { runInWorkerThread<Int> { error("no data") } }.exceptionOrNull() }
+        assertEquals("no data", failure.get(10, TimeUnit.SECONDS)?.message)
+        // a camera photo's content URI: its provider has no orientation column
+        Phone().installProviders()
+        val photo = FileProvider.getUriForFile(app, "online.fendetor.fileprovider", File.createTempFile("IMG", ".jpg", app.cacheDir))
+        assertEquals(0, getRotationFromGallery(app, photo))
     }
 }

@@ -1,14 +1,17 @@
 package online.fendetor.parking
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
+import java.io.File
 import online.fendetor.App
 import online.fendetor.R
 import online.fendetor.api.ApiCreateVehicle
@@ -269,6 +272,12 @@ class ParkingMapTest {
         phone.type("#plateNumEt", "BA207AA")
         phone.type("#noteEt", "Blocks the entrance")
         check(s(R.string.misuse_licence_ok).replaceFirstChar { it.uppercase() })
+        // A picture the gallery hands over that can't be opened: a message, and no photo.
+        val answer = phone.answer
+        phone.answer = { if (it.action == Intent.ACTION_PICK) Activity.RESULT_OK to Intent().setData(Uri.fromFile(File(phone.app.cacheDir, "gone.jpg"))) else answer(it) }
+        phone.tap(s(R.string.misuse_photo_btn_get_photo)).tap(s(R.string.misuse_dialog_gallery))
+        until("no toast on gone.jpg") { ShadowToast.getTextOfLatestToast()?.contains("gone.jpg") == true }
+        phone.answer = answer
         // A photo from the gallery, turned as its EXIF says.
         phone.tap(s(R.string.misuse_photo_btn_get_photo)).tap(s(R.string.misuse_dialog_gallery))
         assertEquals(Intent.ACTION_PICK, phone.outside.last().action)
