@@ -444,14 +444,16 @@ class App : android.app.Application(),
     }
 
     /**
-     * Only the parking_dev_test flavor picks DevTest. Every other flavor, including both prod
-     * names in the companion object, falls through to DevDev.
+     * parking_dev_test picks DevTest and the two prod flavors their own servers; every other
+     * flavor falls through to DevDev.
      */
     private fun chooseServerByVariant(): ServerDef = when (BuildConfig.FLAVOR) {
         PARKING_DEV_TEST -> {
             log("BuildConf: DevTest")
             ServerDef.DevTest
         }
+        PARKING_PROD_PROD -> ServerDef.ProdProd
+        PARKING_PROD_TEST -> ServerDef.ProdTest
         else -> {
             ServerDef.DevDev
         }
@@ -761,16 +763,14 @@ class App : android.app.Application(),
                     val selectedVehicle = getSelectedVehicle()
                     val vehicle =
                             if (selectedVehicle == null) {
-                                // This assumes the vehicle list is non-empty. An empty list makes
-                                // first() throw NoSuchElementException inside onSuccess, which
-                                // apiCall does not catch.
-                                saveVehicleToDatabase(vl.first())
-                                log("wasFirstSelected: New vehicle: ${vl.first().lpn}")
+                                // A user without vehicles is logged in with no selected vehicle.
+                                vl.firstOrNull()?.let { v -> saveVehicleToDatabase(v) }
+                                log("wasFirstSelected: New vehicle: ${vl.firstOrNull()?.lpn}")
 
                                 // When nothing is stored yet, the first vehicle is saved and used
                                 // as the selected one. Otherwise the stored selection is used even
                                 // if it is not in vl.
-                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, vl.first(), vlJson, it.completedTickets)
+                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, vl.firstOrNull(), vlJson, it.completedTickets)
                             } else {
                                 log("InitSequence: Checkins: selected vehicle non null")
 

@@ -4,7 +4,7 @@ import android.widget.Button
 import kotlin.jvm.internal.Ref
 
 /**
- * Enables OK when both entries match and are not blank; minPassLength is not checked here.
+ * Enables OK when both entries match and the password is at least minPassLength long.
  */
 class RepeatInputChanged(
     private val repeat: Ref.ObjectRef<String>,
@@ -25,9 +25,8 @@ class RepeatInputChanged(
 ) : (String) -> Unit {
     override fun invoke(txt: String) {
         repeat.element = txt
-        // This can enable OK for a matching password shorter than minPassLength.
         butOk.element!!.isEnabled =
-            pass.element == repeat.element && pass.element.isNotBlank()
+            pass.element == repeat.element && pass.element.isNotBlank() && pass.element.length >= minPassLength
     }
 
 }

@@ -1254,9 +1254,10 @@ class RootActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // The map is cancelled before the nodes are destroyed; the receivers are unregistered
-        // last, and failures there are ignored.
+        // The map and a pending one-shot location request are cancelled before the nodes are
+        // destroyed; the receivers are unregistered last, and failures there are ignored.
         mapShow?.cancel()
+        currLocCb?.cancel()
         nodeAdapters.forEach { it.onActivityDestroy() }
 
         unRegisterBroadcastReceiversAndServices()

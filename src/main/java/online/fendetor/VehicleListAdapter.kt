@@ -33,8 +33,8 @@ class VehicleListAdapter(private val vehicleDialog: ChooseVehicleDialogSetup, pr
 
         val loggedInUser = vehicleDialog.activity.app.loggedInUser
         val selectedVehicle = loggedInUser?.selectedVehicle
-        selectedVehicle?.let {
-                if (vehicle.vehicleId == it.vehicleId) {
+        selectedVehicle.let {
+                if (vehicle.vehicleId == it?.vehicleId) {
                     vh.root.setBackgroundResource(R.drawable.vehicle_picked_dlg_bg)
                     vh.vehiclePlate.setTextColor(
                         ContextCompat.getColor(

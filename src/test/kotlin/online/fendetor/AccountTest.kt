@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import java.util.Calendar
 import online.fendetor.api.ApiParkingCheckin
+import online.fendetor.api.ApiRemoveVehicle
 import online.fendetor.profile.ProfileActivity
 import online.fendetor.registration.RegistrationActivity
 import org.junit.Assert.assertEquals
@@ -133,6 +134,9 @@ class AccountTest {
         assertEquals("https://parking-info.example", phone.outside.last().data.toString())
         phone.tap("#menuBtn").tap("Profile")
         assertTrue(phone.top is ProfileActivity)
+        // The user's only vehicle goes on the server, so the log-in below finds none.
+        val vehicle = phone.app.loggedInUser!!.vehicles.single()
+        Thread { ApiRemoveVehicle(phone.app.api, vehicle.vehicleId) }.apply { start(); join() }
         phone.back().tap("#menuBtn").tap("Log out").tap("Yes").waitUntil { phone.app.loggedInUser == null }
         assertNull(phone.app.getSelectedVehicle())
         assertNotNull(phone.app.session) // the session the server handed back, now anonymous
@@ -141,6 +145,8 @@ class AccountTest {
         // Logged in again on that session, the user stays logged in after a restart.
         phone.tap("Register now").tap("I agree").type("#phoneNumEt", "907100027").tap("Send code")
             .type("#smsCode", StubServer.lastSmsCode("+421907100027")!!).waitUntil { phone.top is RootActivity }
+        phone.waitUntil { phone.app.loggedInUser != null }
+        assertNull(phone.app.loggedInUser!!.selectedVehicle)
         phone.close().launch().tap("#menuBtn").waitFor("Jana Novak")
         assertNotNull(phone.app.loggedInUser)
     }

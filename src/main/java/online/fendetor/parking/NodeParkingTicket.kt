@@ -440,7 +440,7 @@ class NodeParkingTicket(
     private fun createParkingNotification(delta: Int) {
         notificationParking = AlarmNotification(app, a, this,
                 "urbiparking",
-                0,
+                R.drawable.urbi_logo,
                 R.string.notification_parking_title,
                 R.string.notification_parking_text,
                 R.string.notification_parking_text_long, validToDate, delta)

@@ -65,7 +65,7 @@ class AlarmNotification(
         // vibrations.
         notificationBuilder =
             NotificationCompat.Builder(activity, channelId)
-            .setSmallIcon(R.drawable.urbi_logo)
+            .setSmallIcon(icon)
             .setContentTitle(activity.getString(title))
             .setContentText(activity.getString(text))
             .setVibrate(LongArray(5) { 1000 })
