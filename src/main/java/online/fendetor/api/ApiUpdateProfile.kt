@@ -40,12 +40,10 @@ class ApiUpdateProfile(js: JSONObject) : JsonPreferences(js) {
             }
             return ApiUpdateProfile(api.apiUpdateProfile(js))
         }
-        /**
-         * streetNum is accepted but never written to the address.
-         */
         private fun setMetaJson(street: String?, streetNum: String?, floor: String?, flat: String?): JSONObject {
             val addr = jsonObjectOfNonNull().apply {    // filter null values
                 put("street", street)
+                put("street_nr", streetNum)
                 put("floor", floor)
                 put("flat", flat)
             }

@@ -19,7 +19,7 @@ enum class ServerDef(val coreAPI: ServerAddress, val parkingAPI: ServerAddress) 
     ),
     ProdProd(
         ServerAddress("https://coreapi.mobility.example", "CORE_API_KEY_PRODPROD"),
-        ServerAddress("https://parkingapi.mobility.example", " PARKING_API_KEY_PRODPROD"),
+        ServerAddress("https://parkingapi.mobility.example", "PARKING_API_KEY_PRODPROD"),
     ),
     ProdTest(
         ServerAddress(

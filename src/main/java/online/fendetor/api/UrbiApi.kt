@@ -247,8 +247,7 @@ class UrbiApi(
                         // This point is reached for 4xx responses with an empty error body and for
                         // 1xx/3xx statuses. In both cases a generic error carrying the status is
                         // thrown.
-                        throw createApiError(this)
-                            ?: ApiCallError("HTTP error $responseCode", 0, responseCode, null)
+                        throw ApiCallError("HTTP error $responseCode", 0, responseCode, null)
                     }
                 }
             } catch(e: IOException) {
@@ -324,11 +323,11 @@ class UrbiApi(
     }
 
     /**
-     * An empty error body gives null. A body that is not JSON is wrapped under "other", so its raw
-     * text becomes the message. A missing "code" defaults to 0 through optInt.
+     * A missing or empty error body gives null. A body that is not JSON is wrapped under "other",
+     * so its raw text becomes the message. A missing "code" defaults to 0 through optInt.
      */
     private fun createApiError(con: HttpURLConnection): ApiCallError? {
-        con.errorStream.use { s ->
+        con.errorStream?.use { s ->
             val responseMessage = readStreamToString(s, con.contentLength)
             App.log("response_msg: $responseMessage")
             val js = when {
@@ -347,17 +346,18 @@ class UrbiApi(
                 )
             }
         }
+        return null
     }
 
     /**
-     * Returns null when the response has no error body at all. When a body exists, it gets the
-     * same JSON-or-raw-text handling as createApiError.
+     * Returns null when the response has no error body or an empty one. When a body has text, it
+     * gets the same JSON-or-raw-text handling as createApiError.
      */
     private fun createApiErrorRetrofit(resp: Response<ResponseBody>): ApiCallError? {
         resp.errorBody()?.use { s ->
             val responseMessage = s.string()
             val js = when {
-                responseMessage == null -> null
+                responseMessage.isEmpty() -> null
                 else -> try {
                     JSONObject(responseMessage)
                 } catch (e: JSONException) {

@@ -12,9 +12,10 @@ data class GpsLocation(val lon: Double, val lat: Double) {
      */
     constructor(js: JSONObject) : this(js.getDouble("lon"), js.getDouble("lat"))
 
-    // Great-circle distance in kilometres (spherical law of cosines; degrees -> statute miles -> km)
+    // Great-circle distance in kilometres (spherical law of cosines, its rounding above 1 cut
+    // back so a place's distance to itself is 0, not NaN; degrees -> statute miles -> km)
     fun distanceTo(l: GpsLocation): Double =
-        Math.toDegrees(acos(sin(Math.toRadians(lat)) * sin(Math.toRadians(l.lat)) +
+        Math.toDegrees(acos((sin(Math.toRadians(lat)) * sin(Math.toRadians(l.lat)) +
                 cos(Math.toRadians(lat)) * cos(Math.toRadians(l.lat)) *
-                cos(Math.toRadians(lon - l.lon)))) * 60 * 1.1515 * 1.609344
+                cos(Math.toRadians(lon - l.lon))).coerceAtMost(1.0))) * 60 * 1.1515 * 1.609344
 }

@@ -1,8 +1,11 @@
 package online.fendetor.api
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import online.fendetor.App
 import online.fendetor.DateUtils
 import online.fendetor.R
+import online.fendetor.entity.GpsLocation
 import online.fendetor.getDateFromJson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,6 +86,36 @@ class UrbiApiTest {
             assertEquals(app.getString(R.string.err_no_internet_connection), off.message)
             assertEquals(UrbiApi.errNoInternetConnection, off.httpCode)
         }
+    }
+
+    @Test
+    fun statusesWithoutAnErrorBodyBecomeTheGenericHttpError() {
+        Phone().network(true)
+        // a server that answers /<status> with that status and no body
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/") { ex -> ex.sendResponseHeaders(ex.requestURI.path.substringAfterLast('/').toInt(), -1); ex.close() }
+        srv.start()
+        try {
+            val at = ServerAddress("http://127.0.0.1:${srv.address.port}", "key")
+            for (status in listOf(404, 304)) {
+                val e = failure { app.api.apiCall(UrbiApi.GET, at, "$status", useSession = false) }
+                assertEquals(listOf("HTTP error $status", status), listOf(e.message, e.httpCode))
+            }
+        } finally { srv.stop(0) }
+    }
+
+    @Test
+    fun profileUpdateSendsTheWholeAddress() {
+        logIn("+421955000103")
+        ApiUpdateProfile(app.api, false, null, null, null, null, null, null, "Obchodna", "5", "2", "7")
+        val a = ApiGetProfile(app.api).profile.meta!!.address!!
+        assertEquals(listOf("Obchodna", "5", "2", "7"), listOf(a.street, a.streetNum, a.floor, a.flat))
+    }
+
+    @Test
+    fun distanceOfAPlaceToItselfIsZero() {
+        val p = GpsLocation(17.1077, 48.015)
+        assertEquals(0.0, p.distanceTo(p), 0.0)
     }
 
     @Test
