@@ -129,6 +129,10 @@ class AccountTest {
         assertEquals("https://info.example", phone.outside.last().data.toString())
         phone.tap("#menuBtn")
         assertTrue(phone.says("Jana Novak") && phone.says("User") && phone.says("Plate: BA270AA"))
+        // a row view the list recycles for another row shows that row
+        val drawer = (phone.top as RootActivity).navigationList
+        val row = drawer.adapter.getView(1, drawer.adapter.getView(0, null, drawer), drawer)
+        assertEquals("My vehicles", row.findViewById<TextView>(R.id.navig_text)?.text?.toString())
         assertNull(phone.find("Remove account")) // offered by the production hosts only
         phone.tap("Parking info")
         assertEquals("https://parking-info.example", phone.outside.last().data.toString())

@@ -29,11 +29,11 @@ class CustomDrawerAdapter(
     internal var context: Context = context
 
     /**
-     * A recycled convertView is returned unchanged, so it keeps the content of the row it was
-     * inflated for; rows are only correct while each position gets back a view of its own type.
+     * Rows differ in layout and in what is bound while inflating, so a recycled convertView is not
+     * reused: each row is inflated and bound for its own item.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var convertView = convertView
+        var convertView: View? = null
         if (convertView == null) {
             // The constructor context must be an Activity; any other Context throws
             // ClassCastException here.
@@ -134,7 +134,7 @@ class CustomDrawerAdapter(
         }
 
 
-        // Throws if convertView was null and the item is none of the three handled subclasses.
+        // Throws if the item is none of the three handled subclasses.
         return convertView!!
     }
 

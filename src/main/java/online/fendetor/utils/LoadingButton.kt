@@ -156,10 +156,10 @@ class LoadingButton : FrameLayout {
 
     fun setButtonIcon(rId: Int) {
         iconView.setImageResource(rId);
-        // Before layout these sizes are 0, so the new params keep the current measured size only
-        // once the view has been laid out.
-        val w = iconView.width;
-        val h = iconView.height;
+        // The new params keep the size the layout asks for (wrap_content), which holds before
+        // layout too, when the measured sizes are still 0.
+        val w = iconView.layoutParams.width;
+        val h = iconView.layoutParams.height;
         val params = LinearLayout.LayoutParams(w, h);
         params.setMargins(0, resources.getDimension(R.dimen.padding_small).toInt(), 0, 0);
         iconView.layoutParams = params;
@@ -188,13 +188,8 @@ class LoadingButton : FrameLayout {
         }
 
         // With fullLoad true the button is disabled while loading and re-enabled when loading
-        // ends.
+        // ends; with fullLoad false it shows the loading state and stays enabled.
         if (fullLoad) setButtonEnabled(!isLoading)
-        else {
-            progressBar.setGone()
-            textView.setVisible()
-            iconView.setVisible()
-        }
     }
 
 }

@@ -58,8 +58,10 @@ class ViewHeightAnimator(val view: View) {
         
         if (mode == Mode.Fullscreen || mode == Mode.FullscreenWhite) {
             // Grows from the measured height to three times it. Example: 400 becomes 400 + 800 =
-            // 1200.
+            // 1200. A view hidden and disabled by an earlier collapse shows and takes input again.
             valueAnimator = ValueAnimator.ofInt(matchParentHeight, matchParentHeight + (matchParentHeight * 2f).toInt())
+            view.visibility = View.VISIBLE
+            view.isEnabled = true
         } else {
             // Shrinks from three times the measured height back to it, while the view fades out
             // over the same 200 ms.

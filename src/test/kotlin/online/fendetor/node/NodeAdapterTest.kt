@@ -2,6 +2,7 @@ package online.fendetor.node
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -9,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import online.fendetor.App
 import online.fendetor.R
+import online.fendetor.node.parkingapp.IntroDefinition
+import online.fendetor.node.parkingapp.NodeIntroTabs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -65,5 +68,33 @@ class NodeAdapterTest {
         assertThrows(IllegalStateException::class.java) { top.nodes.retainAll(listOf(n1)) }
         assertThrows(IllegalStateException::class.java) { top.nodes.removeIf { true } }
         assertEquals(listOf("failed"), shown(0))
+    }
+
+    @Test
+    fun introTabsRowUnselectsItsTabWhenBoundAnewOrUnbound() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val mgr = object : NodeManagement {
+            override val adapterTop = NodeAdapter()
+            override val adapterBottom = NodeAdapter()
+            override val app = app
+        }
+        val defs = List(2) { object : IntroDefinition(mgr) {} }
+        val rv = RecyclerView(a).apply { layoutManager = LinearLayoutManager(a); itemAnimator = null; adapter = mgr.adapterBottom }
+        a.setContentView(rv)
+        fun selected(): List<Boolean> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            return defs.map { it.isSelected }
+        }
+        val node = NodeIntroTabs(app, defs, View.VISIBLE)
+        mgr.adapterBottom.nodes.add(node)
+        assertEquals(listOf(true, false), selected())
+        rv.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(listOf(false, true), selected())
+        // a full rebind starts again on the first tab; a removed row leaves no tab selected
+        mgr.adapterBottom.notifyNodeChanged(node)
+        assertEquals(listOf(true, false), selected())
+        mgr.adapterBottom.nodes.clear()
+        assertEquals(listOf(false, false), selected())
     }
 }

@@ -1,6 +1,8 @@
 package online.fendetor.registration
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import java.io.File
@@ -10,6 +12,7 @@ import java.time.Duration
 import java.util.Calendar
 import online.fendetor.R
 import online.fendetor.RootActivity
+import online.fendetor.utils.LoadingButton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -70,6 +74,20 @@ class SignupTest {
         call("core", "PUT", "profile", JSONObject().put("first_name", "Petra").put("last_name", "Stara").put("email", "petra@example.com"))
         val v = call("parking", "POST", "vehicle", JSONObject().put("lpn", plate)).getJSONObject("vehicle").getLong("vehicle_id")
         call("parking", "POST", "checkin", JSONObject().put("place_id", 106).put("box_id", 10603).put("vehicle_id", v))
+    }
+
+    /** The screens' loading button: an icon set in the layout shows, and a loading state that keeps it on shows the spinner. */
+    @Test
+    fun loadingButtonShowsItsIconAndALoadingStateThatKeepsItOn() {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val b = LoadingButton(a, Robolectric.buildAttributeSet().addAttribute(R.attr.l_buttonIcon, "@drawable/ic_profile")
+            .addAttribute(R.attr.l_buttonText, "Send").build())
+        a.setContentView(b)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(b.findViewById<View>(R.id.buttonIcon).width > 0)
+        b.setLoading(true, false)
+        assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(R.id.progressBar, R.id.buttonText).map { b.findViewById<View>(it).visibility })
+        assertTrue(b.isEnabled)
     }
 
     @Test

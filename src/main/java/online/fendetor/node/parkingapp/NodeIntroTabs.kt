@@ -44,7 +44,9 @@ class NodeIntroTabs(app : App, val tabs : List<IntroDefinition>, nodeVisibility 
     override fun bind(np: NodePresenter, pos: Int) {
         with( (np as Presenter).tabs ) {
             // Tabs are rebuilt from scratch on each full bind; each tab's tag carries its
-            // IntroDefinition for the listener.
+            // IntroDefinition for the listener. removeAllTabs does not report the selected tab as
+            // unselected, so it is unselected first.
+            selectTab(null)
             removeAllTabs()
             tabs.forEach {
                 val tab = newTab()
@@ -109,8 +111,9 @@ class NodeIntroTabs(app : App, val tabs : List<IntroDefinition>, nodeVisibility 
         override fun onTabReselected(tab: TabLayout.Tab) {}
 
         override fun onUnbind() {
-            // Clearing tabs on unbind lets the listener unselect the definitions that were
-            // attached.
+            // The selected tab is unselected first (removeAllTabs does not tell the listener), so
+            // its definition cancels its job.
+            tabs.selectTab(null)
             tabs.removeAllTabs()
         }
     }

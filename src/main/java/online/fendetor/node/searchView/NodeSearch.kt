@@ -71,10 +71,12 @@ class NodeSearch(
             }
         }
 
-        // A new watcher replaces textWatcher on every full bind; only the newest one is stored, so
-        // removeTextChangeListener can detach only that one.
+        // A new watcher replaces textWatcher on every full bind; the watcher the row held before
+        // (this node's or another's) is detached first, so the field has one watcher only.
+        onUnbind()
         createTextWatcher()
         addTextChangeListener(searchEt)
+        watcher = textWatcher
 
         searchEt.onFocusChange { et, isFocused ->
 
@@ -390,7 +392,12 @@ class NodeSearch(
      */
     class Presenter(root: View) : NodePresenter(root) {
 
-        override fun onUnbind() {}
+        // The text watcher of the node bound to this row; unbinding detaches it from the field.
+        var watcher: TextWatcher? = null
+
+        override fun onUnbind() {
+            searchEt.removeTextChangedListener(watcher)
+        }
 
         val searchIcoLeft: ImageView = root.findViewById(R.id.search_icon)
         val searchIcoRight: ImageButton = root.findViewById(R.id.btn_1)

@@ -36,7 +36,7 @@ class NodeMenuProfileButton(
                 updateData()
             }
             // A press tints the background light grey and the release clears the tint. Returning
-            // true marks every touch as consumed by this listener.
+            // false leaves the touch to the view, so the release still performs the click.
             this.setOnTouchListener { menuBtn, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // SRC_ATOP tints only the drawable's own pixels, so its shape is kept.
@@ -49,7 +49,7 @@ class NodeMenuProfileButton(
                 } else if (event.action == MotionEvent.ACTION_UP) {
                     menuBtn.background.clearColorFilter()
                 }
-                true
+                false
             }
         }
     }

@@ -80,8 +80,9 @@ class NodeTopMenu(app: App, private val menuNodes: List<MenuComponentDefinition>
             }
         }
         // The item's id is its hashCode, which getTargetChildId matches when later siblings anchor
-        // to it.
+        // to it. An item still held by the row this node was bound to before leaves it first.
         n.itemLayout?.id = n.hashCode()
+        (n.itemLayout?.parent as? ViewGroup)?.removeView(n.itemLayout)
         n.itemLayout?.let { rl.addView(it, params) }
     }
 

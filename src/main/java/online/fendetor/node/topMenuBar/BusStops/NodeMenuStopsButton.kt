@@ -9,7 +9,6 @@ import java.io.IOException
 import online.fendetor.App
 import online.fendetor.JsonPreferences
 import online.fendetor.R
-import online.fendetor.dpToPx
 import online.fendetor.entity.StationList
 import online.fendetor.node.NodeManagement
 import online.fendetor.node.TabDefinition
@@ -71,8 +70,8 @@ class NodeMenuStopsButton(
     private fun createTopMenu() {
         val filterBtnPadding = app.resources.getDimension(R.dimen.top_btn_padding)
 
-        // The dimension is passed through dpToPx before it is used as the filter button's padding.
-        val spaceFilterBtn = app.dpToPx(filterBtnPadding)
+        // getDimension already gives pixels, so the filter button's padding takes it as it is.
+        val spaceFilterBtn = filterBtnPadding.toInt()
 
         val alignmentParams1 = listOf(AlignmentPair(ALIGN_PARENT_START, null))
         val backBtnBusStops = NodeMenuBackButton(tab, R.drawable.navigate_back, null, mgr, alignmentParams1, MenuButtonPadding(0, 0, 0, 0))

@@ -39,9 +39,11 @@ class NodeMenuFilterButton (
     private fun showFilter() {
         val index = findSearchNodeIndex()
         if (index != null) {
-            // This only adds to the list; each click inserts one more filter node after the "to"
-            // search.
-            mgr.adapterTop.nodes.add(index, NodeFilter(app))
+            // A click shows the filter node after the "to" search, and the next click removes it
+            // again. The node list notifies the adapter of both.
+            val shown = mgr.adapterTop.nodes.getOrNull(index)
+            if (shown is NodeFilter) shown.removeSelf()
+            else mgr.adapterTop.nodes.add(index, NodeFilter(app))
         }
     }
 
