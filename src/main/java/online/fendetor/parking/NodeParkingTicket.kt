@@ -127,6 +127,7 @@ class NodeParkingTicket(
     private var notificationParking: AlarmNotification? = null
     private var parkedAlready = 0L
     private var remainingTimer: CountDownTimer? = null
+    private val handler = Handler()
     internal var remTime = 0L
     private var pendingIntentList: MutableList<PendingIntent> = ArrayList()
 
@@ -216,6 +217,8 @@ class NodeParkingTicket(
                                             notifyChanged(PAYLOAD_UPDATE_LOADING)
                                             if (notificationParking != null) notificationParking!!.dismissNotification()
                                             cancelAllPendingAlarms()
+                                            remainingTimer?.cancel()
+                                            handler.removeCallbacksAndMessages(null)
                                             removeSelf()
                                             map.updateProfile(map::parkingTicketCallback)
                                         }
@@ -307,6 +310,8 @@ class NodeParkingTicket(
                             notifyChanged(PAYLOAD_UPDATE_LOADING)
                             if (notificationParking != null) notificationParking!!.dismissNotification()
                             cancelAllPendingAlarms()
+                            remainingTimer?.cancel()
+                            handler.removeCallbacksAndMessages(null)
                             removeSelf()
                             map.updateProfile(map::parkingTicketCallback)
                         }
@@ -318,7 +323,7 @@ class NodeParkingTicket(
     private fun initTimers(np: Presenter) {
         if (validToDate == null) {
             // With no end date, the infinite text and the parked-since timer are set up only once
-            // per node, tracked by isInitialized.
+            // per end date, tracked by isInitialized.
             if (!isInitialized) {
                 np.remTime.text = a.getString(R.string.parking_ticket_infinite_time)
                 np.remTime.setTextColor(ContextCompat.getColor(app, R.color.colorGreen))
@@ -327,7 +332,7 @@ class NodeParkingTicket(
             }
         } else {
             // Guards against starting a second countdown each time the view is bound or the data
-            // is refreshed. Only the first bind with a validToDate starts the timers.
+            // is refreshed. Only the first bind with a validToDate (or a new one) starts the timers.
             if (remainingTimer == null) {
                 initRemainingTimer()
                 initParkedAlreadyTimer()
@@ -473,7 +478,6 @@ class NodeParkingTicket(
     }
 
     private fun negRemainingTimer() {
-        val handler = Handler()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val currentDate = Calendar.getInstance().time
@@ -482,15 +486,14 @@ class NodeParkingTicket(
                 val diffInMillis = currentDate.time - validToDate!!.time
                 remTime = diffInMillis
                 notifyChanged(PAYLOAD_UPDATE_REM_TIME_NEG)
-                // Reposts itself every second for as long as the handler runs, so the negative
-                // display keeps updating.
+                // Reposts itself every second until a check-out or a new end date clears the
+                // handler, so the negative display keeps updating.
                 handler.postDelayed(this, 1000L)
             }
         }, 1000L)
     }
 
     private fun initParkedAlreadyTimer() {
-        val handler = Handler()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 App.log("parkedAlreadyTimer: tick")
@@ -504,8 +507,9 @@ class NodeParkingTicket(
                     parkedAlready = diffInMillisParkedAlready
                 }
                 notifyChanged(PAYLOAD_UPDATE_PARKED_ALREADY)
-                // Reposts every second. When validFromDate is null, parkedAlready keeps its last
-                // value (0 at first), but the notify still fires.
+                // Reposts every second until a check-out or a new end date clears the handler. When
+                // validFromDate is null, parkedAlready keeps its last value (0 at first), but the
+                // notify still fires.
                 handler.postDelayed(this, 1000L)
             }
         }, 1000L)
@@ -528,6 +532,14 @@ class NodeParkingTicket(
     fun updateTicket(
             p: ApiPlaces.Place, b: ApiPlaceDetails.ParkingBox, v: Vehicle, id: Long, validTo: Date?,
             validFrom: Date?, l: LatLng?) {
+        // A new end date stops the countdown and the per-second updates (which read it), so the
+        // data bind below starts them again for that date.
+        if (validTo != validToDate) {
+            remainingTimer?.cancel()
+            remainingTimer = null
+            isInitialized = false
+            handler.removeCallbacksAndMessages(null)
+        }
         parkingPlace = p
         box = b
         vehicle = v

@@ -32,7 +32,7 @@ class ParkBoxListUpdater(
         if (usr?.isResident() == true) {
             val free = chooser.parkingMap.app.getString(R.string.free_places)
             val freePlaces = chooser.parkingLot.place.formatFreePlaces().let {
-                    if (it == null) null else "${it.toBold()}"
+                    if (it == null) "- - -" else "${it.toBold()}"
                 }
             Build.VERSION.SDK_INT.let {
                 // API 24 and later use compact mode with list-item line breaks; older versions
@@ -58,7 +58,7 @@ class ParkBoxListUpdater(
                 parkingRemainingTime.text = "00h 00m"
             } else {
                 parkingRemainingTime.text =
-                    chooser.parkingMap.formatParkTime(chooser.remainingTimeSec.element * 1000)
+                    chooser.parkingMap.formatParkTime(chooser.remainingTimeSec.element * 1000L)
             }
         }
         // The list is rebuilt from scratch, so nodes from an earlier load never stay behind.

@@ -76,7 +76,7 @@ class ParkBoxRefresher(
                     parkingRemainingTime.text = "00h 00m"
                 } else {
                     parkingRemainingTime.text =
-                        chooser.parkingMap.formatParkTime(chooser.remainingTimeSec.element * 1000)
+                        chooser.parkingMap.formatParkTime(chooser.remainingTimeSec.element * 1000L)
                 }
             }
         }

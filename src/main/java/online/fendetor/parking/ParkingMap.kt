@@ -291,7 +291,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
      * 400 000 ms gives "01h 30m", and 90 000 000 ms (25 h) gives "01h 00m". Negative input matches
      * neither branch, so the result has no parts.
      */
-    fun formatParkTime(timeInMillis: Int): String {
+    fun formatParkTime(timeInMillis: Long): String {
         val min = timeInMillis / 60000 % 60
         val hts = timeInMillis / 3600000 % 24
         var timeString = ""

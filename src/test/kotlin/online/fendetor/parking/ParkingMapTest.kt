@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng
 import java.io.File
 import online.fendetor.App
 import online.fendetor.R
+import online.fendetor.RootActivity
 import online.fendetor.api.ApiCreateVehicle
 import online.fendetor.api.ApiLoginResults
 import online.fendetor.api.ApiLoginSMSAuth
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import start.Phone
 import stubserver.StubServer
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ParkingMapTest {
@@ -185,6 +188,10 @@ class ParkingMapTest {
         assertTrue(shadowOf(phone.app.nManager).allNotifications.isEmpty())
         check("Obytná zóna Palisády", "More lots")
         assertFalse(shows("Leave"))
+        // The ticket's counters stop with it.
+        ShadowLog.clear()
+        phone.wait(1100)
+        assertFalse(ShadowLog.getLogs().any { it.msg == "parkedAlreadyTimer: tick" })
     }
 
     @Test
@@ -193,8 +200,15 @@ class ParkingMapTest {
         check("Obytná zóna Palisády")
         phone.tap(s(R.string.park_here)).tap("1").tap(s(R.string.park_here))
         check("You are parked with BA204AA here.")
-        // The same vehicle in another lot: 409.
-        phone.mapTap(hodzovo.latitude, hodzovo.longitude).tap(s(R.string.park_here)).tap("1").tap(s(R.string.park_here))
+        // The same vehicle in another lot: 409. That lot grants 40000 free minutes (hours shown within a day).
+        System.setProperty("stubserver.free_minutes.102", "40000")
+        try {
+            phone.mapTap(hodzovo.latitude, hodzovo.longitude).tap(s(R.string.park_here))
+            check("18h 40m")
+        } finally {
+            System.clearProperty("stubserver.free_minutes.102")
+        }
+        phone.tap("1").tap(s(R.string.park_here))
         toast(R.string.park_already_parked_one_vehicle_err)
         // The other vehicle in the taken box 1: asked first, then the earlier check-in ends.
         phone.mapTap(palisady.latitude, palisady.longitude).tap(s(R.string.park_here))
@@ -230,6 +244,17 @@ class ParkingMapTest {
         assertTrue(first + " -> " + left.text, left.text.toString() != first)
         assertTrue(phone.screen(), (phone.find("#parkingTimer") as TextView).text.endsWith("s"))
         assertTrue(alarms.isEmpty())
+        // A new end date: none shows the infinite time, a later one counts down again.
+        val pt = phone.app.getParkingTicketBySelectedVehicle()!!
+        val ticket = (phone.top as RootActivity).adapterTop.nodes.filterIsInstance<NodeParkingTicket>().single()
+        val update = { to: Date? -> ticket.updateTicket(pt.place, pt.box, pt.vehicle, pt.checkinId, to, getDateFromJson(pt.validFrom), null) }
+        update(null)
+        phone.wait(1100)
+        assertEquals(s(R.string.parking_ticket_infinite_time), left.text.toString())
+        update(Date(System.currentTimeMillis() + 3_600_000))
+        phone.wait(1100)
+        assertEquals(s(R.string.parking_ticket_free_time), left.text.toString())
+        update(getDateFromJson(pt.validTo))
 
         // Paying after the end goes straight to the pay screen: hours and price.
         phone.tap(s(R.string.parking_ticket_pay_dialog_ok))
