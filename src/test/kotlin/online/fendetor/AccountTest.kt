@@ -89,8 +89,10 @@ class AccountTest {
     fun residentUpgradeSendsItsDataAndVehicleThenShowsTheResidentDialog() {
         val phone = newUser("907100023", "BA230AA").tap("#menuBtn").tap("Profile").tap("Register as a resident")
         assertFalse(phone.find("Send resident request")!!.isEnabled)
-        phone.type("#licencePlateEt", "BA230AB").pick("#relationVehicle", 1).pick("#birthYearSpinner", 30)
+        phone.type("#licencePlateEt", "BA230AB").pick("#relationVehicle", 1)
             .type("#streetEt", "Palisady 1").type("#floorEt", "2").type("#flatNumEt", "5")
+        assertFalse(phone.find("Send resident request")!!.isEnabled) // no birth year picked yet
+        phone.pick("#birthYearSpinner", 30)
         phone.tap("Send resident request").waitFor(phone.app.getString(R.string.regform_finish_resident_dialog_text))
         phone.tap("More info")
         assertEquals("https://info.example", phone.outside.last().data.toString())

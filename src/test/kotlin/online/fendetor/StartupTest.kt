@@ -1,5 +1,8 @@
 package online.fendetor
 
+import android.content.Intent
+import android.text.InputType
+import android.widget.EditText
 import online.fendetor.api.ApiCallError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,5 +190,13 @@ class StartupTest {
         assertEquals(1, phone.stack.size)
         phone.back()
         assertTrue(phone.stack.isEmpty())
+    }
+
+    @Test
+    fun loginScreenShowsThePasswordAsText() {
+        val phone = returningUser().boot()
+        phone.top!!.startActivity(Intent(phone.top, StartupActivity::class.java))
+        val password = phone.settle().tap("#showPasswordButton").find("#passwordTextField") as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
     }
 }

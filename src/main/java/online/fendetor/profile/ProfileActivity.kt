@@ -103,6 +103,8 @@ class ProfileActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unRegisterBroadcastReceiversAndServices()
+        smsButtonTimer?.cancel()
+        tooManyTriesTimer?.cancel()
     }
 
     /**
@@ -387,13 +389,14 @@ class ProfileActivity : BaseActivity() {
      * If true we can authenticate otherwise we cannot.
      */
     fun isPhoneNumLockoutAvailable(): Boolean {
-        // A stored number with an expired lockout gets a fresh lockout with counter zero, but that
-        // counter is not incremented on this path.
+        // A stored number with an expired lockout gets a fresh lockout with counter zero, and this
+        // attempt is counted in it.
         when {
             doesNumberExists() -> {
                 // check if time out expired
                 if (isPhoneNumDailyLockoutExpired()) {
                     setNewPhoneNumLockout()
+                    increasePhoneDailyCounter()
                 } else {
                     // Returning false here is the only way this method refuses; the toast tells
                     // the user why.

@@ -116,6 +116,7 @@ class ProfileModificationScreen(
     private var m_vehicleRelationSpinner: Spinner? = null
     private var m_pickerAdapter: VehicleRelationPickerAdapter? =
         null
+    private var m_plateWatcher: TextWatcher? = null
 
     private var m_residentDataChangeDlg: AlertDialog? = null
 
@@ -608,8 +609,10 @@ class ProfileModificationScreen(
                 }
             }
 
-            // A new watcher is added every time this branch runs while upgrading. Repeated calls
-            // stack watchers on the same field.
+            // The watcher of an earlier upgrade is removed first, so repeated calls do not stack
+            // watchers on the same field.
+            m_plateWatcher?.let { m_plateEt?.removeTextChangedListener(it) }
+            m_plateWatcher = plateWatcher
             m_plateEt?.addTextChangedListener(plateWatcher)
 
         } else {
@@ -786,6 +789,7 @@ class ProfileModificationScreen(
                             } else {
                                 isUpdateProgressLoading(false)
                                 isFinishRegProgressLoading(false)
+                                changeTextFieldsState(true)
                             }
                         }
                     } catch (err: ApiCallError) {
@@ -860,6 +864,8 @@ class ProfileModificationScreen(
             m_isFieldValid = false
 
             changePickerColor(m_vehicleRelationLayout, afterMainBtnClicked)
+        } else {
+            changePickerColor(m_vehicleRelationLayout, false)
         }
     }
 
@@ -870,21 +876,23 @@ class ProfileModificationScreen(
         if (profile != null) {
             val profileYear = profile.birthYear
             /*
-                    * Check if profile year is the same as picked year
-                    * and if picked year is not hint value
+                    * Check if a year is picked, is not the hint value
+                    * and differs from the profile year
                     */
 
-            m_isBirthYearValidFromProfile = !(m_pickedYear != null && profileYear == m_pickedYear
-                    && m_pickedYear == null && m_pickedYear != null && m_pickedYear == R.string.regform_birth_year)
+            m_isBirthYearValidFromProfile = !(m_pickedYear == null || profileYear == m_pickedYear
+                    || m_pickedYear == R.string.regform_birth_year)
             // This writes the update button's enabled state. Other comparison methods also write
             // it, so whichever one runs last decides the state.
             m_updateProfileButton?.isEnabled = m_isFieldValid && m_isBirthYearValidFromProfile
             App.log("PickedYearValidation: $m_pickedYear")
         }
 
-        if (!m_isBirthYearValidFromProfile) {
-
+        if (m_pickedYear == null || m_pickedYear == R.string.regform_birth_year) {
+            m_isFieldValid = false
             changePickerColor(m_birthYearLayout, afterMainBtnClicked)
+        } else {
+            changePickerColor(m_birthYearLayout, false)
         }
     }
 
@@ -1350,8 +1358,9 @@ class ProfileModificationScreen(
         // the current selection unchanged.
         if (pickedYearPos != -1) {
             // The listener is detached while the stored year is selected, so loading data does not
-            // move focus or open the keyboard.
+            // move focus or open the keyboard; the stored year is kept as the picked one here.
             unregisterBirthYearItemListener()
+            m_pickedYear = profileYear
             m_birthYearSpinner?.setSelection(pickedYearPos, false)
             registerBirthYearItemListener()
             App.log("YearPicker: pickProfileYear finish")

@@ -42,8 +42,9 @@ internal class GDPRScreen(
 
         // The HTML is read from the raw resource each time this page is built.
         val html = loadFromAssets(app, R.raw.gdpr)
-        // The text is passed as HTML with UTF-8 encoding.
-        webView?.loadData(html, textFormat, "UTF-8")
+        // The text is passed as HTML with UTF-8 encoding; loadDataWithBaseURL takes it as it is,
+        // where loadData would read '#' and '%' in it as URL escapes.
+        webView?.loadDataWithBaseURL(null, html, textFormat, "UTF-8", null)
         webView?.setBackgroundColor(ContextCompat.getColor(app, R.color.colorText))
 
         return layout

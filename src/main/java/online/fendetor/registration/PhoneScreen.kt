@@ -382,7 +382,7 @@ class PhoneScreen(
             val trimmedPhone = trimCountryCode(storedPhone)
             App.log("TrimmedPhoneNum: $trimmedPhone")
             if (trimmedPhone != null) {
-                trimmedPhone != currentPhone
+                storedPhone != pickedCountryCode + currentPhone
             } else {
                 false
             }

@@ -94,6 +94,8 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
 
     override fun onDestroy() {
         unregisterReceiver(smsReceiver)
+        smsButtonTimer?.cancel()
+        tooManyTriesTimer?.cancel()
         super.onDestroy()
     }
 
@@ -302,9 +304,10 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
         if (doesNumberExists()) {
 
             if (isPhoneNumDailyLockoutExpired()) {
-                // An expired window is reset with the counter at zero, and this request is not
-                // counted.
+                // An expired window is reset with the counter at zero, and this request is
+                // counted in it.
                 setNewPhoneNumLockout()
+                increasePhoneDailyCounter()
                 return true
             } else if (isPhoneNumDailyCounterExpired()) {
                 val msg = getString(R.string.sms_code_daily_timeout)

@@ -446,10 +446,10 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
         isFieldValid = true
         // isResident is only set inside the button-click path. It later decides which relation is
         // sent with the vehicle and which status is reported on success, so the live-validation
-        // path leaves it false.
-        isResident = false
+        // path leaves it as the last click set it.
 
         if (afterMainBtnClicked) {
+            isResident = false
             nameFieldValidation(name, nameEt, a.getString(R.string.regform_name_err), a.getString(R.string.regform_name_err_2))
             nameFieldValidation(lastName, lastNameEt, a.getString(R.string.regform_lastname_err), a.getString(R.string.regform_lastname_err_2))
             emailFieldValidation(email, emailEt, a.getString(R.string.regform_email_err_1), a.getString(R.string.regform_email_err_2))
@@ -631,7 +631,10 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
                     flatNum
                 )
             },
-            onError = { getVehicle(plate) },
+            onError = {
+                onRegisterCallback(it)
+                getVehicle(plate)
+            },
             onSuccess = {
                 app.setUserRole(it.profileUpdateResponse.roles)
                 app.setTempRole(it.profileUpdateResponse.roles)
@@ -752,6 +755,8 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
         if(pickedRelation == null || pickedRelation == CIS_VEHICLE_HINT) {
             isFieldValid = false
             changePickerColor(vehicleRelationLayout, afterMainBtnClicked)
+        } else {
+            changePickerColor(vehicleRelationLayout, false)
         }
     }
 
@@ -759,6 +764,8 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
         if(pickedYear == null || pickedYear == R.string.regform_birth_year) {
             isFieldValid = false
             changePickerColor(birthYearLayout, afterMainBtnClicked)
+        } else {
+            changePickerColor(birthYearLayout, false)
         }
     }
 

@@ -126,14 +126,16 @@ class SignupTest {
         assertEquals(now - 1900 + 1, years.adapter.count)
         assertEquals(listOf(now, 1900), listOf(years.adapter.getItem(0), years.adapter.getItem(now - 1900)))
         phone.pick("#birthYearSpinner", now - 1986)
-        phone.type("#streetEt", "Obchodna 5").done("#streetEt").type("#floorEt", "2").done("#floorEt").type("#flatNumEt", "7")
+        phone.type("#streetEt", " ").done("#streetEt").type("#floorEt", "2").done("#floorEt").type("#flatNumEt", "7")
         // every field filled, but names, email and plate fail the checks the button runs
         assertEquals(s(R.string.regform_invalid_data), phone.toastOf { tap("Send request") })
         val errors = listOf("#nameEt", "#lastNameEt", "#emailEt", "#licencePlateEt").map { (phone.find(it) as EditText).error?.toString() }
         assertEquals(listOf(R.string.regform_name_err_2, R.string.regform_lastname_err_2, R.string.regform_email_err_2,
             R.string.regform_licence_plate_err2).map { s(it) }, errors)
         phone.type("#nameEt", "Eva").type("#lastNameEt", "Mala").type("#emailEt", "eva@example.com").type("#licencePlateEt", "BA200BB")
-        phone.tap("Send request").waitFor("Close")
+        // a blank street passes the form, not the server: its answer shows and the form can be sent again
+        assertEquals("Resident data missing: birth year and street", phone.toastOf { tap("Send request") })
+        phone.type("#streetEt", "Obchodna 5").tap("Send request").waitFor("Close")
         assertNotNull(phone.find(s(R.string.regform_finish_resident_dialog_text)))
         val user = phone.app.loggedInUser!!
         assertEquals(1986, user.profile.birthYear)

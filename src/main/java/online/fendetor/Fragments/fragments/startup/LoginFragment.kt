@@ -90,7 +90,7 @@ class LoginFragment : Fragment() {
                     passwordField.setSelection(passwordField.text.length)
                     isPasswordVisible   = false
                 }else{
-                    passwordField.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    passwordField.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                     passwordField.setSelection(passwordField.text.length)
                     isPasswordVisible   = true
                 }
