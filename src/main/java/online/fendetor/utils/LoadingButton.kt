@@ -190,6 +190,11 @@ class LoadingButton : FrameLayout {
         // With fullLoad true the button is disabled while loading and re-enabled when loading
         // ends; with fullLoad false it shows the loading state and stays enabled.
         if (fullLoad) setButtonEnabled(!isLoading)
+        else if (!isLoading) {
+            progressBar.setGone()
+            textView.setVisible()
+            iconView.setVisible()
+        }
     }
 
 }

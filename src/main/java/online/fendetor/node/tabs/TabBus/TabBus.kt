@@ -15,7 +15,6 @@ import java.util.Date
 import online.fendetor.App
 import online.fendetor.JsonPreferences
 import online.fendetor.R
-import online.fendetor.dpToPx
 import online.fendetor.api.ApiCallError
 import online.fendetor.api.ApiSearchResults
 import online.fendetor.api.ApiSearchResults.Journey
@@ -430,7 +429,7 @@ class TabBus(val activity : Activity, mgr : NodeManagement) : TabDefinition(mgr,
     }
 
     private fun createToolBar(){
-        val menuBtnPadding = app.dpToPx(app.resources.getDimension(R.dimen.top_btn_padding))
+        val menuBtnPadding = app.resources.getDimension(R.dimen.top_btn_padding).toInt()
         val profileBtn = NodeMenuProfileButton(this,R.drawable.ic_profile,null, mgr,
             listOf(AlignmentPair(RelativeLayout.ALIGN_PARENT_START , null)),
             MenuButtonPadding(0,0,0,0))
