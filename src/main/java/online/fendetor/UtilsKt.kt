@@ -206,16 +206,15 @@ fun TextView.setTextUppercase(text: String) {
     setText("${text.take(1).uppercase(Locale.getDefault())}${text.drop(1)}")
 }
 
-fun EditText.afterTextChanged(listener: (String) -> Unit) {
-    addTextChangedListener(object : TextWatcher {
+fun EditText.afterTextChanged(listener: (String) -> Unit): TextWatcher =
+    object : TextWatcher {
         override fun afterTextChanged(editable: Editable) {
             listener(editable.toString())
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-    })
-}
+    }.also { addTextChangedListener(it) }
 
 fun EditText.onTextChanged(listener: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {

@@ -184,6 +184,7 @@ class UrbiApi(
                 with(url.openConnection() as HttpURLConnection) {
                     requestMethod = method
                     connectTimeout = requestTimeout
+                    readTimeout = requestTimeout
 
                     if (useSession) {
                         val session = getServerSession() ?: throw ApiCallError("Can't get session")

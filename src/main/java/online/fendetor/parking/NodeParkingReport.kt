@@ -137,7 +137,10 @@ class NodeParkingReport(
             onClose()
         }
 
-        np.plateNumEt.addTextChangedListener(object: TextWatcher {
+        // The watchers of an earlier bind are removed first, so a rebind does not stack them.
+        np.plateNumEt.removeTextChangedListener(np.plateWatcher)
+        np.noteEt.removeTextChangedListener(np.noteWatcher)
+        np.plateWatcher = object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val tempPlate = np.plateNumEt.text.toString()
                 // Plates shorter than 3 characters are dropped and their old validation label is
@@ -163,7 +166,8 @@ class NodeParkingReport(
                 after: Int
             ) {
             }
-        })
+        }
+        np.plateNumEt.addTextChangedListener(np.plateWatcher)
 
         // validates the plate on every focus change
         np.plateNumEt.onFocusChange { _, _ ->
@@ -172,7 +176,7 @@ class NodeParkingReport(
             }
         }
 
-        np.noteEt.afterTextChanged {
+        np.noteWatcher = np.noteEt.afterTextChanged {
             selectedNote = if (it.isEmpty()) null else it
             dataValidation(false)
         }
@@ -518,6 +522,8 @@ class NodeParkingReport(
         // Holds the label from the layout so it can be put back after loading blanks the button
         // text.
         var sendBtnText = ""
+        var plateWatcher: TextWatcher? = null
+        var noteWatcher: TextWatcher? = null
 
         init {
             addPhotoBtn.addDrawable(R.drawable.report_parking_photo_ico)

@@ -1,5 +1,6 @@
 package online.fendetor.parking
 
+import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -34,6 +35,7 @@ class NodeParkingSearch(app: App, private val map: ParkingMap) : Node(app) {
             val ed      : EditText = root.find(R.id.ed)
             val closeBtn: ImageButton = root.find(R.id.clearBtn)
             val rv      : RecyclerView = root.find(R.id.parking_rv)
+            var watcher : TextWatcher? = null
         }
     }
 
@@ -47,8 +49,9 @@ class NodeParkingSearch(app: App, private val map: ParkingMap) : Node(app) {
             map.activity.showDrawerMenu()
         }
         // Typing lists the loaded lots whose name or address holds the text; a tap on the field
-        // opens the list.
-        np.ed.afterTextChanged { text ->
+        // opens the list. The watcher of an earlier bind is removed first, so they do not stack.
+        np.ed.removeTextChangedListener(np.watcher)
+        np.watcher = np.ed.afterTextChanged { text ->
             results = map.parkingLots.filter { it.place.name.contains(text, true) || it.place.address?.contains(text, true) == true }
             refreshResults()
             maybeShowCloseButton(np)

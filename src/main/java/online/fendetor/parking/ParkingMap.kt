@@ -230,12 +230,14 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
 
     /**
      * Every finished camera move reloads lots around the user's last location, not around the
-     * camera. Moves caused by focusing a lot are skipped while parkingLotFocusAnim is set.
+     * camera. The move caused by focusing a lot is skipped, and its end clears parkingLotFocusAnim.
      */
     override fun onCameraMoveEnded(camPos: CameraPosition) {
         super.onCameraMoveEnded(camPos)
         if (!parkingLotFocusAnim) {
             refreshParkinglotsList(lastLocation, false, currentZoomLevel)
+        } else {
+            parkingLotFocusAnim = false
         }
     }
 
@@ -436,9 +438,8 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
     }
 
     /**
-     * The flag is set inside the delayed block, about 300 ms later, but it is cleared right after
-     * posting. So it is true only from the start of the animation until the next call to this
-     * method, which suppresses lot refreshes in onCameraMoveEnded during that time.
+     * The flag is set inside the delayed block, about 300 ms later, when the animation starts, and
+     * the end of that camera move clears it, so onCameraMoveEnded skips only that move.
      */
     fun focusToParkingLot(center: LatLng) {
         post(300) {

@@ -9,9 +9,10 @@ internal class RefreshErrorHandler(val parkingMap: ParkingMap, val currLoc: LatL
   override fun invoke(err: ApiCallError) {
     with (parkingMap) {
         this.app.showToast(this.app.errorAsString(err))
-        // retry later when the request timed out or the device is offline
+        // retry later when the request timed out or the device is offline, around where the
+        // device is by then, so a late retry does not replace the lots of a newer location
         if (err.httpCode == 600 || !this.app.isNetworkConnected()) {
-           post(10000,  { this.refreshParkinglotsList(currLoc, onParked, zoom, onDone) })
+           post(10000,  { this.refreshParkinglotsList(lastLocation ?: currLoc, onParked, zoom, onDone) })
         }
     }
   }
