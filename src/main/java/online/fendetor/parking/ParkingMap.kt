@@ -266,7 +266,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
                 btn?.isEnabled = true
                 return
             }
-            if (uiMode !is UiModeLotDetailSMall2) {
+            if (uiMode !is UiModeLotDetail) {
                 btn?.isEnabled = true
                 selectParkLot(pl, false)
             }
@@ -429,11 +429,11 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
      */
     fun selectParkLot(pl: ParkingLot, bigDetail: Boolean = false) {
         if (!bigDetail) {
-            uiMode = UiModeLotDetailSMall2(pl)
+            uiMode = UiModeLotDetail(pl)
             focusToParkingLot(pl.center)
         } else {
             App.log("UIModeLotDetailSmall2: true call")
-            uiMode = UiModeLotDetailSMall2(pl, false)
+            uiMode = UiModeLotDetail(pl, false)
         }
     }
 
@@ -739,7 +739,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
                     // them. An open lot detail is replaced only after a map click or a fresh
                     // parking. Otherwise the ticket mode replaces whatever is shown.
                     uiMode is UiModeRegisterDialog || uiMode is UiModeShowMoreLots -> return
-                    uiMode !is UiModeLotDetailSMall2 -> showParkingTicket(currLoc, pt)
+                    uiMode !is UiModeLotDetail -> showParkingTicket(currLoc, pt)
                     onMapClicked || onParked-> showParkingTicket(currLoc, pt)
                 }
             }
@@ -765,7 +765,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         if (uiMode is UiModeRegisterDialog) return
         when {
             onMapClicked -> showNearestLots(loc)
-            uiMode is UiModeLotDetailSMall2 -> {}
+            uiMode is UiModeLotDetail -> {}
             uiMode is UiModeReportMisuse -> {}
             uiMode is UiModeTicketPayment -> {}
             uiMode == uiModeDefault || uiMode is UiModeNearestLot || ticket -> {
@@ -853,7 +853,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         }
     }
 
-    inner class UiModeLotDetailSMall2(
+    inner class UiModeLotDetail(
             parkingLot: ParkingLot,
             expanded: Boolean = false
     ) : UiModeOnParkingLot<NodeParkingDetailBig2>(parkingLot, colorSelected) {
@@ -870,9 +870,9 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
                     this@ParkingMap,
                     parkingLot,
                     lastLocation,
-                    LotDetailSmall2Toggle( this),
-                    LotDetailSmall2ParkClick(this,parkingLot),
-                    LotDetailSmall2ReportClick(this,parkingLot)
+                    LotDetailToggle( this),
+                    LotDetailParkClick(this,parkingLot),
+                    LotDetailReportClick(this,parkingLot)
             )
             node.expanded = expanded
             addBottom(node)
@@ -884,8 +884,8 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         fun loadBoxes() {
             loadJob?.cancel()
             loadJob = apiCall(
-                    apiBlock = {LotDetailSmall2FetchBoxes(this@UiModeLotDetailSMall2).fetch()},
-                    onSuccess = {LotDetailSmall2ApplyBoxes(this@UiModeLotDetailSMall2).applyBoxes(it)}
+                    apiBlock = {LotDetailFetchBoxes(this@UiModeLotDetail).fetch()},
+                    onSuccess = {LotDetailApplyBoxes(this@UiModeLotDetail).applyBoxes(it)}
             )
         }
     }

@@ -2,8 +2,8 @@ package online.fendetor.parking
 
 import android.widget.Button
 
-class LotDetailSmall2ParkClick(
-	private val mode: ParkingMap.UiModeLotDetailSMall2,
+class LotDetailParkClick(
+	private val mode: ParkingMap.UiModeLotDetail,
 	private val parkingLot: ParkingLot
 ) : (Button?) -> Unit {
 	override fun invoke(button: Button?) {

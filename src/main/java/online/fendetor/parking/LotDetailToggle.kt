@@ -1,7 +1,7 @@
 package online.fendetor.parking
 
-class LotDetailSmall2Toggle(
-	private val mode: ParkingMap.UiModeLotDetailSMall2
+class LotDetailToggle(
+	private val mode: ParkingMap.UiModeLotDetail
 ) : (Boolean) -> Unit {
 	override fun invoke(checked: Boolean) {
 		mode.parkingMap.manageSearchNode()

@@ -1,7 +1,7 @@
 package online.fendetor.parking
 
-class LotDetailSmall2FetchBoxes(
-	private val mode: ParkingMap.UiModeLotDetailSMall2
+class LotDetailFetchBoxes(
+	private val mode: ParkingMap.UiModeLotDetail
 ) {
 	/**
 	 * Blocking call to the API for this lot's boxes, wrapped as place details.

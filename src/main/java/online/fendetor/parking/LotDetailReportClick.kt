@@ -2,8 +2,8 @@ package online.fendetor.parking
 
 import android.widget.ImageButton
 
-class LotDetailSmall2ReportClick(
-	private val mode: ParkingMap.UiModeLotDetailSMall2,
+class LotDetailReportClick(
+	private val mode: ParkingMap.UiModeLotDetail,
 	private val parkingLot: ParkingLot
 ) : (ImageButton?) -> Unit {
 	override fun invoke(button: ImageButton?) {

@@ -1,7 +1,7 @@
 package online.fendetor.parking
 
-class LotDetailSmall2ApplyBoxes(
-	private val mode: ParkingMap.UiModeLotDetailSMall2
+class LotDetailApplyBoxes(
+	private val mode: ParkingMap.UiModeLotDetail
 ) {
 	fun applyBoxes(details: ApiPlaceDetails) {
 		// Clears the job first, marking the load as finished before the detail node is updated.
