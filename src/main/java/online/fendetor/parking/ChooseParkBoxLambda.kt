@@ -119,10 +119,10 @@ class ChooseParkBoxLambda(val parkingMap: ParkingMap, val user: LoggedInUser, va
                    // placeholder was picked. That choice is greyed and not saved as the selected
                    // vehicle.
                    if (position == dropdownMenu.getCount()) {
-                      (itemView as TextView).setTextColor(ContextCompat.getColor(parkingMap.activity, R.color.colorTextExtraLightGrey))
+                      itemView.setTextColor(ContextCompat.getColor(parkingMap.activity, R.color.colorTextExtraLightGrey))
                    }
                    else {
-                      (itemView as TextView).setTextColor(ContextCompat.getColor(parkingMap.activity, R.color.colorTextDarkGrey))
+                      itemView.setTextColor(ContextCompat.getColor(parkingMap.activity, R.color.colorTextDarkGrey))
                       user.selectedVehicle = user.vehicles[position]
                       parkingMap.app.saveVehicleToDatabase(user.vehicles[position])
                     }

@@ -12,7 +12,7 @@ class ParkBoxConfirmAction(private val usr: LoggedInUser?, val chooser: ChoosePa
 
     fun park() {
         // A null selection throws, so this must only run after a box has been picked.
-        val box = chooser.selectedBox.element as ApiPlaceDetails.ParkingBox?
+        val box = chooser.selectedBox.element
                 ?: throw IllegalStateException("box??")
         val action = ChooseParkBoxConfirmAction(this, box)
          // Without a running GPS service nothing is parked and a snackbar is shown.
