@@ -7,6 +7,6 @@ class LotDetailApplyBoxes(
 		// Clears the job first, marking the load as finished before the detail node is updated.
 		mode.loadJob = null
 		mode.node.boxes = details.boxes.sortedBy { it.id }
-		mode.node.notifyChanged(10)
+		mode.node.notifyChanged(NodeParkingDetailBig2.PAYLOAD_BOXES)
 	}
 }

@@ -809,7 +809,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
             nearLotUiMode.node.let {
                 if (it.moreNearLots != others) {
                     it.moreNearLots = others
-                    it.notifyChanged(10)
+                    it.notifyChanged(NodeParkingDetailNearest.PAYLOAD_SHOW_MORE)
                 }
             }
         }
