@@ -216,11 +216,11 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
             polygon.fillColor = colorInactive
             polygon.strokeColor = colorInactive
             polygon.isClickable = true
-            val parkingLot2 = ParkingLot(pl, polygon)
+            val newLot = ParkingLot(pl, polygon)
             // The polygon tag links back to the lot, and the click listener in onMapReady depends
             // on it being a ParkingLot.
-            polygon.tag = parkingLot2
-            parkingLots += parkingLot2
+            polygon.tag = newLot
+            parkingLots += newLot
         } else {
             parkingLot.place = pl
         }
@@ -270,17 +270,17 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
                 btn?.isEnabled = true
                 selectParkLot(pl, false)
             }
-            val vehicleIndex = Ref.IntRef()
-            val vehicle = Ref.ObjectRef<ParkingBox?>()
-            val loadJob1 = Ref.ObjectRef<Job?>()
+            val remainingTimeSec = Ref.IntRef()
+            val selectedBox = Ref.ObjectRef<ParkingBox?>()
+            val job = Ref.ObjectRef<Job?>()
             val handler = Handler()
-            val date = AtomicLong(-1)
+            val selectedId = AtomicLong(-1)
             activity.dialogCustomView(
                     0,
                     title = null,
                     message = null,
                     okText = null,
-                    createView = ChooseParkBoxLambda(this, usr, vehicle, pl, vehicleIndex, loadJob1, date, handler),
+                    createView = ChooseParkBoxLambda(this, usr, selectedBox, pl, remainingTimeSec, job, selectedId, handler),
                     onDismiss = null, onOkClicked = null
             )
 
