@@ -182,7 +182,7 @@ class NodeParkingTicket(
                     // again so they use the new place, box, vehicle and checkinId.
                     PAYLOAD_UPDATE_DATA -> {
                         initTimers(np)
-                        setTickeTitle(np.ticketTitle)
+                        setTicketTitle(np.ticketTitle)
                         np.parkingName.text = parkingPlace.name
                         np.distFrom.text = getDist()
 
@@ -255,7 +255,7 @@ class NodeParkingTicket(
         }
 
         initTimers(np)
-        setTickeTitle(np.ticketTitle)
+        setTicketTitle(np.ticketTitle)
         np.parkingName.text = parkingPlace.name
         np.distFrom.text = getDist()
 
@@ -366,7 +366,7 @@ class NodeParkingTicket(
         np.leaveBtn.setButtonIcon(R.drawable.parked_leave_arrow)
     }
 
-    private fun setTickeTitle(tv: TextView) {
+    private fun setTicketTitle(tv: TextView) {
         val vehicles = app.loggedInUser?.vehicles
         val title1 = "${a.getString(R.string.parking_ticket_parked_at_title1)}"
         val title2 = "${a.getString(R.string.parking_ticket_parked_at_title2)}"
@@ -565,16 +565,16 @@ class NodeParkingTicket(
         // cancelAllPendingAlarms has run.
         pendingIntentList = ArrayList()
         validToDate?.let {
-            val oneWeekBefore = subMinutesFromDate(it, THIRTY_MINUTES_NOTIFICATION)
-            val oneDayBefore = subMinutesFromDate(it, FIFTEEN_MINUTES_NOTIFICATION)
+            val thirtyMinutesBefore = subMinutesFromDate(it, THIRTY_MINUTES_NOTIFICATION)
+            val fifteenMinutesBefore = subMinutesFromDate(it, FIFTEEN_MINUTES_NOTIFICATION)
 
 
             // Each reminder is created only while deltaToNow of its moment is positive. That
             // moment is 30 or 15 minutes before validToDate.
-            if (oneWeekBefore.deltaToNow() > 0) {
+            if (thirtyMinutesBefore.deltaToNow() > 0) {
                 createParkingNotification(THIRTY_MINUTES_NOTIFICATION)
             }
-            if (oneDayBefore.deltaToNow() > 0) {
+            if (fifteenMinutesBefore.deltaToNow() > 0) {
                 createParkingNotification(FIFTEEN_MINUTES_NOTIFICATION)
             }
         }
