@@ -370,16 +370,16 @@ class NodeParkingReport(
     private fun doRequestGalleryPermission() {
         // The request code 107 has to match the onActivityResult branch that checks storage
         // permission.
-        ActivityCompat.requestPermissions(activity, App.storagePermissions, 107)
+        ActivityCompat.requestPermissions(activity, App.storagePermissions, RootActivity.STORAGE_PERMISSION_RESULT_CODE)
     }
 
     private fun doRequestCameraPermission() {
-        ActivityCompat.requestPermissions(activity, App.cameraPermissions, 108)
+        ActivityCompat.requestPermissions(activity, App.cameraPermissions, RootActivity.CAMERA_PERMISSION_RESULT_CODE)
     }
 
     private fun openGallery() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        activity.startActivityForResult(intent, 105)
+        activity.startActivityForResult(intent, RootActivity.REQUEST_GALLERY_NODE_MISUSE)
     }
 
     private fun openCamera() {
@@ -393,7 +393,7 @@ class NodeParkingReport(
         // Without a camera activity that can handle the intent, nothing is started, so no 106
         // result arrives and photoUri stays set until the next capture.
         if (intent.resolveActivity(activity.packageManager) != null) {
-            activity.startActivityForResult(intent, 106)
+            activity.startActivityForResult(intent, RootActivity.REQUEST_CAMERA_NODE_MISUSE)
         }
     }
 
@@ -421,7 +421,7 @@ class NodeParkingReport(
         when (requestCode) {
 
             // gallery pick result
-            105 -> {
+            RootActivity.REQUEST_GALLERY_NODE_MISUSE -> {
                 // A cancelled pick or a missing intent both show the same photo error toast.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     convertDataToBitmap(data, false)
@@ -431,7 +431,7 @@ class NodeParkingReport(
             }
 
             // camera capture result
-            106 -> {
+            RootActivity.REQUEST_CAMERA_NODE_MISUSE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     convertDataToBitmap(data, true)
                 } else {
@@ -441,7 +441,7 @@ class NodeParkingReport(
             }
 
             // storage permission request
-            107 -> {
+            RootActivity.STORAGE_PERMISSION_RESULT_CODE -> {
                 // The permission state is read again from app rather than from the result code.
                 if (app.hasStoragePermission) {
                     openGallery()
@@ -451,7 +451,7 @@ class NodeParkingReport(
             }
 
             // camera permission request
-            108 -> {
+            RootActivity.CAMERA_PERMISSION_RESULT_CODE -> {
                 if (app.hasCameraPermission) {
                     openCamera()
                 } else {
