@@ -36,7 +36,7 @@ class VehiclePickerAdapter(private val activity: Activity, resource: Int, privat
     } else 
     { 
        if ((userName != null)) { 
-          (userName as TextView).setTextColor(ContextCompat.getColor(activity, R.color.colorTextDarkGrey)) 
+          (userName).setTextColor(ContextCompat.getColor(activity, R.color.colorTextDarkGrey)) 
        } 
     }
     return view
