@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import online.fendetor.LoggedInUser
 import online.fendetor.R
 
-class ParkBoxConfirmAction(private val usr: LoggedInUser?, val chooser: ChooseParkBoxLambda, val dialog: AlertDialog) :
+class ParkBoxConfirmAction(private val usr: LoggedInUser?, val chooser: ChooseParkBoxContent, val dialog: AlertDialog) :
     () -> Unit {
     override fun invoke() {
         park()

@@ -20,7 +20,7 @@ class ParkBoxListUpdater(
     private val parkingRemainingTime: TextView,
     private val adapter: NodeAdapter,
     private val butOk: View,
-    private val chooser: ChooseParkBoxLambda,
+    private val chooser: ChooseParkBoxContent,
     private val dialog: AlertDialog
 ) {
 

@@ -21,7 +21,7 @@ class ParkBoxRefresher(
     private val parkingFreePlaces: TextView,
     private val parkingFreeTime: TextView,
     private val parkingRemainingTime: TextView,
-    private val chooser: ChooseParkBoxLambda,
+    private val chooser: ChooseParkBoxContent,
     private val dialog: AlertDialog
 ) : Runnable {
     override fun run() {

@@ -280,7 +280,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
                     title = null,
                     message = null,
                     okText = null,
-                    createView = ChooseParkBoxLambda(this, usr, selectedBox, pl, remainingTimeSec, job, selectedId, handler),
+                    createView = ChooseParkBoxContent(this, usr, selectedBox, pl, remainingTimeSec, job, selectedId, handler),
                     onDismiss = null, onOkClicked = null
             )
 

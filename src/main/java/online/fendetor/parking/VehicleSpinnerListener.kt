@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import online.fendetor.api.Vehicle
 
 class VehicleSpinnerListener(
-	private val chooser: ChooseParkBoxLambda,
+	private val chooser: ChooseParkBoxContent,
 	private val dialog: AlertDialog
 ) : AdapterView.OnItemSelectedListener {
 	/**

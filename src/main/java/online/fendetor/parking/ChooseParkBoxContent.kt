@@ -36,7 +36,7 @@ import online.fendetor.setVisible
  * Builds the box-picker dialog body. Shared state travels through the Ref holders so the click
  * handler, timeout and dismiss listener all see the latest box and job.
  */
-class ChooseParkBoxLambda(val parkingMap: ParkingMap, val user: LoggedInUser, val selectedBox: Ref.ObjectRef<ApiPlaceDetails.ParkingBox?>, val parkingLot: ParkingLot, val remainingTimeSec: Ref.IntRef, val job: Ref.ObjectRef<Job?>, val selectedId: AtomicLong, val handler: Handler) : (AlertDialog, ViewGroup) -> View {
+class ChooseParkBoxContent(val parkingMap: ParkingMap, val user: LoggedInUser, val selectedBox: Ref.ObjectRef<ApiPlaceDetails.ParkingBox?>, val parkingLot: ParkingLot, val remainingTimeSec: Ref.IntRef, val job: Ref.ObjectRef<Job?>, val selectedId: AtomicLong, val handler: Handler) : (AlertDialog, ViewGroup) -> View {
   override fun invoke(dialog: AlertDialog, parent: ViewGroup): View {
     val view: View = dialog.getLayoutInflater().inflate(R.layout.node_parking_boxes, parent, false)
     val lp: LoggedInUser? = parkingMap.app.loggedInUser
@@ -145,8 +145,8 @@ class ChooseParkBoxLambda(val parkingMap: ParkingMap, val user: LoggedInUser, va
           }
        })
     // The job is kept so the timeout and dismiss handlers can cancel the request.
-    job.element = parkingMap.apiCall({ ParkingBoxesLoader(this@ChooseParkBoxLambda, dialog).load() }) { boxes ->
-          ParkBoxListUpdater(lp, freePlacesOutput, parkingFreeTimeOutput, parkingRemainsOutput, adapter, goToParkBtn, this@ChooseParkBoxLambda, dialog).update(boxes)
+    job.element = parkingMap.apiCall({ ParkingBoxesLoader(this@ChooseParkBoxContent, dialog).load() }) { boxes ->
+          ParkBoxListUpdater(lp, freePlacesOutput, parkingFreeTimeOutput, parkingRemainsOutput, adapter, goToParkBtn, this@ChooseParkBoxContent, dialog).update(boxes)
        }
     // give up on the box request after 30 s without a response
     handler.postDelayed(
