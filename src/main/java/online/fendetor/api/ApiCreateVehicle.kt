@@ -19,8 +19,7 @@ class ApiCreateVehicle (js:JSONObject) : JsonPreferences (js) {
             fields.put("name", name)
             fields.put("ownership", ownership)
             // Any failure surfaces as ApiCallError from the API call, before a wrapper is built.
-            val createVehicleResponse = api.apiCreateVehicle(fields)
-            return ApiCreateVehicle(createVehicleResponse)
+            return ApiCreateVehicle(api.apiCreateVehicle(fields))
         }
     }
 }

@@ -9,8 +9,7 @@ class ApiGetVehicle (js:JSONObject) : JsonPreferences (js) {
     companion object {
         @Throws(ApiCallError::class)
         operator fun invoke(api: UrbiApi, vehicleId: Int) : ApiGetVehicle {
-            val vehicle = api.apiGetVehicle(vehicleId)
-            return ApiGetVehicle(vehicle)
+            return ApiGetVehicle(api.apiGetVehicle(vehicleId))
         }
     }
     /**

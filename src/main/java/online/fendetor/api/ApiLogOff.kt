@@ -12,9 +12,7 @@ class ApiLogOff (js:JSONObject) : JsonPreferences(js) {
             // A null phone is likely left out of the body, given the NonNull builder.
             val phoneFields = jsonObjectOfNonNull().put("phone", phone)
 
-            val logout = api.apiLogout(phoneFields)
-
-            return ApiLogOff(logout)
+            return ApiLogOff(api.apiLogout(phoneFields))
         }
     }
     val logOffResponse: ApiLogOffResponse = ApiLogOffResponse(js)

@@ -10,8 +10,7 @@ class ApiLoginPhoneChangeSMSAuth (js:JSONObject) : JsonPreferences (js) {
         @Throws(ApiCallError::class)
         operator fun invoke(api: UrbiApi, code: String) : ApiLoginPhoneChangeSMSAuth {
             // The code is sent exactly as given; any format check is left to the server.
-            val smsResponse = api.apiPhoneSmsConfirmation(jsonObjectOf("code" to code))
-            return ApiLoginPhoneChangeSMSAuth(smsResponse)
+            return ApiLoginPhoneChangeSMSAuth(api.apiPhoneSmsConfirmation(jsonObjectOf("code" to code)))
         }
     }
     /**

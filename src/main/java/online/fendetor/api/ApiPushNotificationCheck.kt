@@ -23,8 +23,7 @@ class ApiPushNotificationCheck(js: JSONObject) : JsonPreferences(js) {
         @Throws(ApiCallError::class)
         operator fun invoke(api: UrbiApi): ApiPushNotificationCheck {
             // Any call failure surfaces as ApiCallError before a wrapper is built.
-            val ret = api.apiPushNotificationCheck()
-            return ApiPushNotificationCheck(ret)
+            return ApiPushNotificationCheck(api.apiPushNotificationCheck())
         }
     }
 }

@@ -9,8 +9,7 @@ class ApiRemoveVehicle(js: JSONObject) : JsonPreferences(js) {
         @Throws(ApiCallError::class)
         operator fun invoke(api: UrbiApi, vehicleId: Long): ApiRemoveVehicle {
             // The reply is wrapped as-is; no field of it is read here.
-            val ret = api.apiRemoveVehicle(vehicleId)
-            return ApiRemoveVehicle(ret)
+            return ApiRemoveVehicle(api.apiRemoveVehicle(vehicleId))
         }
     }
 }

@@ -92,8 +92,7 @@ class ApiSearchResults(js: JSONObject) : JsonPreferences(js) {
             if (searchFrom != null) data.put("search_from", DateUtils.formatDateToIso8601(searchFrom))
             if (searchTo != null) data.put("search_to", DateUtils.formatDateToIso8601(searchTo))
 
-            val ret = api.apiSearchOld(data)
-            return ApiSearchResults(ret)
+            return ApiSearchResults(api.apiSearchOld(data))
         }
     }
 }

@@ -24,8 +24,7 @@ class ApiUpdateVehicle(js: JSONObject) : JsonPreferences(js) {
                 put("name", name)
                 put("ownership", ownership)
             }
-            val result = api.apiUpdateVehicle(js)
-            return ApiUpdateVehicle(result)
+            return ApiUpdateVehicle(api.apiUpdateVehicle(js))
         }
     }
 }
