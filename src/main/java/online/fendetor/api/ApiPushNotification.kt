@@ -12,7 +12,7 @@ class ApiPushNotification(js: JSONObject) : JsonPreferences(js) {
             val json = jsonObjectOfNonNull().apply {
                 put("push_token", firebaseToken)
                 // Platform is sent as the fixed code 2 with every registration.
-                put("platform", 2)
+                put("platform", ApiStartup.CLS_ANDROID_PLATFORM)
             }
             return ApiPushNotification(api.apiPushTokenRegister(json))
         }
