@@ -767,11 +767,11 @@ class UrbiApi(
          * bytes, keyed with PASS_SALT. Both strings are encoded with the platform default charset.
          */
         internal fun encryptPassword(pass: String): String {
-            val sha256_HMAC = Mac.getInstance("HmacSHA512")
-            val secret_key = SecretKeySpec(PASS_SALT.toByteArray(), sha256_HMAC.algorithm)
-            sha256_HMAC.init(secret_key)
-            sha256_HMAC.update(pass.toByteArray())
-            return Base64.encodeToString(sha256_HMAC.doFinal(), Base64.NO_WRAP)
+            val hmac = Mac.getInstance("HmacSHA512")
+            val secret_key = SecretKeySpec(PASS_SALT.toByteArray(), hmac.algorithm)
+            hmac.init(secret_key)
+            hmac.update(pass.toByteArray())
+            return Base64.encodeToString(hmac.doFinal(), Base64.NO_WRAP)
         }
     }
 }
