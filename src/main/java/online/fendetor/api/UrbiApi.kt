@@ -131,22 +131,22 @@ class UrbiApi(
             val service = retrofit.create(MultipartServicePost::class.java)
             // execute() is synchronous and blocks the calling thread until the response or a
             // timeout.
-            val responce = service.postImage(imageFile, urlString).execute()
-            val httpResponseCode = responce.code()
+            val response = service.postImage(imageFile, urlString).execute()
+            val httpResponseCode = response.code()
 
             // A successful response is parsed leniently. An empty or non-object body yields an
             // empty JSONObject, plus "__httpCode" when requested.
-            return if (responce.isSuccessful) {
+            return if (response.isSuccessful) {
                 if (needHttpCode)
-                    getRetroHttpResponseAsJson(responce).put("__httpCode", httpResponseCode)
+                    getRetroHttpResponseAsJson(response).put("__httpCode", httpResponseCode)
                 else
-                    (getRetroHttpResponseAsJson(responce))
+                    (getRetroHttpResponseAsJson(response))
             } else if (httpResponseCode >= 500) {
                 throw ApiCallError(app.getString(R.string.err_server_unavailable))
             } else {
                 // A 4xx response without a usable error body falls back to a generic "HTTP error
                 // <code>" with that status.
-                val apiError = createApiErrorRetrofit(responce)
+                val apiError = createApiErrorRetrofit(response)
                 if (apiError != null) throw apiError
                 else throw ApiCallError("HTTP error $httpResponseCode", 0, httpResponseCode, null)
             }
@@ -170,7 +170,7 @@ class UrbiApi(
         apiBasePath: String,
         needHttpCode: Boolean,
         isRecursive: Boolean,
-        recursiveCall: ((responceCode: Int) -> Unit)? = null
+        recursiveCall: ((responseCode: Int) -> Unit)? = null
     ): JSONObject {
 
         val urlString = apiType.url + apiBasePath + apiPath
@@ -385,7 +385,7 @@ class UrbiApi(
         useSession: Boolean = true,
         needHttpCode: Boolean = false,
         isRecursive: Boolean = false,
-        recursiveCall: ((responceCode: Int) -> Unit)? = null
+        recursiveCall: ((responseCode: Int) -> Unit)? = null
     ): JSONObject {
         // Every call through apiCall goes under the "/v1/" prefix of the chosen server.
         return apiSendAndReceive(
