@@ -28,5 +28,5 @@ class Route(val js: JSONObject) {
     val longName: String? by lazy { js.getStringOrNull("long_name") }
     val description: String? by lazy { js.getStringOrNull("description") }
     val type: Int by lazy { js.getInt("route_type") }
-    val colorType: String? by lazy { js.getStringOrNull("color") }
+    val color: String? by lazy { js.getStringOrNull("color") }
 }

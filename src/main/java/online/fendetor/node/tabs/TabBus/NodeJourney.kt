@@ -297,7 +297,7 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
 
                 is LinkViewHolder -> {
                     val routeNum = jp.route?.shortName
-                    val routeColor = jp.route?.colorType
+                    val routeColor = jp.route?.color
                     val routeType = jp.route?.type
                     val linkTime = jp.departureTimeAsDate
 
