@@ -756,9 +756,9 @@ class App : android.app.Application(),
                 onSuccess = {
                     log("InitSequence: ApiGetCheckins() success")
 
-                    saveAlreadyUsedVehicles(it.completedTickets)
+                    saveAlreadyUsedVehicles(it.checkins)
 
-                    log("InitSequence: Checkins: ${it.completedTickets.size}")
+                    log("InitSequence: Checkins: ${it.checkins.size}")
 
                     val selectedVehicle = getSelectedVehicle()
                     val vehicle =
@@ -770,11 +770,11 @@ class App : android.app.Application(),
                                 // When nothing is stored yet, the first vehicle is saved and used
                                 // as the selected one. Otherwise the stored selection is used even
                                 // if it is not in vl.
-                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, vl.firstOrNull(), vlJson, it.completedTickets)
+                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, vl.firstOrNull(), vlJson, it.checkins)
                             } else {
                                 log("InitSequence: Checkins: selected vehicle non null")
 
-                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, selectedVehicle, vlJson, it.completedTickets)
+                                LoggedInUser(activeSessionRole, isTempResident, expDate, p, vl, selectedVehicle, vlJson, it.checkins)
                             }
                     log("InitSequence: LoggedInUser created")
                     onLogIn(vehicle)

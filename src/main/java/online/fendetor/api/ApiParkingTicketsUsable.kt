@@ -12,8 +12,8 @@ class ApiParkingTicketsUsable(js: JSONObject) : JsonPreferences(js) {
         operator fun invoke(api: UrbiApi) = ApiParkingTicketsUsable(api.apiParkingGetTicketsInfo())
     }
 
-    /** List of completed tickets made */
-    val completedTickets: List<ParkingTicket> by JsonPreferences.JsJsonPreferencesArray("checkins", ::ParkingTicket)
+    /** The user's active checkins */
+    val checkins: List<ParkingTicket> by JsonPreferences.JsJsonPreferencesArray("checkins", ::ParkingTicket)
 
     class ParkingTicket(js: JSONObject) : JsonPreferences(js) {
         // A null key reads the nested object from this same ticket JSON rather than from a named

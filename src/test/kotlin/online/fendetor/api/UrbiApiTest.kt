@@ -152,13 +152,13 @@ class UrbiApiTest {
                 assertTrue("$result", call.isAlive)
             } finally { outage(false) }
             call.join(10_000)
-            val t = (result as ApiParkingTicketsUsable).completedTickets.single()
+            val t = (result as ApiParkingTicketsUsable).checkins.single()
             // place, box and vehicle are the ticket's objects of those names
             assertEquals(listOf(105L, 10501L, v, "BA955AB"), listOf(t.place.id, t.box.id, t.vehicle.vehicleId, t.vehicle.lpn))
             val left = getDateFromJson(t.validTo).time - System.currentTimeMillis()
             assertTrue(left in 28 * 60_000L..30 * 60_000L)
         }
         ApiDeleteUser(app.api)
-        assertNull(ApiParkingTicketsUsable(app.api).completedTickets.firstOrNull())
+        assertNull(ApiParkingTicketsUsable(app.api).checkins.firstOrNull())
     }
 }
