@@ -11,6 +11,7 @@ import online.fendetor.onClick
 import online.fendetor.setGone
 import online.fendetor.setVisible
 import online.fendetor.node.Node
+import online.fendetor.node.UPDATE_VISIBILITY
 
 class NodeIntroTabs(app : App, val tabs : List<IntroDefinition>, nodeVisibility : Int) : Node(app) {
 
@@ -37,7 +38,7 @@ class NodeIntroTabs(app : App, val tabs : List<IntroDefinition>, nodeVisibility 
     override fun bind(np: NodePresenter, pos: Int, payloads: List<Any>) {
         (np as Presenter).apply {
             // Payload 100 asks only for a visibility refresh, skipping the full tab rebuild.
-            if(payloads.isNotEmpty() && payloads[0]==100) updateTabVisibility(tabs)
+            if(payloads.isNotEmpty() && payloads[0]==UPDATE_VISIBILITY) updateTabVisibility(tabs)
         }
     }
 

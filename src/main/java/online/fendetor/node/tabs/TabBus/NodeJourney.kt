@@ -301,7 +301,7 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
                     val routeType = jp.route?.type
                     val linkTime = jp.departureTimeAsDate
 
-                    holder.routeNum.text = routeNum ?: "--"
+                    holder.routeNum.text = routeNum ?: NOT_FOUND
 
                     // With no route colour the badge is tinted black; Color.parseColor throws on a
                     // string it cannot parse.

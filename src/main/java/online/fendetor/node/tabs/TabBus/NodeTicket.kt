@@ -50,10 +50,10 @@ class NodeTicket(
             ticketZone.text = ""
             // A duration of -1 means no value and shows "--"; any other value, including 0, is
             // shown as is.
-            val exp = if (ticket.duration != -1) {
+            val exp = if (ticket.duration != NULLABLE_INT) {
                 ticket.duration.toString()
             } else {
-                "--"
+                NOT_FOUND
             }
             ticketTime.text = exp
             ticketPrice.text = ticket.price.formatPrice()

@@ -28,6 +28,7 @@ import online.fendetor.node.Node
 import online.fendetor.node.NodeManagement
 import online.fendetor.node.NodeTabs
 import online.fendetor.node.TabDefinition
+import online.fendetor.node.searchView.LAST_VISIBLE_CHILD
 import online.fendetor.node.searchView.NodeSearch
 import online.fendetor.node.searchView.NodeStation
 import online.fendetor.node.topMenuBar.AlignmentPair
@@ -395,7 +396,7 @@ class TabBus(val activity : Activity, mgr : NodeManagement) : TabDefinition(mgr,
         // Only NodeStation entries at indices 0 to 9 get removeNode(). The clear() that follows
         // drops every bottom node anyway, not just stations.
         mgr.adapterBottom.nodes.forEachIndexed { i, node ->
-            if(node is NodeStation && i < 10){
+            if(node is NodeStation && i < LAST_VISIBLE_CHILD){
                 node.removeNode()
             }
         }

@@ -12,6 +12,7 @@ import online.fendetor.R
 import online.fendetor.entity.StationList
 import online.fendetor.node.NodeManagement
 import online.fendetor.node.TabDefinition
+import online.fendetor.node.searchView.LAST_VISIBLE_CHILD
 import online.fendetor.node.searchView.NodeSearch
 import online.fendetor.node.searchView.NodeStation
 import online.fendetor.node.tabs.TabBus.NodeSearchType
@@ -147,7 +148,7 @@ class NodeMenuStopsButton(
      */
     private fun clearStationNodesAnim() {
         mgr.adapterBottom.nodes.forEachIndexed { i, node ->
-            if (node is NodeStation && i < 10) {
+            if (node is NodeStation && i < LAST_VISIBLE_CHILD) {
                 node.removeNode()
             }
         }
