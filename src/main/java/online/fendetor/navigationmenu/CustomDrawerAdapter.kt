@@ -48,7 +48,7 @@ class CustomDrawerAdapter(
                     header.usrName = convertView.findViewById(R.id.name)
                     header.roleName = convertView.findViewById(R.id.role)
                     header.plateName = convertView.findViewById(R.id.plate_number)
-                    header.usrName?.let { it.setText((menuItem as HeaderItem).usrName) }
+                    header.usrName?.let { it.setText(menuItem.usrName) }
                     // A blocked user sees only the blocked label, whatever the expiry or role.
                     if (app.isBlocked) {
                         header.roleName?.let { it.setText(a.getString(R.string.usr_state_blocked)) }
@@ -75,7 +75,7 @@ class CustomDrawerAdapter(
                                 }
                             }
                         } else {
-                            header.roleName?.let { it.setText((menuItem as HeaderItem).usrRole) }
+                            header.roleName?.let { it.setText(menuItem.usrRole) }
                         }
                     }
                     // The plate row is shown or hidden on each inflation, so a header without a
@@ -121,7 +121,7 @@ class CustomDrawerAdapter(
                 val clickArea: FrameLayout = convertView.findViewById(R.id.clickArea)
                 clickArea.setOnClickListener {
                     App.log("Klikol som!")
-                    (menuItem as DefaultItem).onClick?.invoke()
+                    menuItem.onClick?.invoke()
                 }
             } else if (menuItem is SectionItem) {
                 convertView = layoutInflater.inflate(R.layout.navig_item_section, parent, false)

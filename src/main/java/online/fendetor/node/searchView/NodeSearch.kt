@@ -361,11 +361,9 @@ class NodeSearch(
             override fun afterTextChanged(s: Editable) {
 
 
-                val isTabBus = node is TabBus
-
-                if (isTabBus) {
+                if (node is TabBus) {
                     if (s.isNotEmpty()) {
-                        (node as TabBus).removeStationData(this@NodeSearch)
+                        node.removeStationData(this@NodeSearch)
                         node.apiBusStationData(12, "" + s, searchType)
                     } else {
                         App.log("searchSequence: emptyData")

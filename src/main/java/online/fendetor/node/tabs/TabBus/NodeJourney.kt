@@ -103,7 +103,7 @@ class NodeJourney(app: App, private val journey: Journey) : Node(app) {
     override fun bind(np: NodePresenter, pos: Int, payloads: List<Any>) {
 
         // This cast throws if the node is bound to a presenter of another registry entry.
-        val np = np as Presenter
+        np as Presenter
         val journeyParts = journey.parts
         val tripDuration = journey.tripDuration
 

@@ -32,11 +32,11 @@ class NodeFilter(app: App): Node(app) {
     override fun bind(np: NodePresenter, pos: Int) {
         // A presenter created by another node's companion would fail this cast with
         // ClassCastException.
-        val presenter = np as Presenter
+        np as Presenter
     }
 
     override fun bind(np: NodePresenter, pos: Int, payloads: List<Any>) {
-        val presenter = np as Presenter
+        np as Presenter
 
         if (payloads.isEmpty()) {
         }

@@ -2,7 +2,6 @@ package online.fendetor.node.topMenuBar.SearchFilter
 
 import online.fendetor.App
 import online.fendetor.R
-import online.fendetor.node.Node
 import online.fendetor.node.NodeManagement
 import online.fendetor.node.TabDefinition
 import online.fendetor.node.searchView.NodeSearch
@@ -50,9 +49,7 @@ class NodeMenuFilterButton (
     // Position right after the "to" search node, or null if there is none.
     private fun findSearchNodeIndex(): Int? {
         for (topNodeWithIndex in mgr.adapterTop.nodes.withIndex()) {
-            // Every element is cast to Node, so a non-Node entry in the list throws
-            // ClassCastException.
-            val nodeViewHolder = topNodeWithIndex.value as Node
+            val nodeViewHolder = topNodeWithIndex.value
             if (nodeViewHolder is NodeSearch) {
                 if (nodeViewHolder.searchType == NodeSearchType.TYPE_TO) {
                     // Returns the index after the first TYPE_TO search node, so the filter is
