@@ -100,8 +100,8 @@ class NodeTopMenu(app: App, private val menuNodes: List<MenuComponentDefinition>
         return Int.MAX_VALUE
     }
 
-    private fun updateMenuVisibility(tabs: View) {
-        tabs.visibility = this.menuVisibility
+    private fun updateMenuVisibility(menu: View) {
+        menu.visibility = this.menuVisibility
     }
 
     private class Presenter(root: View) : NodePresenter(root) {

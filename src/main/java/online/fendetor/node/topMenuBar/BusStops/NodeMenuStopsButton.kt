@@ -85,8 +85,8 @@ class NodeMenuStopsButton(
         // The list order sets the order in which NodeTopMenu receives the components.
         val components = listOf<MenuComponentDefinition>(backBtnBusStops, filterBtnBusStops, title)
 
-        val searchNode = NodeTopMenu(app, components, 0)
-        mgr.adapterTop.nodes.add(searchNode)
+        val topMenu = NodeTopMenu(app, components, 0)
+        mgr.adapterTop.nodes.add(topMenu)
     }
 
     fun getBusStops() {

@@ -49,9 +49,9 @@ class NodeMenuFilterButton (
     // Position right after the "to" search node, or null if there is none.
     private fun findSearchNodeIndex(): Int? {
         for (topNodeWithIndex in mgr.adapterTop.nodes.withIndex()) {
-            val nodeViewHolder = topNodeWithIndex.value
-            if (nodeViewHolder is NodeSearch) {
-                if (nodeViewHolder.searchType == NodeSearchType.TYPE_TO) {
+            val node = topNodeWithIndex.value
+            if (node is NodeSearch) {
+                if (node.searchType == NodeSearchType.TYPE_TO) {
                     // Returns the index after the first TYPE_TO search node, so the filter is
                     // inserted directly below it.
                     return topNodeWithIndex.index + 1
