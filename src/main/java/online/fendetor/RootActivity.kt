@@ -1085,7 +1085,7 @@ class RootActivity : BaseActivity(),
 
         } else {
             locationSnackbar?.view?.findViewById<TextView>(R.id.snackbar_text)?.setText(messageId)
-            locationSnackbar?.setAction(actionId, LocationSnackbarClickListener3(this))
+            locationSnackbar?.setAction(actionId, LocationSnackbarUpdateClickListener(this))
             locationSnackbar?.show()
         }
     }

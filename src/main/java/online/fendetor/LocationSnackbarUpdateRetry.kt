@@ -1,7 +1,7 @@
 package online.fendetor
 
-internal class LocationSnackbarRetry3(
-    private val listener: LocationSnackbarClickListener3,
+internal class LocationSnackbarUpdateRetry(
+    private val listener: LocationSnackbarUpdateClickListener,
 ) : () -> Unit{
     /**
      * Re-checks through the activity, so the snackbar reappears only if still needed.

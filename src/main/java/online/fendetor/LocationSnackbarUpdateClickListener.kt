@@ -5,9 +5,9 @@ import android.view.View
 /**
  * Same permission request and snackbar re-check as the listener taking an action text.
  */
-internal class LocationSnackbarClickListener3(val activity: RootActivity): View.OnClickListener{
+internal class LocationSnackbarUpdateClickListener(val activity: RootActivity): View.OnClickListener{
     override fun onClick(p0: View?) {
-        activity.requestLocationPermission(LocationSnackbarRetry3(this))
+        activity.requestLocationPermission(LocationSnackbarUpdateRetry(this))
     }
 
 }
