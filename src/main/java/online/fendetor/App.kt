@@ -244,7 +244,7 @@ class App : android.app.Application(),
         registerActivityLifecycleCallbacks(this)
     }
 
-    override fun onActivityCreated(activity: Activity?, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
         activity?.let {
             log("onActivityAppStarted: ${it.localClassName}")
 
@@ -283,7 +283,7 @@ class App : android.app.Application(),
 
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity?, p1: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
 
     }
 

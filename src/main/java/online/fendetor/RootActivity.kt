@@ -1998,7 +1998,7 @@ class RootActivity : BaseActivity(),
         val onCancel: (() -> Unit)?
     ) : DialogInterface.OnCancelListener {
 
-        override fun onCancel(p0: DialogInterface?) {
+        override fun onCancel(dialog: DialogInterface?) {
             onCancel?.invoke()
         }
 
@@ -2008,7 +2008,7 @@ class RootActivity : BaseActivity(),
         private val onDismiss: () -> Unit
     ) : DialogInterface.OnDismissListener {
 
-        override fun onDismiss(p0: DialogInterface?) {
+        override fun onDismiss(dialog: DialogInterface?) {
             onDismiss.invoke()
         }
 
