@@ -29,7 +29,7 @@ internal class EnterTextChangeHandler(
         currText.element = text
         // For example, with minLength 3, "ab" disables OK and "abc" enables it if the validator is
         // null or returns true.
-        butOk.isEnabled = (currText.element as String).length >= minLength &&
-                (validator == null || validator.invoke(currText.element as String))
+        butOk.isEnabled = currText.element.length >= minLength &&
+                (validator == null || validator.invoke(currText.element))
     }
 }

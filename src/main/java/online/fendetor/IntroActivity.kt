@@ -2,7 +2,6 @@ package online.fendetor
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -90,7 +89,7 @@ class IntroActivity : BaseActivity() {
         val childCount = vg.childCount
 
         for (i in 0 until childCount) {
-            val child = vg.getChildAt(i) as View
+            val child = vg.getChildAt(i)
             child.setOnTouchListener { _, _ -> true }
         }
     }

@@ -21,8 +21,7 @@ class VehicleListAdapter(private val vehicleDialog: ChooseVehicleDialogSetup, pr
     }
 
     override fun onBindViewHolder(vh: RootActivity.VH, i: Int) {
-        // The cast throws if vehicleList holds anything other than a Vehicle at this index.
-        val vehicle: Vehicle = vehicleDialog.activity.vehicleList[i] as Vehicle
+        val vehicle: Vehicle = vehicleDialog.activity.vehicleList[i]
         vh.vehiclePlate.text = vehicle.lpn
         vh.vehiclePlate.gravity = Gravity.NO_GRAVITY
         vh.vehicleOwnership.text =
