@@ -638,9 +638,8 @@ fun getRotationFromCamera(context: Context, imageFile: Uri): Int {
     var rotate = 0
     try {
         context.contentResolver.notifyChange(imageFile, null)
-        val exif = ExifInterface.BITS_PER_SAMPLE_RGB
-        val exif2 = ExifInterface(imageFile.path!!)
-        val orientation = exif2.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        val exif = ExifInterface(imageFile.path!!)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL)
         when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_270 -> rotate = 270

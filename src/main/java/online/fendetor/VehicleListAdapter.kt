@@ -25,7 +25,7 @@ class VehicleListAdapter(private val vehicleDialog: ChooseVehicleDialogSetup, pr
         vh.vehiclePlate.text = vehicle.lpn
         vh.vehiclePlate.gravity = Gravity.NO_GRAVITY
         vh.vehicleOwnership.text =
-            vehicleDialog.activity.app.getOwnershipById(vehicle.ownership)?.run { this } ?: ""
+            vehicleDialog.activity.app.getOwnershipById(vehicle.ownership) ?: ""
 
         vh.removeVehicleBtn?.setVisible()
         vh.vehicleOwnership.setVisible()
