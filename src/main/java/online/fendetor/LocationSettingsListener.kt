@@ -41,7 +41,7 @@ internal class LocationSettingsListener(
                     // 103.
                     resolvable.startResolutionForResult(
                         retriever.activity,
-                        103
+                        RootActivity.REQUEST_LOCATION_SETTINGS
                     )
                 } catch (e: Exception) {
                     // A failed resolution is only logged, and onFailure is not called on this

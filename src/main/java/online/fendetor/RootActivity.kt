@@ -91,7 +91,7 @@ class RootActivity : BaseActivity(),
     companion object {
         private const val REQUEST_SHOW_APP_SETTINGS: Int = 102
         private const val REQUEST_SHOW_WIZARD: Int = 101
-        private const val REQUEST_LOCATION_SETTINGS: Int = 103
+        const val REQUEST_LOCATION_SETTINGS: Int = 103
         private const val REQUEST_SHOW_REGISTRATION: Int = 104
         private const val REQUEST_SHOW_CONNECTION: Int = 110
         private const val REQUEST_SHOW_PROFILE_UPDATE: Int = 109
@@ -220,28 +220,28 @@ class RootActivity : BaseActivity(),
 
                 // result codes set by the registration flow
                 when (resultCode) {
-                    400 -> {
+                    RegistrationActivity.RESULT_LOGGED -> {
                         App.log("LogInSeq: result_logged")
                         app.showToast(getString(R.string.regform_result_logged), true)
                         (mapShow as ParkingMap).initMenuItems()
                     }
 
-                    401 -> {
+                    RegistrationActivity.RESULT_GUEST -> {
                         app.showToast(getString(R.string.regform_result_guest), true)
                         (mapShow as ParkingMap).initMenuItems()
                     }
 
-                    402 -> {
+                    RegistrationActivity.RESULT_REGISTERED_NORMAL -> {
                         showNormalUserPostRegDlg()
                         (mapShow as ParkingMap).initMenuItems()
                     }
 
-                    403 -> {
+                    RegistrationActivity.RESULT_REGISTERED_RESIDENT -> {
                         showResidentUserPostRegDlg()
                         (mapShow as ParkingMap).initMenuItems()
                     }
 
-                    404 -> {
+                    RegistrationActivity.RESULT_REGISTERED_FORM_EXIT -> {
                         removeUser()
                         (mapShow as ParkingMap).initMenuItems()
                     }
@@ -257,16 +257,16 @@ class RootActivity : BaseActivity(),
 
                 // result codes set by the profile flow
                 when (resultCode) {
-                    500 -> {
+                    ProfileActivity.RESULT_PROFILE_UPDATED -> {
                         app.getUserProfile { profileCallback(it) }
                     }
 
-                    501 -> {
+                    ProfileActivity.RESULT_PROFILE_UPDATED_UPGRADE -> {
                         app.getUserProfile { profileCallback(it) }
                         showResidentUserPostRegDlg()
                     }
 
-                    504 -> {
+                    ProfileActivity.RESULT_PROFILE_PUSH -> {
                         hideDrawerMenu()
                     }
                 }

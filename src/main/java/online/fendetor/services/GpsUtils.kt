@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 import online.fendetor.App
 import online.fendetor.R
+import online.fendetor.RootActivity
 
 class GpsUtils(
     private val app: App,
@@ -73,7 +74,7 @@ class GpsUtils(
                                     // path.
                                     rae.startResolutionForResult(
                                         activity,
-                                        111
+                                        RootActivity.GPS_REQUEST
                                     )
                                 } catch (sie: IntentSender.SendIntentException) {
                                 }
