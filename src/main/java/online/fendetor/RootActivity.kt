@@ -66,6 +66,7 @@ import online.fendetor.api.ApiCallError
 import online.fendetor.api.ApiDeleteUser
 import online.fendetor.api.ApiPushNotificationCheck
 import online.fendetor.api.ApiStartup
+import online.fendetor.api.UrbiApi
 import online.fendetor.api.Vehicle
 import online.fendetor.node.NodeAdapter
 import online.fendetor.node.NodeManagement
@@ -694,7 +695,7 @@ class RootActivity : BaseActivity(),
     }
 
     fun startupFailedAction(code: Int) {
-        if (code == 401) {
+        if (code == UrbiApi.errInvalidSessionToken) {
             App.log("SessionInit: InvalidSessionToken")
             App.log("StartingProces: RootActivity callStartup onError")
             app.removeLoggedUser()

@@ -1,6 +1,7 @@
 package online.fendetor
 
 import online.fendetor.api.ApiCallError
+import online.fendetor.api.UrbiApi
 
 /**
  * Handles a failed startup call by retrying it, or by showing the offline screen when there is no
@@ -11,10 +12,10 @@ internal class StartupErrorHandler(val activity: RootActivity) : (ApiCallError) 
     override fun invoke(err: ApiCallError) {
         App.log("Startup Err: " + err.toString())
         App.log("TimeoutHttpCode: " + err.errorCode)
-        if (err.httpCode != 600 && activity.app.isNetworkConnected()) {
+        if (err.httpCode != UrbiApi.errNoInternetConnection && activity.app.isNetworkConnected()) {
             // The toast is delayed 10 seconds, so it shows only if the error persists.
             post(10_000, StartupErrorToast(this, err))
-            if (err.httpCode == 401) {
+            if (err.httpCode == UrbiApi.errInvalidSessionToken) {
                 App.log("SessionInit: InvalidSessionToken")
                 App.log("StartingProces: RootActivity callStartup onError")
                 // On 401 the stored user and session are cleared before the retry, so it starts
