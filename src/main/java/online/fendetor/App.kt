@@ -62,6 +62,7 @@ import online.fendetor.parking.ApiPlaceDetails
 import online.fendetor.parking.ApiPlaces
 import online.fendetor.parking.ParkingMap
 import online.fendetor.profile.ProfileActivity
+import online.fendetor.registration.RegistrationFormScreen
 import online.fendetor.services.AlarmReceiver
 import online.fendetor.services.NetworkSchedulerService
 
@@ -927,10 +928,10 @@ class App : android.app.Application(),
      */
     fun getOwnershipById(ownershipId: Int): String? {
         return when(ownershipId) {
-            1 -> getString(R.string.regform_vehicle_owner)
-            2 -> getString(R.string.regform_vehicle_leasing)
-            3 -> getString(R.string.regform_vehicle_company)
-            4 -> getString(R.string.regform_vehicle_family)
+            RegistrationFormScreen.CIS_VEHICLE_OPT_OWNER -> getString(R.string.regform_vehicle_owner)
+            RegistrationFormScreen.CIS_VEHICLE_OPT_LEASING -> getString(R.string.regform_vehicle_leasing)
+            RegistrationFormScreen.CIS_VEHICLE_OPT_COMPANY -> getString(R.string.regform_vehicle_company)
+            RegistrationFormScreen.CIS_VEHICLE_OPT_FAMILY -> getString(R.string.regform_vehicle_family)
             else -> null
         }
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 import online.fendetor.api.Vehicle
+import online.fendetor.registration.RegistrationFormScreen
 import online.fendetor.registration.VehicleRelation
 import online.fendetor.registration.VehicleRelationPickerAdapter
 
@@ -86,11 +87,11 @@ class ChooseVehicleDialogSetup(
         vehicleRv.adapter = activity.vehicleAdapter
         // Relation codes 1 to 4 plus -1. The -1 entry is placed last in the spinner.
         val details = mutableListOf<VehicleRelation>(
-            VehicleRelation(activity, R.string.regform_vehicle_owner, 1),
-            VehicleRelation(activity, R.string.regform_vehicle_leasing, 2),
-            VehicleRelation(activity, R.string.regform_vehicle_company, 3),
-            VehicleRelation(activity, R.string.regform_vehicle_family, 4),
-            VehicleRelation(activity, R.string.regform_vehicle_rel, -1)
+            VehicleRelation(activity, R.string.regform_vehicle_owner, RegistrationFormScreen.CIS_VEHICLE_OPT_OWNER),
+            VehicleRelation(activity, R.string.regform_vehicle_leasing, RegistrationFormScreen.CIS_VEHICLE_OPT_LEASING),
+            VehicleRelation(activity, R.string.regform_vehicle_company, RegistrationFormScreen.CIS_VEHICLE_OPT_COMPANY),
+            VehicleRelation(activity, R.string.regform_vehicle_family, RegistrationFormScreen.CIS_VEHICLE_OPT_FAMILY),
+            VehicleRelation(activity, R.string.regform_vehicle_rel, RegistrationFormScreen.CIS_VEHICLE_HINT)
         )
         activity.plateEt?.setOnEditorActionListener(
             VehicleEditorActionListener(

@@ -80,6 +80,7 @@ import online.fendetor.node.tabs.TabTaxi.TabTaxi
 import online.fendetor.parking.ParkingMap
 import online.fendetor.profile.ProfileActivity
 import online.fendetor.registration.RegistrationActivity
+import online.fendetor.registration.RegistrationFormScreen
 import online.fendetor.registration.VehicleRelationPickerAdapter
 import online.fendetor.services.ConnectivityReceiver
 import online.fendetor.utils.VariableHeightRecyclerView
@@ -1657,7 +1658,7 @@ class RootActivity : BaseActivity(),
 
             changeButtonState(
                 button = btn,
-                state = plateString.isNotEmpty() && plateString.length > 3 && pickedRelation != null && pickedRelation != -1
+                state = plateString.isNotEmpty() && plateString.length > 3 && pickedRelation != null && pickedRelation != RegistrationFormScreen.CIS_VEHICLE_HINT
             )
 
         } else {

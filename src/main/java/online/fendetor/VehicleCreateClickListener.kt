@@ -7,6 +7,7 @@ import android.widget.ProgressBar
 import kotlin.jvm.internal.Ref
 import online.fendetor.api.ApiCreateVehicle
 import online.fendetor.parking.ParkingMap
+import online.fendetor.registration.RegistrationFormScreen
 
 class VehicleCreateClickListener(
         private val vehicleDialog: ChooseVehicleDialogSetup,
@@ -32,7 +33,7 @@ class VehicleCreateClickListener(
                     // Only residents send the picked relation; everyone else sends 0.
                     ApiCreateVehicle(vehicleDialog.activity.app.api, plateStr, null, null, null, vehicleDialog.activity.pickedRelation)
                 else
-                    ApiCreateVehicle(vehicleDialog.activity.app.api, plateStr, null, null, null, 0)
+                    ApiCreateVehicle(vehicleDialog.activity.app.api, plateStr, null, null, null, RegistrationFormScreen.CIS_VEHICLE_OPT_UNDEFINED)
             }, onError = {
                 vehicleDialog.activity.app.showToast(vehicleDialog.activity.getString(R.string.menu_diag_vehicle_err))
                 vehicleDialog.activity.app.showToast(vehicleDialog.activity.app.errorAsString(it))
