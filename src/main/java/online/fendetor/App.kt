@@ -63,6 +63,7 @@ import online.fendetor.parking.ApiPlaces
 import online.fendetor.parking.ParkingMap
 import online.fendetor.profile.ProfileActivity
 import online.fendetor.registration.RegistrationFormScreen
+import online.fendetor.services.AlarmNotification
 import online.fendetor.services.AlarmReceiver
 import online.fendetor.services.NetworkSchedulerService
 
@@ -944,8 +945,8 @@ class App : android.app.Application(),
         val context: Context = a
         val intent = Intent(context, AlarmReceiver::class.java)
 
-        intent.putExtra("notification-id", 100)
-        intent.putExtra("notification", nb?.build())
+        intent.putExtra(AlarmReceiver.NOTIFICATION_ID, AlarmNotification.NOTIFICATION_RESIDENT_PARKING)
+        intent.putExtra(AlarmReceiver.NOTIFICATION, nb?.build())
         return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 

@@ -58,10 +58,10 @@ class PushNotificationService(): FirebaseMessagingService() {
         }
 
         // Every push uses the same channel id, "urbipush".
-        val notif = PushNotification(app = app, channelId = "urbipush", title = title, text = body)
+        val notif = PushNotification(app = app, channelId = App.NOTIFICATION_CHANNEL_ID_PUSH, title = title, text = body)
 
         // System notification
-        notif.fireNotification(2)
+        notif.fireNotification(App.NOTIFICATION_ID_PUSH)
 
         val broadcast = Intent(PUSH_NOTIFICATION_PAYLOAD)
 
