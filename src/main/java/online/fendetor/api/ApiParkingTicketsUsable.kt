@@ -16,14 +16,13 @@ class ApiParkingTicketsUsable(js: JSONObject) : JsonPreferences(js) {
     val checkins: List<ParkingTicket> by JsonPreferences.JsJsonPreferencesArray("checkins", ::ParkingTicket)
 
     class ParkingTicket(js: JSONObject) : JsonPreferences(js) {
-        // A null key reads the nested object from this same ticket JSON rather than from a named
-        // child, so place fields sit alongside the ticket fields.
+        // A null key reads the child object named after the property ("place").
         val place: ApiPlaces.Place by JsonPreferences.JsJsonPreferences(null, ApiPlaces::Place)
-        // Same as place: box is read from the ticket's own JSON object.
+        // Same as place: box is read from the "box" child.
         val box: ApiPlaceDetails.ParkingBox by JsonPreferences.JsJsonPreferences(null, ApiPlaceDetails::ParkingBox)
         val validTo: String by JsonPreferences.JsString("valid_to")
         val validFrom: String by JsonPreferences.JsString("valid_from")
-        // Vehicle is also read from the ticket's own JSON object.
+        // Vehicle is also read from its child, "vehicle".
         val vehicle: Vehicle by JsonPreferences.JsJsonPreferences(null, ::Vehicle)
         val checkinId: Long by JsonPreferences.JsLong("checkin_id")
     }
