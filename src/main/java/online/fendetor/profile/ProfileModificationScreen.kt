@@ -227,7 +227,7 @@ class ProfileModificationScreen(
 
 
         m_cancelIcon?.setOnClickListener {
-            (activity as ProfileActivity).finishProfileActivity(503)
+            (activity as ProfileActivity).finishProfileActivity(ProfileActivity.RESULT_PROFILE_NOT_UPDATED)
         }
 
         // The button disables itself before the page switch, which prevents double taps.
@@ -1084,7 +1084,7 @@ class ProfileModificationScreen(
                     // fails, the profile has already been updated.
                     createVehicle(licencePlate)
                 } else {
-                    (activity as ProfileActivity).finishProfileActivity(500)
+                    (activity as ProfileActivity).finishProfileActivity(ProfileActivity.RESULT_PROFILE_UPDATED)
                 }
             }
         )
@@ -1104,7 +1104,7 @@ class ProfileModificationScreen(
             },
             { result -> onProfileUpdateCallback(result) },
             {
-                (activity as ProfileActivity).finishProfileActivity(501)
+                (activity as ProfileActivity).finishProfileActivity(ProfileActivity.RESULT_PROFILE_UPDATED_UPGRADE)
             }
         )
     }

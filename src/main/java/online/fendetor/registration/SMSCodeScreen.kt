@@ -291,7 +291,7 @@ class SMSCodeScreen(val app: App,
                 },
                 onSuccess = { data ->
                     App.log("Phone change success: ${data.js}")
-                    (a as ProfileActivity).finishProfileActivity(500)
+                    (a as ProfileActivity).finishProfileActivity(ProfileActivity.RESULT_PROFILE_UPDATED)
                 })
         }
     }
