@@ -47,6 +47,7 @@ import online.fendetor.api.ApiUpdateProfile
 import online.fendetor.registration.BirthYearPickerAdapter
 import online.fendetor.registration.CustomSpinner
 import online.fendetor.registration.RegistrationFlowScreen
+import online.fendetor.registration.RegistrationFormScreen
 import online.fendetor.registration.VehicleRelation
 import online.fendetor.registration.VehicleRelationPickerAdapter
 
@@ -1207,14 +1208,14 @@ class ProfileModificationScreen(
             if ((et1.isNullOrEmpty())) {
                 et2?.error = errStr1
                 m_isFieldValid = false
-            } else if (et1.length < 3) {
+            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGHT) {
                 et2?.error = errStr2
                 m_isFieldValid = false
             }
         } else {
             if ((et1.isNullOrEmpty())) {
                 m_isFieldValid = false
-            } else if (et1.length < 3) {
+            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGHT) {
                 m_isFieldValid = false
             }
         }

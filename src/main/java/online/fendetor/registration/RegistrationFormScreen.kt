@@ -700,7 +700,7 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
                 field?.error = errEmptyText
                 isFieldValid = false
             }
-            else if (text.length < 3) {
+            else if (text.length < MIN_PLATE_LENGHT) {
                 field?.error = errDigits
                 isFieldValid = false
             }
