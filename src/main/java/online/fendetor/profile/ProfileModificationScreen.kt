@@ -62,14 +62,14 @@ class ProfileModificationScreen(
 ) : RegistrationFlowScreen(app, activity, vp) {
 
     /**
-     * m_INIT_BIRTH_YEAR_POS and m_PHONE_NUM_LENGHT are declared here. m_MIN_BIRTH_YEAR is the last
-     * year offered, and m_NAME_LENGHT is the shortest allowed name.
+     * m_INIT_BIRTH_YEAR_POS and m_PHONE_NUM_LENGTH are declared here. m_MIN_BIRTH_YEAR is the last
+     * year offered, and m_NAME_LENGTH is the shortest allowed name.
      */
     companion object {
         private const val m_INIT_BIRTH_YEAR_POS = 40
         private const val m_MIN_BIRTH_YEAR = 1900
-        private const val m_NAME_LENGHT = 2
-        private const val m_PHONE_NUM_LENGHT = 9
+        private const val m_NAME_LENGTH = 2
+        private const val m_PHONE_NUM_LENGTH = 9
     }
 
     private val m_relationList: MutableList<VehicleRelation> = mutableListOf()
@@ -1178,20 +1178,20 @@ class ProfileModificationScreen(
         errStr2: String?
     ) {
 
-        // Names shorter than m_NAME_LENGHT (2) are rejected, so a single letter fails and two
+        // Names shorter than m_NAME_LENGTH (2) are rejected, so a single letter fails and two
         // letters pass.
         if (errStr1 != null && errStr2 != null) {
             if ((et1.isNullOrEmpty())) {
                 et2?.error = errStr1
                 m_isFieldValid = false
-            } else if (et1.length < m_NAME_LENGHT) {
+            } else if (et1.length < m_NAME_LENGTH) {
                 et2?.error = errStr2
                 m_isFieldValid = false
             }
         } else {
             if ((et1.isNullOrEmpty())) {
                 m_isFieldValid = false
-            } else if (et1.length < m_NAME_LENGHT) {
+            } else if (et1.length < m_NAME_LENGTH) {
                 m_isFieldValid = false
             }
         }
@@ -1208,14 +1208,14 @@ class ProfileModificationScreen(
             if ((et1.isNullOrEmpty())) {
                 et2?.error = errStr1
                 m_isFieldValid = false
-            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGHT) {
+            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGTH) {
                 et2?.error = errStr2
                 m_isFieldValid = false
             }
         } else {
             if ((et1.isNullOrEmpty())) {
                 m_isFieldValid = false
-            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGHT) {
+            } else if (et1.length < RegistrationFormScreen.MIN_PLATE_LENGTH) {
                 m_isFieldValid = false
             }
         }

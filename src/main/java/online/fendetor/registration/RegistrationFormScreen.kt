@@ -42,8 +42,8 @@ import online.fendetor.utils.LoadingButton
 class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, private val l: Int) : RegistrationFlowScreen(app, a, vp) {
 
     companion object {
-        private const val MIN_NAME_LENGHT: Int = 2
-        const val MIN_PLATE_LENGHT = 3
+        private const val MIN_NAME_LENGTH: Int = 2
+        const val MIN_PLATE_LENGTH = 3
         const val MIN_BIRTH_YEAR = 1900
         const val CIS_VEHICLE_HINT = -1
         const val CIS_VEHICLE_OPT_UNDEFINED = 0
@@ -700,7 +700,7 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
                 field?.error = errEmptyText
                 isFieldValid = false
             }
-            else if (text.length < MIN_PLATE_LENGHT) {
+            else if (text.length < MIN_PLATE_LENGTH) {
                 field?.error = errDigits
                 isFieldValid = false
             }
@@ -739,7 +739,7 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
                 field?.error = errEmptyText
                 isFieldValid = false
             }
-            else if (text.length < MIN_NAME_LENGHT) {
+            else if (text.length < MIN_NAME_LENGTH) {
                 field?.error = errLength
                 isFieldValid = false
             }
