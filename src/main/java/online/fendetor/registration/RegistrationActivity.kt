@@ -75,7 +75,7 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
         createRegistrationFlow()
         // SMS auto-read: Play services hands the code's SMS to the receiver for five minutes;
         // without Play services the retriever's task fails and the code is typed.
-        SmsRetriever.getClient(app as Context).startSmsRetriever()
+        SmsRetriever.getClient(app).startSmsRetriever()
         smsReceiver.injectListener(this)
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         val sender = "com.google.android.gms.auth.api.phone.permission.SEND" // as the manifest's receiver

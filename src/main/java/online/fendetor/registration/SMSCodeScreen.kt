@@ -78,7 +78,7 @@ class SMSCodeScreen(val app: App,
         sendAgainBtn?.setLoading(false)
         sendAgainBtn?.setOnClickListener {
             if (a is RegistrationActivity) {
-                if ((a as RegistrationActivity).isSmsTimeout) {
+                if (a.isSmsTimeout) {
                     app.showToast(a.getString(R.string.sms_code_button_timeout), false)
                 } else {
                     sendAgainBtn?.setLoading(true)
@@ -86,7 +86,7 @@ class SMSCodeScreen(val app: App,
                 }
             }
             else if (a is ProfileActivity) {
-                if ((a as ProfileActivity).isSmsTimeout) {
+                if (a.isSmsTimeout) {
                     app.showToast(a.getString(R.string.sms_code_button_timeout), false)
                 } else {
                     sendAgainBtn?.setLoading(true)
@@ -105,7 +105,7 @@ class SMSCodeScreen(val app: App,
                 }
                 App.log("progressVisibility: True")
                 if (a is RegistrationActivity) {
-                    if (!(a as RegistrationActivity).isSmsTimeout) {
+                    if (!a.isSmsTimeout) {
                         // The resend button is shown as loading only when it is not already in its
                         // timeout state; the same test guards each reset to not loading below.
                         sendAgainBtn?.setLoading(true)
@@ -113,40 +113,40 @@ class SMSCodeScreen(val app: App,
                     // Each submission counts as a bad try before the server answers, so valid
                     // codes count too. Once the counter reaches NUM_OF_BAD_SMS_CODES, no more
                     // codes are sent and the cooldown starts once only.
-                    if ((a as RegistrationActivity).badSMSCodeCounter < NUM_OF_BAD_SMS_CODES) {
-                        (a as RegistrationActivity).badSMSCodeCounter++
+                    if (a.badSMSCodeCounter < NUM_OF_BAD_SMS_CODES) {
+                        a.badSMSCodeCounter++
                         smsCodeValidation(code)
                     } else {
                         app.showToast(a.getString(R.string.sms_code_bad_tries), false)
-                        if (!(a as RegistrationActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
-                        if (!((a as RegistrationActivity).isSmsTooManyTries)) {
-                            (a as RegistrationActivity).setTooManyTriesForSmsCodeCooldown()
+                        if (!(a.isSmsTooManyTries)) {
+                            a.setTooManyTriesForSmsCodeCooldown()
                         }
                     }
                 }
                 else if (a is ProfileActivity) {
-                    if (!(a as ProfileActivity).isSmsTimeout) {
+                    if (!a.isSmsTimeout) {
                         sendAgainBtn?.setLoading(true)
                     }
                     // Same attempt limit as the registration branch. Here the cooldown is started
                     // only while no SMS timeout is active, and both inner branches repeat that
                     // test.
-                    if ((a as ProfileActivity).badSMSCodeCounter < NUM_OF_BAD_SMS_CODES) {
-                        (a as ProfileActivity).badSMSCodeCounter++
+                    if (a.badSMSCodeCounter < NUM_OF_BAD_SMS_CODES) {
+                        a.badSMSCodeCounter++
                         smsCodeValidation(code)
                     } else {
                         app.showToast(a.getString(R.string.sms_code_bad_tries), false)
 
-                        if (!(a as ProfileActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
-                            if (!(a as ProfileActivity).isSmsTimeout) {
-                                (a as ProfileActivity).setTooManyTriesForSmsCodeCooldown()
+                            if (!a.isSmsTimeout) {
+                                a.setTooManyTriesForSmsCodeCooldown()
                             }
                         } else {
-                            if (!(a as ProfileActivity).isSmsTimeout) {
-                                (a as ProfileActivity).setTooManyTriesForSmsCodeCooldown()
+                            if (!a.isSmsTimeout) {
+                                a.setTooManyTriesForSmsCodeCooldown()
                             }
                         }
                     }
@@ -161,20 +161,20 @@ class SMSCodeScreen(val app: App,
        if (a is RegistrationActivity) {
            // For registration the cooldown is restarted only when the SMS timeout is active and
            // the previous timer has finished; the profile branch needs only the timeout.
-           if (((a as RegistrationActivity).isSmsTimeout) && (a as RegistrationActivity).hasTimerFinished()) {
-               (a as RegistrationActivity).setSmsCooldown(sendAgainBtn,buttonTimer)
+           if ((a.isSmsTimeout) && a.hasTimerFinished()) {
+               a.setSmsCooldown(sendAgainBtn,buttonTimer)
            }
        }
        else if (a is ProfileActivity) {
-           if (((a as ProfileActivity).isSmsTimeout)) {
-               (a as ProfileActivity).setSmsCooldown(sendAgainBtn,buttonTimer)
+           if ((a.isSmsTimeout)) {
+               a.setSmsCooldown(sendAgainBtn,buttonTimer)
            }
        }
     }
 
     private fun isSMSCodeStillValid(): Boolean {
         if (a is RegistrationActivity) {
-            val datesmsCodeTimeout: Date? = convertTimeInMillisToDate((a as RegistrationActivity).smsCodeTimeout)
+            val datesmsCodeTimeout: Date? = convertTimeInMillisToDate(a.smsCodeTimeout)
             App.log("TimeoutPhone: ServerTime: $datesmsCodeTimeout")
 
 
@@ -195,7 +195,7 @@ class SMSCodeScreen(val app: App,
             } ?: false
         }
         else if (a is ProfileActivity) {
-            val datesmsCodeTimeout: Date? = convertTimeInMillisToDate((a as ProfileActivity).smsCodeTimeout)
+            val datesmsCodeTimeout: Date? = convertTimeInMillisToDate(a.smsCodeTimeout)
             App.log("TimeoutPhone: ServerTime: $datesmsCodeTimeout")
             val calRealTime = Calendar.getInstance()
 
@@ -222,13 +222,13 @@ class SMSCodeScreen(val app: App,
                 onError = { err ->
                     if (err.httpCode == HTTP_INVALID_CODE) {
                         app.showToast(a.getString(R.string.sms_code_not_found))
-                        if (!(a as RegistrationActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
                     } else {
                         App.log("PhoneSMS: ${err.httpCode}")
                         app.showToast(app.errorAsString(err))
-                        if (!(a as RegistrationActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
                     }
@@ -277,13 +277,13 @@ class SMSCodeScreen(val app: App,
                 onError = { err ->
                     if (err.httpCode == HTTP_INVALID_CODE) {
                         app.showToast(a.getString(R.string.sms_code_not_found))
-                        if (!(a as ProfileActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
                     } else {
                         App.log("PhoneSMS: ${err.httpCode}")
                         app.showToast(app.errorAsString(err))
-                        if (!(a as ProfileActivity).isSmsTimeout) {
+                        if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
                     }
@@ -291,7 +291,7 @@ class SMSCodeScreen(val app: App,
                 },
                 onSuccess = { data ->
                     App.log("Phone change success: ${data.js}")
-                    (a as ProfileActivity).finishProfileActivity(ProfileActivity.RESULT_PROFILE_UPDATED)
+                    a.finishProfileActivity(ProfileActivity.RESULT_PROFILE_UPDATED)
                 })
         }
     }
@@ -302,10 +302,10 @@ class SMSCodeScreen(val app: App,
             App.log("LogInSeq: onlogincall")
             setProgressVisibility(false)
             if (a is RegistrationActivity) {
-                (a as RegistrationActivity).cancelRegistration(RegistrationActivity.UserStatus.LOGGED)
+                a.cancelRegistration(RegistrationActivity.UserStatus.LOGGED)
             }
             else if (a is ProfileActivity) {
-                (a as ProfileActivity).switchToProfileScreen()
+                a.switchToProfileScreen()
             }
         } else {
             app.showToast(app.errorAsString(err))
@@ -319,8 +319,8 @@ class SMSCodeScreen(val app: App,
 
             // A resend is sent only when the activity allows it; otherwise the loading state is
             // simply cleared.
-            if ((a as RegistrationActivity).isPhoneNumLockoutAvailable()) {
-                val phoneNum = (a as RegistrationActivity).getPhoneNum()
+            if (a.isPhoneNumLockoutAvailable()) {
+                val phoneNum = a.getPhoneNum()
                 phoneNum?.let {
 
 
@@ -333,9 +333,9 @@ class SMSCodeScreen(val app: App,
                                   data->
                                 val timeoutStr = data.phoneLoginResponse.timeout
                                 val date: Date? = DateUtils.parseDate(timeoutStr)
-                                date?.let {(a as RegistrationActivity).smsCodeTimeout = date.time}
+                                date?.let {a.smsCodeTimeout = date.time}
                             sendAgainBtn?.setLoading(false)
-                            (a as RegistrationActivity).setSmsCooldown(sendAgainBtn, buttonTimer)
+                            a.setSmsCooldown(sendAgainBtn, buttonTimer)
                         }
 
                     )
@@ -345,15 +345,15 @@ class SMSCodeScreen(val app: App,
             }
         }
         else if (a is ProfileActivity) {
-            if ((a as ProfileActivity).isPhoneNumLockoutAvailable()) {
-                (a as ProfileActivity).getPhoneNum()?.let {
+            if (a.isPhoneNumLockoutAvailable()) {
+                a.getPhoneNum()?.let {
                         (a.app.loggedInUser)?.let { profile ->
                             apiCall(
                                 apiBlock = {
                                     ApiUpdateProfile(
                                         a.app.api,
                                         isResident = profile.isResident(), firstName = null, lastName = null, birthDate = null, birthYear = null, email = null,
-                                        phone = (a as ProfileActivity).getPhoneNum(), street = null, streetNum = null, floor = null, flat = null
+                                        phone = a.getPhoneNum(), street = null, streetNum = null, floor = null, flat = null
                                     )
                                 },
                                 onError = { err ->
@@ -368,14 +368,14 @@ class SMSCodeScreen(val app: App,
                                 onSuccess = {
                                     val calRealTime = Calendar.getInstance()
                                     calRealTime.add(Calendar.HOUR,2)
-                                    (a as ProfileActivity).smsCodeTimeout = calRealTime.timeInMillis
+                                    a.smsCodeTimeout = calRealTime.timeInMillis
                                     sendAgainBtn?.setLoading(false)
-                                    (a as ProfileActivity).setSmsCooldown(sendAgainBtn, buttonTimer)
+                                    a.setSmsCooldown(sendAgainBtn, buttonTimer)
                                 }
 
                             )
                         } ?: kotlin.run {
-                            (a as ProfileActivity).app.showToast(R.string.profile_update_err)
+                            a.app.showToast(R.string.profile_update_err)
                             sendAgainBtn?.setLoading(false)
                         }
 
