@@ -306,12 +306,12 @@ class ProfileActivity : BaseActivity() {
             // While the too-many-tries cooldown runs, no countdown is started, so the button stays
             // disabled and isSmsTimeout stays true until something else clears them.
             if (!isSmsTooManyTries) smsButtonTimer = object : CountDownTimer(diffTime, 1000) {
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     it.setVisible()
                     // remainingTime is kept so screens can read the cooldown left after this tick.
-                    remainingTime = p0
+                    remainingTime = millisUntilFinished
                     timer.text = "${getString(online.fendetor.R.string.sms_code_cooldown_msg_1)} ${formatRemainingTime(
-                        p0
+                        millisUntilFinished
                     )} ${getString(online.fendetor.R.string.sms_code_cooldown_msg_2)}"
                 }
 
@@ -343,7 +343,7 @@ class ProfileActivity : BaseActivity() {
         val diffTime = laterDate.time - currentDate.time
         tooManyTriesTimer = object : CountDownTimer(diffTime, 1000) {
 
-            override fun onTick(p0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 isSmsTooManyTries = false

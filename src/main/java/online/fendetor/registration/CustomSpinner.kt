@@ -21,7 +21,7 @@ internal class CustomSpinner : Spinner {
      */
     private var mOpenInitiated = false
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     override fun performClick(): Boolean {
         // Set before super.performClick() so the listener sees the open before the dropdown

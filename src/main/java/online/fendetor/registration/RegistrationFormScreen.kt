@@ -39,7 +39,7 @@ import online.fendetor.setGone
 import online.fendetor.setVisible
 import online.fendetor.utils.LoadingButton
 
-class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, private val l: Int) : RegistrationFlowScreen(app, a, vp) {
+class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, private val layoutId: Int) : RegistrationFlowScreen(app, a, vp) {
 
     companion object {
         private const val MIN_NAME_LENGTH: Int = 2
@@ -102,7 +102,7 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
     private var isResident: Boolean = false
 
     override fun getScreen(collection: ViewGroup): View {
-        val layout= inflater.inflate(l,collection,false) as ViewGroup
+        val layout= inflater.inflate(layoutId,collection,false) as ViewGroup
 
         //init view references
         cancelBtn = layout.findViewById(R.id.cancelBtn)

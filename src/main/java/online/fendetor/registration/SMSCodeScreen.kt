@@ -40,7 +40,7 @@ import online.fendetor.utils.LoadingButton
 class SMSCodeScreen(val app: App,
                     private val a: Activity,
                     vp: ViewPager,
-                    private val l: Int
+                    private val layoutId: Int
 )
     : RegistrationFlowScreen(app, a, vp) {
 
@@ -61,7 +61,7 @@ class SMSCodeScreen(val app: App,
     override fun getScreen(collection: ViewGroup): View {
         // Views are looked up on every call, so the fields always refer to the most recently
         // inflated page.
-        val pageContent = inflater.inflate(l, collection, false) as ViewGroup
+        val pageContent = inflater.inflate(layoutId, collection, false) as ViewGroup
          backBtn = pageContent.findViewById(R.id.backBtn)
         sendAgainBtn = pageContent.findViewById(R.id.sendAgainBtn)
 
