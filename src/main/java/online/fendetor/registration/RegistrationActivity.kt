@@ -339,8 +339,8 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
 
         // The stored long packs the lockout start in seconds in the high 32 bits and the daily
         // counter in the low 32 bits; shifting right by 32 recovers the start.
-        val str = app.database.getPrefLong(phoneNum!!)
-        val secondsFromPhoneOccurrence = (str shr 32).toInt()
+        val packed = app.database.getPrefLong(phoneNum!!)
+        val secondsFromPhoneOccurrence = (packed shr 32).toInt()
 
         // The window stays open for one day from the stored start.
         if (convertTimeInMillisToDate(TimeUnit.SECONDS.toMillis(secondsFromPhoneOccurrence.toLong() + TimeUnit.DAYS.toSeconds(1))).deltaToNow() > 0) {
@@ -355,9 +355,9 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
             return true
         }
 
-        val str = app.database.getPrefLong(phoneNum!!)
+        val packed = app.database.getPrefLong(phoneNum!!)
         // toInt keeps only the low 32 bits, which hold the daily counter.
-        val counter = str.toInt()
+        val counter = packed.toInt()
 
         // Only an exact match with PHONE_NUM_COUNTER_MAX counts as exhausted, so a counter already
         // past 20 reads as not expired.
@@ -370,9 +370,9 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
 
     private fun increasePhoneDailyCounter() {
         phoneNum?.let {
-            val str = app.database.getPrefLong(it)
-            val seconds = str shr 32
-            val counter = str.toInt() + 1
+            val packed = app.database.getPrefLong(it)
+            val seconds = packed shr 32
+            val counter = packed.toInt() + 1
             // The counter is masked to 32 bits before being ORed in, so a sign-extended Int cannot
             // overwrite the seconds half. Example: seconds 100 and counter 3 are stored as (100
             // shl 32) or 3.

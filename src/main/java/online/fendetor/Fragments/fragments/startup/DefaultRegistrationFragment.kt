@@ -72,9 +72,9 @@ class DefaultRegistrationFragment : Fragment(){
         // Clearing the text and appending it back leaves the cursor at the end of the existing
         // input on every tap.
         regEmailField.setOnClickListener {
-            val cursorPos = regEmailField.text
+            val oldText = regEmailField.text
             regEmailField.setText("")
-            regEmailField.append(cursorPos)
+            regEmailField.append(oldText)
         }
 
         regPasswordField.setOnEditorActionListener { v, i, _ ->
@@ -88,9 +88,9 @@ class DefaultRegistrationFragment : Fragment(){
         }
 
         regPasswordField.setOnClickListener {
-            val cursorPos = regPasswordField.text
+            val oldText = regPasswordField.text
             regPasswordField.setText("")
-            regPasswordField.append(cursorPos)
+            regPasswordField.append(oldText)
         }
 
         // The last field has no next field, so Done just drops focus after hiding the keyboard.
@@ -105,9 +105,9 @@ class DefaultRegistrationFragment : Fragment(){
         }
 
         regPasswordFieldRepeat.setOnClickListener {
-            val cursorPos = regPasswordFieldRepeat.text
+            val oldText = regPasswordFieldRepeat.text
             regPasswordFieldRepeat.setText("")
-            regPasswordFieldRepeat.append(cursorPos)
+            regPasswordFieldRepeat.append(oldText)
         }
 
         return view
