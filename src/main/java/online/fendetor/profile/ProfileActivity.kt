@@ -401,8 +401,7 @@ class ProfileActivity : BaseActivity() {
                     // Returning false here is the only way this method refuses; the toast tells
                     // the user why.
                     if (isPhoneNumDailyCounterExpired()) {
-                        val string = getString(online.fendetor.R.string.sms_code_daily_timeout)
-                        app.showToast(string)
+                        app.showToast(getString(online.fendetor.R.string.sms_code_daily_timeout))
                         return false
                     } else {
                         // increase daily counter

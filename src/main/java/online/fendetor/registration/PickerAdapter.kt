@@ -34,9 +34,8 @@ internal class PickerAdapter(
         countryCode?.text = code.countryCode
 
         // Reading countryCode performs the string lookup once more.
-        val countryCodeString = code.countryCode
         // Logs once for every row that is built.
-        App.log("countryInit: $countryCodeString")
+        App.log("countryInit: ${code.countryCode}")
         return view!!
     }
 }

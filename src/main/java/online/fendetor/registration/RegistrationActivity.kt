@@ -310,8 +310,7 @@ class RegistrationActivity : AppCompatActivity(), SMSBroadcastReceiver.Listener 
                 increasePhoneDailyCounter()
                 return true
             } else if (isPhoneNumDailyCounterExpired()) {
-                val msg = getString(R.string.sms_code_daily_timeout)
-                app.showToast(msg)
+                app.showToast(getString(R.string.sms_code_daily_timeout))
                 return false
             } else {
                 increasePhoneDailyCounter()

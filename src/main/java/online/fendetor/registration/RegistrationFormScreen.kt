@@ -488,8 +488,7 @@ class RegistrationFormScreen(val app: App, val a: Activity, vp: ViewPager, priva
                 }
             }
             else {
-                val toastMessage = a.getString(R.string.regform_invalid_data)
-                app.showToast(toastMessage, true)
+                app.showToast(a.getString(R.string.regform_invalid_data), true)
 
                 sendRequestBtn?.setLoading(false)
 
