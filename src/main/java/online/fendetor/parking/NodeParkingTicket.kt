@@ -444,7 +444,7 @@ class NodeParkingTicket(
 
     private fun createParkingNotification(delta: Int) {
         notificationParking = AlarmNotification(app, a, this,
-                "urbiparking",
+                App.NOTIFICATION_CHANNEL_ID_PARKING,
                 R.drawable.urbi_logo,
                 R.string.notification_parking_title,
                 R.string.notification_parking_text,
