@@ -432,7 +432,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
             uiMode = UiModeLotDetail(pl)
             focusToParkingLot(pl.center)
         } else {
-            App.log("UIModeLotDetailSmall2: true call")
+            App.log("UiModeLotDetail: true call")
             uiMode = UiModeLotDetail(pl, false)
         }
     }
@@ -865,7 +865,7 @@ class ParkingMap(a: RootActivity, parentView: ViewGroup) : MapShow(a, parentView
         var loadJob: Job? = null
 
         init {
-            App.log("UIModeLotDetailSmall2: expanded = $expanded")
+            App.log("UiModeLotDetail: expanded = $expanded")
             node = NodeParkingDetailBig2(
                     this@ParkingMap,
                     parkingLot,
