@@ -121,7 +121,7 @@ class SMSCodeScreen(val app: App,
                         if (!a.isSmsTimeout) {
                             sendAgainBtn?.setLoading(false)
                         }
-                        if (!(a.isSmsTooManyTries)) {
+                        if (!a.isSmsTooManyTries) {
                             a.setTooManyTriesForSmsCodeCooldown()
                         }
                     }
@@ -161,12 +161,12 @@ class SMSCodeScreen(val app: App,
        if (a is RegistrationActivity) {
            // For registration the cooldown is restarted only when the SMS timeout is active and
            // the previous timer has finished; the profile branch needs only the timeout.
-           if ((a.isSmsTimeout) && a.hasTimerFinished()) {
+           if (a.isSmsTimeout && a.hasTimerFinished()) {
                a.setSmsCooldown(sendAgainBtn,buttonTimer)
            }
        }
        else if (a is ProfileActivity) {
-           if ((a.isSmsTimeout)) {
+           if (a.isSmsTimeout) {
                a.setSmsCooldown(sendAgainBtn,buttonTimer)
            }
        }
